@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.mivanor.wisepad.sdk.R;
-import com.mivanor.wisepad.sdk.data.TransactionData;
+import com.privimex.mswipe.voidsale.TransactionData;
 
 /**
  * Runs a cash or bank sale straight from intent extras and reports the outcome to the caller

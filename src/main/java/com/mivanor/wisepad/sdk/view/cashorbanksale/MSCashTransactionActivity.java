@@ -15,7 +15,7 @@ import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.AppPrefrences;
 import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
-import com.mivanor.wisepad.sdk.data.TransactionData;
+import com.privimex.mswipe.voidsale.TransactionData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 
 /**

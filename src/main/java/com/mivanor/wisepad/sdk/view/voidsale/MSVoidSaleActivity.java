@@ -10,7 +10,7 @@ import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.AppPrefrences;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
-import com.mivanor.wisepad.sdk.data.TransactionData;
+import com.privimex.mswipe.voidsale.TransactionData;
 import com.mivanor.wisepad.sdk.data.TransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
 import com.mivanor.wisepad.sdk.manager.cardsale.GetVoidSaleDetailsController;

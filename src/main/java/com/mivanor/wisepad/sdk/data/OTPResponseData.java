@@ -1,0 +1,4 @@
+package com.mivanor.wisepad.sdk.data;
+
+public class OTPResponseData extends MSDataStore {
+}
