@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import android.serialport.SerialPort;
 import android.util.Log;
 
+import com.evretec.command.b.a.CommandState;
 import com.evretec.command.device2.TerminalCommand;
 import com.evretec.exception.SDKException;
 import com.evretec.k21gpio.K21GpioController;
@@ -45,7 +46,7 @@ public class SerialCommandPort extends SerialPort {
 	// 直接通信模式：true=启用，登录时只按指定波特率打开串口
 	public boolean directMode = false;
 	// 直接模式下的波特率配置
-	public int directBaudRate = baudRateLow;
+	public int directBaudRate = baudRateMid;
 
 	/**
 	 * 单例模式：获取串口指令通信实例（双重校验锁）
@@ -487,6 +488,35 @@ public synchronized CommandResponse execute(byte[] command, byte[] param, int ti
 	public void disableDirectMode() {
 		directMode = false;
 		loggedIn = false;
+	}
+
+	public CommandResponse translate(byte[] command, byte[] param, int timeOut, int mode) throws SDKException {
+		CommandState.busy = true;
+		try {
+			return execute(command, param, timeOut, mode);
+		} finally {
+			CommandState.busy = false;
+		}
+	}
+
+	public CommandResponse translateForEcho(byte[] command, byte[] param, int timeOut) throws SDKException {
+		return sendCommand(command, param, timeOut);
+	}
+
+	public boolean connect(int baud) {
+		return openPort(baud);
+	}
+
+	public void setCustomBaudrateModel() {
+		enableDirectMode();
+	}
+
+	public void setNormalBaudrateModel() {
+		disableDirectMode();
+	}
+
+	public void bindService(Context context) {
+		setContext(context);
 	}
 
 	/**

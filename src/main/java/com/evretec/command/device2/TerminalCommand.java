@@ -2104,4 +2104,8 @@ public class TerminalCommand extends BaseCommand {
             throw new SDKException(resp.getRespCode());
         }
     }
+
+    public boolean resetDevice() throws SDKException {
+        return enableSomething();
+    }
 }

@@ -1022,4 +1022,24 @@ public class PinPadCommands extends BaseCommand {
 		
 		return queue.data;
 	}
+
+	/** len random bytes from the pin pad; a negative len is refused as readData refuses it. */
+	public byte[] getRandomNumber(byte len) throws SDKException {
+		return readData(len);
+	}
+
+	public byte[] encryptBlock(byte keyType, byte keyIndex, byte algorithm, byte mode, byte[] data)
+			throws PINPADException, SDKException {
+		return getEncryptedData(keyType, keyIndex, algorithm, mode, data);
+	}
+
+	/** encryptWithKey with KEK 0. */
+	public byte[] encryptWithKey(byte keyType, byte keyIndex, byte algorithm, byte mode, byte[] data, byte[] IV,
+			byte[] keyInfo) throws PINPADException, SDKException {
+		return encryptWithKey(keyType, keyIndex, algorithm, mode, (byte) 0, data, IV, keyInfo);
+	}
+
+	public byte[] getEncryptedData(byte type, byte mode, byte[] data) throws SDKException {
+		return processData(type, mode, data);
+	}
 }

@@ -660,7 +660,7 @@ public class TerminalManager {
      */
     public String getSafeMode() throws SDKException {
         // Only 0x00 to 0x03 map to a named state. Any other byte gives SAFEMODE_UNKNOWN_STATE.
-        byte safeMode = TerminalCommand.getInstance().getSingleByte();
+        byte safeMode = (byte) TerminalCommand.getInstance().getSingleByte();
         switch (safeMode) {
             case 0x00:
                 return SAFEMODE_NO_SECURITY_ATTACK;// 没有受到安全攻击
