@@ -17,7 +17,7 @@ import com.evretec.aidl.pinservice.PinServiceListener;
 import com.evretec.command.pinpad.PinPadCommands;
 import com.evretec.exception.PINPADException;
 import com.evretec.exception.SDKException;
-import com.evretec.smartposapi.emv2.EmvL2;
+import com.welbera.smartposapi.emv2.EmvL2;
 import com.evretec.utils.DESUtil;
 import com.evretec.utils.EncryptUtil;
 import com.evretec.utils.Log;
