@@ -11,3 +11,8 @@ for c in stubs/native/*.c; do
   libs=$(sed -n 's#^// LIBS: ##p' "$c")
   gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "target/native/lib$name.so" "$c" $libs
 done
+# FreeTypelib's fonts: Printer2 opens system/fonts/fzzdx.ttf and fzzdxct.ttf (bold) relative to the
+# working directory ("/" on the terminal); copies of Debian's DejaVu Sans Mono stand under those names.
+mkdir -p system/fonts
+cp /usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf system/fonts/fzzdx.ttf
+cp /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf system/fonts/fzzdxct.ttf
