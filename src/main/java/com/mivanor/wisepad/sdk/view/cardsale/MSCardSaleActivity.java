@@ -74,7 +74,6 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 	public String mExtraNote3 = "";
 	public TextView mTXTTopBarTitle = null;
 	ImageButton mBtnSwipe = null;
-	public String mAmexSecurityCode = "";
 	public boolean mProduction = false;
 	private boolean mIsSignatureRequired = false;
 	
@@ -310,7 +309,7 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 							"",
 							"invalid card",
 							CUSTOM_DLG_TYPE.CUSTOM_DLG_TYPE_RETURN_DLG_INFO);
-					((RelativeLayout)dialog.findViewById(R.id.ms_customdlg_RLT_yes)).setOnClickListener(new OnClickListener() {
+					((RelativeLayout)dialog.findViewById(R.id.customdlg_sdk_RLT_yes)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
@@ -615,7 +614,7 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 				CUSTOM_DLG_TYPE.CUSTOM_DLG_TYPE_RETURN_DLG_INFO,
 				getString(R.string.ok),
 				"");
-		Button buttonOk = (Button)dialog.findViewById(R.id.customdlg_BTN_yes);
+		Button buttonOk = (Button)dialog.findViewById(R.id.customdlg_sdk_BTN_yes);
 		buttonOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -424,14 +424,14 @@ public class MSCardSaleSignatureActivity extends MSBaseView {
 				mDialogPrinter.setCanceledOnTouchOutside(false);
 				mDialogPrinter.setCancelable(true);
 				ApplicationData applicationData = ApplicationData.getApplicationDataSharedInstance();
-				((TextView) mDialogPrinter.findViewById(R.id.customdlg_TXT_title)).setText(title);
-				((TextView) mDialogPrinter.findViewById(R.id.customdlg_TXT_Info)).setText(strTxt);
+				((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_title)).setText(title);
+				((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_Info)).setText(strTxt);
 
 				RelativeLayout mRltYes = (RelativeLayout) mDialogPrinter.findViewById(R.id.customdlg_sdk_RLT_yes);
 				RelativeLayout mRltNo = (RelativeLayout) mDialogPrinter.findViewById(R.id.customdlg_sdk_RLT_no);
 
-				((Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes)).setText(getResources().getString(R.string.ok));
-				((Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_no)).setText(getResources().getString(R.string.cancel));
+				((Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes)).setText(getResources().getString(R.string.ok));
+				((Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_no)).setText(getResources().getString(R.string.cancel));
 				mRltNo.setVisibility(View.GONE);
 				mRltYes.setOnClickListener(new View.OnClickListener() {
 					@Override

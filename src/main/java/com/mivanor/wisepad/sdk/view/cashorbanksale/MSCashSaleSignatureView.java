@@ -904,7 +904,7 @@ public class MSCashSaleSignatureView extends MSBaseView{
             {
 				final Dialog dialog = Constants.showDialog(MSCashSaleSignatureView.this, title, getString(R.string.printer_not_connected_please_make_sure_that_the_printer_is_switched_on), Constants.CUSTOM_DLG_TYPE.CUSTOM_DLG_TYPE_RETURN_DLG_INFO, getResources().getString(R.string.connect), getResources().getString(R.string.close));
                 RelativeLayout rltYes			      =	(RelativeLayout)dialog.findViewById(R.id.customdlg_sdk_RLT_yes); 
-                ((Button)dialog.findViewById(R.id.customdlg_BTN_yes)).setText(MSCashSaleSignatureView.this.getResources().getString(R.string.ok));
+                ((Button)dialog.findViewById(R.id.customdlg_sdk_BTN_yes)).setText(MSCashSaleSignatureView.this.getResources().getString(R.string.ok));
 
                 rltYes.setOnClickListener(new View.OnClickListener()
                 {
@@ -1100,16 +1100,16 @@ public class MSCashSaleSignatureView extends MSBaseView{
 			// The dialog can be dismissed with back but not by touching outside it.
 			warningDialog.setCancelable(true);
 			ApplicationData applicationData							=	ApplicationData.getApplicationDataSharedInstance() ;
-			TextView txtTitle					=	(TextView)warningDialog.findViewById(R.id.customdlg_TXT_title) ;
+			TextView txtTitle					=	(TextView)warningDialog.findViewById(R.id.customdlg_sdk_TXT_title) ;
 			txtTitle.setText(title);
 			txtTitle.setTypeface(applicationData.font) ;
-			TextView txtInfo					=	(TextView)warningDialog.findViewById(R.id.customdlg_TXT_Info) ;
+			TextView txtInfo					=	(TextView)warningDialog.findViewById(R.id.customdlg_sdk_TXT_Info) ;
 			txtInfo.setText(msgBody);
 			txtInfo.setTypeface(applicationData.font) ;
 			RelativeLayout rltYes			=	(RelativeLayout)warningDialog.findViewById(R.id.customdlg_sdk_RLT_yes); 
 			RelativeLayout rltNo			=	(RelativeLayout)warningDialog.findViewById(R.id.customdlg_sdk_RLT_no); 
-			((Button)warningDialog.findViewById(R.id.customdlg_BTN_yes)).setText(getResources().getString(R.string.ok));
-			((Button)warningDialog.findViewById(R.id.customdlg_BTN_no)).setText(getResources().getString(R.string.cancel));
+			((Button)warningDialog.findViewById(R.id.customdlg_sdk_BTN_yes)).setText(getResources().getString(R.string.ok));
+			((Button)warningDialog.findViewById(R.id.customdlg_sdk_BTN_no)).setText(getResources().getString(R.string.cancel));
 			rltNo.setVisibility(View.GONE);
 
 			rltYes.setOnClickListener(new View.OnClickListener() 
@@ -1125,10 +1125,10 @@ public class MSCashSaleSignatureView extends MSBaseView{
 			warningDialog.show() ;	
 		}else{
 			ApplicationData applicationData							=	ApplicationData.getApplicationDataSharedInstance() ;
-			TextView txtTitle					=	(TextView)warningDialog.findViewById(R.id.customdlg_TXT_title) ;
+			TextView txtTitle					=	(TextView)warningDialog.findViewById(R.id.customdlg_sdk_TXT_title) ;
 			txtTitle.setText(title);
 			txtTitle.setTypeface(applicationData.font) ;
-			TextView txtInfo					=	(TextView)warningDialog.findViewById(R.id.customdlg_TXT_Info) ;
+			TextView txtInfo					=	(TextView)warningDialog.findViewById(R.id.customdlg_sdk_TXT_Info) ;
 			txtInfo.setText(msgBody);
 			txtInfo.setTypeface(applicationData.font) ;
 		}

@@ -1,0 +1,18 @@
+package com.mivanor.wisepad.sdk.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The progress animation of the SDK's own processing dialog.
+ */
+public class CustomSDKProgressAnimView extends CustomProgressAnimView {
+
+	public CustomSDKProgressAnimView(Context context) {
+		super(context);
+	}
+
+	public CustomSDKProgressAnimView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
