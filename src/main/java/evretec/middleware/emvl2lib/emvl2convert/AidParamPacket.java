@@ -1,6 +1,6 @@
 package evretec.middleware.emvl2lib.emvl2convert;
 
-import evretec.middleware.emvl2lib.EmvAid;
+import com.welbera.middleware.emvl2lib.EmvAid;
 import evretec.middleware.tlv.Tlv;
 import evretec.middleware.tlv.TlvUnit;
 

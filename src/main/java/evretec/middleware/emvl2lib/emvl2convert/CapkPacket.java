@@ -1,7 +1,7 @@
 package evretec.middleware.emvl2lib.emvl2convert;
 
-import evretec.middleware.emvl2lib.EmvCapk;
-import evretec.middleware.emvl2lib.EmvPubkeyType;
+import com.welbera.middleware.emvl2lib.EmvCapk;
+import com.welbera.middleware.emvl2lib.EmvPubkeyType;
 import evretec.middleware.tlv.Tlv;
 import evretec.middleware.tlv.TlvUnit;
 
