@@ -22,6 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class MainModeHandler implements CoProcessor.Handler {
+	private static final CoProcessor.AckHandler ACKED = (k21, cmd, params) -> { };
 	private byte[] sessionKey;
 
 	@Override
@@ -36,11 +37,11 @@ public class MainModeHandler implements CoProcessor.Handler {
 					k21.send(0x2B, 0x09, TerminalHandler.llvar(TerminalHandler.cat("K21HELLO".getBytes(), data)),
 							(k, c, p) -> k.send(0x2B, 0x0A, "0016".getBytes(), (k2, c2, p2) -> {
 								sessionKey = TerminalHandler.md5(new Fields(p2).llvar());
-								k2.send(0x2B, 0x03, new byte[] {0}, null);
+								k2.send(0x2B, 0x03, new byte[] {0}, ACKED);
 							}));
 				} else if (command == 2 && sessionKey != null) {
 					k21.send(0x2B, 0x0A, data, (k, c, p) -> k.send(0x2B, 0x07,
-							TerminalHandler.llvar(sm4(false, new Fields(p).llvar())), null));
+							TerminalHandler.llvar(sm4(false, new Fields(p).llvar())), ACKED));
 				} else {
 					return Reply.error("01");
 				}
@@ -50,7 +51,7 @@ public class MainModeHandler implements CoProcessor.Handler {
 				if (sessionKey == null) return Reply.error("01");
 				byte[] data = in.llvar();
 				k21.send(0x2B, 0x09, TerminalHandler.llvar(sm4(true, data)), (k, c, p) -> k.send(0x2B, 0x05,
-						TerminalHandler.llvar(String.format(Locale.US, "%04d", data.length).getBytes()), null));
+						TerminalHandler.llvar(String.format(Locale.US, "%04d", data.length).getBytes()), ACKED));
 				return Reply.ok(null);
 			}
 			case 0x05: return Reply.ok(null);

@@ -80,7 +80,7 @@ public class SerialPort {
 
 	/** The count of bytes read into b within mis ms, or -3 when stopped, -4 on an IO error. */
 	public int read2(byte[] b, int len, long mis) throws IOException {
-		long end = System.currentTimeMillis() + Math.min(mis, Long.MAX_VALUE / 2);
+		long waited = 0; // counted in 1 ms sleeps: Robolectric stops the clock of android.* classes
 		int n = 0;
 		try {
 			while (n < len) {
@@ -89,7 +89,7 @@ public class SerialPort {
 				if (in.available() > 0) {
 					int r = in.read(b, n, Math.min(len - n, in.available()));
 					if (r > 0) n += r;
-				} else if (System.currentTimeMillis() >= end) {
+				} else if (waited++ >= mis) {
 					break;
 				} else {
 					Thread.sleep(1);

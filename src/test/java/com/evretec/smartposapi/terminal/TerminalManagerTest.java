@@ -1,9 +1,18 @@
 package com.evretec.smartposapi.terminal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evretec.command.serialnumber.SerialNumberOperation2;
+import com.evretec.exception.SDKException;
+
+import coprocessor.CoProcessor;
+import coprocessor.TerminalHandler;
+
+import java.io.ByteArrayInputStream;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TerminalManagerTest {
 	private final TerminalManager terminal = TerminalManager.getInstance();
+	private final TerminalHandler k21 = CoProcessor.handler(0x1D);
 
 	@Test
 	public void readsTerminalInfoAndSerialNumbers() throws Exception {
@@ -22,5 +32,34 @@ public class TerminalManagerTest {
 		assertTrue(SerialNumberOperation2.getInstance().writeKeyData((byte) 3, "SN-DATA".getBytes(), new byte[2]));
 		byte[] kept = SerialNumberOperation2.getInstance().readKeyData((byte) 3, (byte) 0);
 		assertEquals("SN-DATA", new String(kept, 3, kept.length - 3));
+	}
+
+	@Test
+	public void setsAndReadsTheTime() throws Exception {
+		assertTrue(terminal.setSystemTime("20300101120000"));
+		assertTrue(terminal.getSystemTime().startsWith("2030010112000"));
+		try {
+			terminal.setSystemTime("20301301120000");
+			fail();
+		} catch (SDKException e) {
+			assertEquals(SDKException.TERMINAL_CMD_RSP_CODE_ERR_PARAM[0], e.getErrCode());
+		}
+	}
+
+	@Test
+	public void beepsAndLightsLeds() throws Exception {
+		terminal.beep(TerminalManager.BEEP_MODE_FAILURE);
+		assertArrayEquals(new int[] {3, 2730, 200, 200}, k21.lastBeep);
+		assertTrue(terminal.indicatorLight(TerminalManager.INDICATOR_LIGHT_COLOR_RED, TerminalManager.INDICATOR_LIGHT_OPERATION_TWINKLE));
+		assertEquals(Integer.valueOf(2), k21.leds.get((int) TerminalManager.INDICATOR_LIGHT_COLOR_RED));
+	}
+
+	@Test
+	public void updatesTheCoProcessorFirmware() throws Exception {
+		byte[] image = new byte[4500];
+		new Random(1).nextBytes(image);
+		assertTrue(terminal.oneStepUpdateK21(new ByteArrayInputStream(image)));
+		assertArrayEquals(image, k21.firmware);
+		assertTrue(terminal.getDeviceInfo().getFirmwareVersion().startsWith("Firmware."));
 	}
 }
