@@ -40,6 +40,7 @@ public class CoProcessor {
 		register(new SerialNumberHandler(), 0x2D);
 		register(new PinPadHandler(), 0x1A);
 		register(new MainModeHandler(), 0x2B);
+		register(new PrinterHandler(), 0x1B);
 	}
 
 	public static void register(Handler handler, int... groups) {
