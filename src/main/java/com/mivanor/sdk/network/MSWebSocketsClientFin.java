@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.mivanor.sdk.network.util.Constants;
+import com.mivanor.wisepad.sdk.util.Constants;
 import com.mivanor.wisepad.sdk.R;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
@@ -602,13 +602,13 @@ public class MSWebSocketsClientFin {
                                     // timed out" and 803 otherwise. Unknown host gives 801 or 805,
                                     // and anything else gives 700.
                                     WebSocketError error = e.getError();
-                                    if(error == WebSocketError.EOF_EXCEPTION){
+                                    if(e.getCause() instanceof java.io.EOFException){
                                         mstConnectionErrDesc = Constants.getString(mContext, 10001)+" (701), "+(e.getLocalizedMessage()==null?"connection closed exception":e.getLocalizedMessage());
                                         handleMessage(mstConnectionErrDesc, "", "701");
-                                    }else if(error == WebSocketError.SSL_EXCEPTION){
+                                    }else if(error == WebSocketError.SSL_HANDSHAKE_ERROR){
                                         mstConnectionErrDesc = Constants.getString(mContext, 10001)+" (702), "+(e.getLocalizedMessage()==null?"SSL error exception":e.getLocalizedMessage());
                                         handleMessage(mstConnectionErrDesc, "", "702");
-                                    }else if(error == WebSocketError.SOCKET_EXCEPTION){
+                                    }else if(error == WebSocketError.SOCKET_CONNECT_ERROR && e.getCause() instanceof SocketException){
                                         if(!Constants.checkInternetConnection(mContext)){
                                             mstConnectionErrDesc = String.format(Constants.getString(mContext, 801), 801+"");
                                             handleMessage(mstConnectionErrDesc, "", "801");
@@ -616,7 +616,7 @@ public class MSWebSocketsClientFin {
                                             mstConnectionErrDesc = String.format(Constants.getString(mContext, 802), 802+"");
                                             handleMessage(mstConnectionErrDesc, "", "802");
                                         }
-                                    }else if(error == WebSocketError.SOCKET_TIMEOUT_EXCEPTION){
+                                    }else if(error == WebSocketError.SOCKET_CONNECT_ERROR && e.getCause() instanceof SocketTimeoutException){
                                         int errorcode = 803;
                                         if(mstConnectionErrDesc.toLowerCase().contains("read timed out")){
                                             errorcode = 804;
@@ -627,7 +627,7 @@ public class MSWebSocketsClientFin {
                                         }
 
                                         handleMessage(mstConnectionErrDesc, "", errorcode+"");
-                                    }else if(error == WebSocketError.UNKNOWN_HOST_EXCEPTION){
+                                    }else if(error == WebSocketError.SOCKET_CONNECT_ERROR && e.getCause() instanceof java.net.UnknownHostException){
                                         if(!Constants.checkInternetConnection(mContext)){
                                             mstConnectionErrDesc = String.format(Constants.getString(mContext, 801), 801+"");
                                             handleMessage(mstConnectionErrDesc, "", "801");

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.mivanor.sdk.network.util.Constants;
+import com.mivanor.wisepad.sdk.util.Constants;
 import com.mivanor.wisepad.sdk.R;
 
 import java.io.BufferedInputStream;

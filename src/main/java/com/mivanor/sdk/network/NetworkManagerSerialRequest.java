@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.mivanor.sdk.network.data.ApplicationData;
-import com.mivanor.sdk.network.util.Constants;
+import com.mivanor.wisepad.sdk.util.Constants;
 import com.mivanor.wisepad.sdk.R;
 
 import java.io.BufferedInputStream;

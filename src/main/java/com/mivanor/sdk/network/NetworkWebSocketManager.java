@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mivanor.sdk.network.data.ApplicationData;
-import com.mivanor.sdk.network.util.Constants;
+import com.mivanor.wisepad.sdk.util.Constants;
 
 /**
  * NetworkWebSocketManager processes the request to server over WebSockets

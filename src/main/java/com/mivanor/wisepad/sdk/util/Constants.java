@@ -289,6 +289,14 @@ public class Constants {
 	//Constant error message without codes
 	public static final int CONNECTION_TIMEDOUT							= 803;
 	public static final int READ_TIMEDOUT								= 804;
+	public static final int NO_CONNECTION								= 801;
+	public static final int CONNECT_ERROR								= 802;
+	public static final int UNKNOWN_HOST								= 805;
+
+	//Network layer messages
+	public static final int network_connection_error					= 10001;
+	public static final int network_request_in_progress				= 10005;
+	public static final int invalid_network_connection					= 10006;
 
 	/**
 	 * Reads the language from the "language" preference, defaulting to "en". Only "en" in any case
@@ -437,6 +445,24 @@ public class Constants {
 					break;
 				case READ_TIMEDOUT:
 					displayString = (language.equalsIgnoreCase("en")) ? "no response received after transaction post to mswipe / read timeout, please check last tx status (error code %s)." : "\u0932\u0947\u0928-\u0926\u0947\u0928 \u0915\u0947 \u092a\u0926 mswipe \u0915\u0930\u0928\u0947 \u0915\u0947 \u0932\u093f\u090f / \u092a\u0922\u093c \u092e\u0927\u094d\u092f\u093e\u0902\u0924\u0930 \u0915\u0947 \u092c\u093e\u0926 \u092a\u094d\u0930\u093e\u092a\u094d\u0924 \u0915\u094b\u0908 \u091c\u0935\u093e\u092c \u0928\u0939\u0940\u0902 \u0939\u0948, \u092a\u093f\u091b\u0932\u0947 TX \u0938\u094d\u0925\u093f\u0924\u093f \u0915\u0940 \u091c\u093e\u0901\u091a \u0915\u0943\u092a\u092f\u093e (\u090f\u0930\u0930 \u0915\u094b\u0921 %s)";
+					break;
+				case NO_CONNECTION:
+					displayString = "no internet connection, please check the network and try again (error code %s).";
+					break;
+				case CONNECT_ERROR:
+					displayString = "unable to connect to the mswipe server, please try again (error code %s).";
+					break;
+				case UNKNOWN_HOST:
+					displayString = "unable to reach the mswipe server: unknown host, please try again (error code %s).";
+					break;
+				case network_connection_error:
+					displayString = "unable to connect to the mswipe server ";
+					break;
+				case network_request_in_progress:
+					displayString = "a request to the mswipe server is already in progress, please try again.";
+					break;
+				case invalid_network_connection:
+					displayString = "invalid network connection.";
 					break;
 				default:
 					break;
