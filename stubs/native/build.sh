@@ -11,8 +11,11 @@ for c in stubs/native/*.c; do
   libs=$(sed -n 's#^// LIBS: ##p' "$c")
   gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "target/native/lib$name.so" "$c" $libs
 done
-# FreeTypelib's fonts: Printer2 opens system/fonts/fzzdx.ttf and fzzdxct.ttf (bold) relative to the
-# working directory ("/" on the terminal); copies of Debian's DejaVu Sans Mono stand under those names.
+# The printer's fonts: Printer2 opens system/fonts/* relative to the working directory ("/" on the
+# terminal); copies of Debian's DejaVu fonts stand under the names it asks for (FreeTypelib renders
+# fzzdx.ttf and fzzdxct.ttf, the bold one; the others are Typefaces).
 mkdir -p system/fonts
-cp /usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf system/fonts/fzzdx.ttf
-cp /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf system/fonts/fzzdxct.ttf
+for pair in fzzdx.ttf:SansMono fzzdxct.ttf:SansMono-Bold simsun.ttc:Serif SIMKAI.TTF:Serif-Bold \
+    MSGOTHIC.TTC:SansMono MSYH.TTF:Sans IMPACT_REGULAR.TTF:Sans-Bold AVENIR_NEXT_CONDENSED_BLOD.TTF:Sans-Bold; do
+  cp "/usr/share/fonts/truetype/dejavu/DejaVu${pair#*:}.ttf" "system/fonts/${pair%%:*}"
+done
