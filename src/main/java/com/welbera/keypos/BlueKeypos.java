@@ -20,7 +20,7 @@ import com.welbera.smartposapi.card.IcCardSearchCallback;
 import com.welbera.smartposapi.card.MagCardSearchCallback;
 import com.welbera.smartposapi.card.RfSearchCallback;
 import com.welbera.smartposapi.emv2.EmvL2;
-import com.welbera.utils.StringUtil;
+import com.evretec.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -333,7 +333,7 @@ public class BlueKeypos {
                     });
 
                     // search magnetic, IC and contactless cards at once
-                    cr.searchCard((byte) (0x01 | 0x02 | 0x04), timeout * 1000);
+                    cr.searchCard((byte) (0x01 | 0x02 | 0x04), timeout);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stopSearch();

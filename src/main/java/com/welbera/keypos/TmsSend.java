@@ -203,27 +203,25 @@ public class TmsSend {
             else
                 updateFirmware = new UpdateFirmware(UpdateFirmware.PackageState.OtherPackage, data.get(i));
 
-            if (i == 0) {
-                try {
-                    // blueKeypos  蓝牙的传进来  执行指令下发  超时时间 10
-                    blueKeypos.execute(updateFirmware, 10);
-                } catch (ContinueException e1) {
-                    Log.e("TmsSend", "TmsSend onFail: data");
-                    errCode = 1;
-                    errMsg = "TmsSend onFail(ContinueException)";
-                    return;
-                } catch (MyCommandException e1) {
-                    Log.e("TmsSend", "TmsSend onFail: "
-                            + e1.getErrorCode());
-                    errCode = 1;
-                    errMsg = "TmsSend onFail(MyCommandException): "
-                            + e1.getErrorCode();
-                    return;
-                } catch (PINPADException e1) {
-                    e1.printStackTrace();
-                } catch (SDKException e1) {
-                    e1.printStackTrace();
-                }
+            try {
+                // blueKeypos  蓝牙的传进来  执行指令下发  超时时间 10
+                blueKeypos.execute(updateFirmware, 10);
+            } catch (ContinueException e1) {
+                Log.e("TmsSend", "TmsSend onFail: data");
+                errCode = 1;
+                errMsg = "TmsSend onFail(ContinueException)";
+                return;
+            } catch (MyCommandException e1) {
+                Log.e("TmsSend", "TmsSend onFail: "
+                        + e1.getErrorCode());
+                errCode = 1;
+                errMsg = "TmsSend onFail(MyCommandException): "
+                        + e1.getErrorCode();
+                return;
+            } catch (PINPADException e1) {
+                e1.printStackTrace();
+            } catch (SDKException e1) {
+                e1.printStackTrace();
             }
         }
         // Reached only when no return fired above.

@@ -56,6 +56,8 @@ public class EmvApi {
 
     public native int getAidsNum(int emvAidType);
 
+    public native int getAidsNum();
+
     public native EmvCapk getCapk(int emvCapk);
 
     public native int getCapksNum();
@@ -75,6 +77,8 @@ public class EmvApi {
     public native int init(byte[] termConfig, int cvm);
 
     public native int onlineProcess(byte[] iccScript, byte[] responseCode);
+
+    public native int onlineProcess(int authRespCode, byte[] hostData);
 
     public native int qPBOCExceptionDeal(EmvStartProcessParam param);
 

@@ -15,7 +15,7 @@ import com.evretec.smartposapi.magcard.CardInfo;
 import com.evretec.smartposapi.magcard.Magcard;
 import com.evretec.smartposapi.ped.Ped;
 import com.evretec.utils.ByteUtil;
-import com.evretec.utils.HexDump;
+import evretec.middleware.util.HexDump;
 import com.evretec.utils.StringUtil;
 import com.welbera.keypos.Util.Util;
 import com.welbera.middleware.emvl2lib.EmvAid;
@@ -26,9 +26,12 @@ import com.welbera.middleware.emvl2lib.EmvCapk;
 import com.welbera.middleware.emvl2lib.EmvRiskManageResult;
 import com.welbera.middleware.emvl2lib.EmvStartProcessParam;
 import com.welbera.middleware.emvl2lib.Vi218ModeCallBack;
-import com.welbera.middleware.emvl2lib.emvl2convert.AidParamConvert;
-import com.welbera.middleware.emvl2lib.emvl2convert.CapkConvert;
-import com.welbera.middleware.tlv.Tlv;
+import com.welbera.middleware.emvl2lib.EmvTermConfig;
+import com.evretec.smartposapi.emv.emvflow.EMVL2;
+import com.evretec.smartposapi.emv.emvl2.ICCardLog;
+import evretec.middleware.emvl2lib.emvl2convert.AidParamConvert;
+import evretec.middleware.emvl2lib.emvl2convert.CapkConvert;
+import evretec.middleware.tlv.Tlv;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -84,6 +87,80 @@ public class EmvL2 {
     }
     public EmvApi getEmvApi() {
         return mEmvApi;
+    }
+    /**
+     * 初始化内核,载入终端参数<br>
+     */
+    public int init() {
+        if (!init) {
+            return ERROR_UNINITIALIZED;
+        }
+        return mEmvApi.init(null, 0);
+    }
+    /**
+     * 设置终端参数,init后生效<br>
+     */
+    public void setTermConfig(EmvTermConfig config) {
+        mEmvApi.setTermConfig(config);
+    }
+    /** PIN输入时使用的卡号 */
+    public String getPanOfPinPad() {
+        return mPan;
+    }
+    public void clearPanOfPinPad() {
+        mPan = null;
+    }
+    /**
+     * 读取IC卡日志<br>
+     * logKind: 2 交易日志, 3 圈存日志
+     */
+    public void startGetIccLogProcess(int logType, final int logKind, AsyncEmvCallback callback) {
+        mAsyncEmvCallback = callback;
+        mInserAsyncEmvCallback = new InserAsyncEmvCallback();
+        getEmvApi().setCallback(mInserAsyncEmvCallback);
+        new Thread() {
+            @Override
+            public void run() {
+                int result = -7788;
+                try {
+                    if (Icc.getInstance().init((byte) 4) != null) {
+                        result = mEmvApi.startGetIccLog(logKind);
+                    }
+                } catch (SDKException e) {
+                    e.printStackTrace();
+                }
+                mAsyncEmvCallback.processResult(result);
+            }
+        }.start();
+    }
+    public int getIccLogNumber(int logType) {
+        int num = 0;
+        while (mEmvApi.readIccLog(logType, num) != null) {
+            num++;
+        }
+        return num;
+    }
+    public byte[] getIccLogWithIndex(int logType, int index) {
+        return mEmvApi.readIccLog(logType, index);
+    }
+    public ICCardLog getICCardMedelWithIndex(int logType, int index) {
+        byte[] log = getIccLogWithIndex(logType, index);
+        return log == null ? null : EMVL2.getInstance().parseLog(log);
+    }
+    /**
+     * 查询电子现金余额,type为通道类型<br>
+     */
+    public void startQueryECBalanceProcess(byte type, SyncEmvCallback callback) {
+        EmvStartProcessParam param = new EmvStartProcessParam();
+        param.mChannelType = type;
+        param.mProcType = EmvStartProcessParam.PROC_EC_BALANCE;
+        startProcess(param, callback);
+    }
+    public long getECBalance(boolean second) {
+        return mEmvApi.getECBalance(second);
+    }
+    public byte[] getCurrencyCode(boolean second) {
+        return mEmvApi.getCurrencyCode(second);
     }
     /**
      * 获取Tag值<br>
@@ -1312,6 +1389,10 @@ public class EmvL2 {
 
     public interface ConfirmEcHandler {
         public void onConfirmEc(int select);
+    }
+
+    public interface ConfirmTransTypeHandler {
+        public void onConfirmTransType(int transType);
     }
 
 }

@@ -11,11 +11,11 @@ import com.evretec.smartposapi.card.CardTimerTask;
 import com.evretec.smartposapi.emv.emvl2.EMVL2Callback;
 import com.evretec.smartposapi.emv.emvl2.ICCardLog;
 import com.evretec.smartposapi.emv.emvl2.PBOCData;
-import com.evretec.smartposapi.emv.emvl2.TwiceAuthorResult;
-import com.evretec.smartposapi.emv2.AsyncEmvCallback;
-import com.evretec.smartposapi.emv2.EmvL2;
-import com.evretec.smartposapi.emv2.EmvOnlineResult;
-import com.evretec.smartposapi.emv2.SyncEmvCallback;
+import com.welbera.smartposapi.emv2.TwiceAuthorResult;
+import com.welbera.smartposapi.emv2.AsyncEmvCallback;
+import com.welbera.smartposapi.emv2.EmvL2;
+import com.welbera.smartposapi.emv2.EmvOnlineResult;
+import com.welbera.smartposapi.emv2.SyncEmvCallback;
 import com.evretec.smartposapi.icc.Icc;
 import com.evretec.smartposapi.ped.Ped;
 import com.evretec.utils.ByteUtil;
@@ -33,14 +33,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import evretec.middleware.emvl2lib.EmvAid;
-import evretec.middleware.emvl2lib.EmvAidCandidate;
-import evretec.middleware.emvl2lib.EmvApi;
-import evretec.middleware.emvl2lib.EmvCallbackGetPinResult;
-import evretec.middleware.emvl2lib.EmvCapk;
-import evretec.middleware.emvl2lib.EmvRiskManageResult;
-import evretec.middleware.emvl2lib.EmvStartProcessParam;
-import evretec.middleware.emvl2lib.EmvTermConfig;
+import com.welbera.middleware.emvl2lib.EmvAid;
+import com.welbera.middleware.emvl2lib.EmvAidCandidate;
+import com.welbera.middleware.emvl2lib.EmvApi;
+import com.welbera.middleware.emvl2lib.EmvCallbackGetPinResult;
+import com.welbera.middleware.emvl2lib.EmvCapk;
+import com.welbera.middleware.emvl2lib.EmvRiskManageResult;
+import com.welbera.middleware.emvl2lib.EmvStartProcessParam;
+import com.welbera.middleware.emvl2lib.EmvTermConfig;
 import evretec.middleware.emvl2lib.emvl2convert.AidParamConvert;
 import evretec.middleware.emvl2lib.emvl2convert.AidParamPacket;
 import evretec.middleware.emvl2lib.emvl2convert.CapkConvert;
@@ -1990,7 +1990,7 @@ public class EMVL2 {
 	/**
 	 * 解析一条卡片日志
 	 */
-	private ICCardLog parseLog(byte[] data){
+	public ICCardLog parseLog(byte[] data){
 		ICCardLog log = new ICCardLog();
 		Map<String,String> map = new HashMap<String, String>();
 		
