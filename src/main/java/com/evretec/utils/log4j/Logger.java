@@ -7,6 +7,7 @@ import android.util.Log;
  * simple name as the tag.
  */
 public class Logger {
+	static Level rootLevel = Level.DEBUG;
 	private final String tag;
 
 	private Logger(String tag) {
@@ -17,9 +18,9 @@ public class Logger {
 		return new Logger(clazz.getSimpleName());
 	}
 
-	public void debug(Object msg) { Log.d(tag, String.valueOf(msg)); }
-	public void info(Object msg) { Log.i(tag, String.valueOf(msg)); }
-	public void warn(Object msg) { Log.w(tag, String.valueOf(msg)); }
+	public void debug(Object msg) { if (rootLevel == Level.DEBUG) Log.d(tag, String.valueOf(msg)); }
+	public void info(Object msg) { if (rootLevel.compareTo(Level.INFO) <= 0) Log.i(tag, String.valueOf(msg)); }
+	public void warn(Object msg) { if (rootLevel.compareTo(Level.WARN) <= 0) Log.w(tag, String.valueOf(msg)); }
 	public void error(Object msg) { Log.e(tag, String.valueOf(msg)); }
 	public void error(Object msg, Throwable t) { Log.e(tag, String.valueOf(msg), t); }
 }

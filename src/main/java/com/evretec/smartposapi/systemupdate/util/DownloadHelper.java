@@ -146,7 +146,7 @@ public class DownloadHelper {
 			return false;
 		}
 		try {
-			Map<String, Object> sendData = new HashMap<String, Object>();
+			Map sendData = new HashMap();
 			String terminalIdStr = DevFactory.getIBaseSysDev(context).getTmSerialNum(
 					context);
 			String batchNumberStr = DevFactory.getIBaseSysDev(context)
@@ -219,7 +219,7 @@ public class DownloadHelper {
 			
 			// 交易返回数据域
 			logger.info("报文体内容：" + BytesUtil.bcdToString(requestBody));
-			Map<String, Object> resultMap = TlvUtil.decodingTLV(requestBody);
+			Map resultMap = TlvUtil.decodingTLV(requestBody);
 			String tlvListStr = TlvUtil.printLogStr(requestBody);// 返回数据tlvlog
 			logger.info("服务端应答日志:" + tlvListStr);
 			

@@ -20,7 +20,7 @@ import com.evretec.utils.shell.ShellCmdHelper;
 import java.io.File;
 import java.util.List;
 
-import evretec.middleware.a.a;
+import evretec.middleware.aidl.IApkVerifyService;
 import evretec.middleware.apksignlib.verify.ApkVerifyApi;
 
 public class OemUpdateUtils {
@@ -145,7 +145,7 @@ public class OemUpdateUtils {
 		}
 	}
 
-	public boolean installApp(XmlFiles xmlFiles, a isInterface) {
+	public boolean installApp(XmlFiles xmlFiles, IApkVerifyService isInterface) {
 		try {
 
 			String path = xmlFiles.getPath();
@@ -205,7 +205,7 @@ public class OemUpdateUtils {
 		return false;
 	}
 
-	public int installOem(Context ctx, a isInterface) {
+	public int installOem(Context ctx, IApkVerifyService isInterface) {
 		logger.debug("installOem into########---apkPath:"
 				+ apkPath + "   targetPath:" + targetPath);
 

@@ -1,0 +1,100 @@
+package com.evretec.smartposapi.systemupdate.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemProperties;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The terminal side of the update: installed versions, system properties, the power key and
+ * the wake lock held while installing, address checks.
+ */
+public class CommonHelper {
+	private static final String KEY_POWER = "persist.sys.key_power";
+	private static CommonHelper instance;
+	public static boolean oldKeyPowerState = false;
+	private PowerManager.WakeLock wakeLock;
+
+	public static synchronized CommonHelper getInstance() {
+		if (instance == null) {
+			instance = new CommonHelper();
+		}
+		return instance;
+	}
+
+	public void acquireWakeLock(Context context) {
+		if (wakeLock == null) {
+			wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+					.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mtms:update");
+		}
+		wakeLock.acquire();
+	}
+
+	public void releaseWakeLock() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+	}
+
+	/** Reads whether the power key is on, keeping it in oldKeyPowerState. */
+	public static boolean getKeyPowerState(Context context) {
+		oldKeyPowerState = "1".equals(getprop(KEY_POWER, "1"));
+		return oldKeyPowerState;
+	}
+
+	public static void setKeyPowerState(Context context, boolean on) {
+		setprop(KEY_POWER, on ? "1" : "0");
+	}
+
+	/** The versions of the terminal's fixed programs by program id: ROM and OEM. */
+	public static Map<String, String> getFixAppVersion() {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("ROM", Build.DISPLAY);
+		map.put("OEM", getprop("ro.oem.version", ""));
+		return map;
+	}
+
+	private static String ver(String version) {
+		return version == null ? "" : version.trim();
+	}
+
+	public static String getRomVer(String version) {
+		return ver(version);
+	}
+
+	public static String getOemVer(String version) {
+		return ver(version);
+	}
+
+	public static String getK21AppVer(String version) {
+		return ver(version);
+	}
+
+	public static String getK21SysVer(String version) {
+		return ver(version);
+	}
+
+	public static String getprop(String key, String def) {
+		return SystemProperties.get(key, def);
+	}
+
+	public static void setprop(String key, String value) {
+		SystemProperties.set(key, value);
+	}
+
+	public static boolean isIpValid(String ip) {
+		return ip != null && ip.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)");
+	}
+
+	public static boolean isPortValid(int port) {
+		return port > 0 && port < 65536;
+	}
+
+	public static boolean makeDir(String path) {
+		return FileOptUtil.createDir(path);
+	}
+}
