@@ -1,7 +1,9 @@
 // Part of the co-processor stand-in (see CoProcessor): the PIN pad's key commands of
 // com.evretec.command.pinpad.PinPadCommands (group 1A): keys imported by slot, encryption and
 // decryption with them (DES/3DES by key length, AES for slots 0x11-0x13), CBC MACs, check values
-// and random bytes. Status 0x01 answers a slot that holds no key.
+// and random bytes; plain master keys loaded by index (02), MACs (04) and ISO 9564 format 0 PIN
+// blocks (1A) under them, and the touch PIN pad (TouchPad). Status 0x01 answers a slot that holds
+// no key.
 package coprocessor;
 
 import coprocessor.CoProcessor.Fields;
@@ -18,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PinPadHandler implements CoProcessor.Handler {
 	public final Map<Integer, byte[]> keys = new HashMap<>();
+	public final TouchPad touch = new TouchPad();
 
 	@Override
 	public Reply handle(CoProcessor k21, byte[] cmd, byte[] params) throws Exception {
@@ -62,8 +65,61 @@ public class PinPadHandler implements CoProcessor.Handler {
 				new SecureRandom().nextBytes(random);
 				return Reply.ok(TerminalHandler.llvar(random));
 			}
+			case 0x02: {
+				in.b();
+				int slot = in.b();
+				in.b();
+				in.b();
+				int keyType = in.b();
+				byte[] key = in.llvar();
+				if (keyType != 2 && keyType != 4 && keyType != 6) return Reply.ok(new byte[] {0x43});
+				keys.put(slot, key);
+				return Reply.ok(TerminalHandler.cat(new byte[] {0}, Arrays.copyOf(kcv(key, false), keyType == 3 ? 16 : 8)));
+			}
+			case 0x04: {
+				int slot = in.b();
+				in.b();
+				int work = in.b();
+				in.b();
+				byte[] data = in.llvar(), iv = in.fixed(16), key = keys.get(slot);
+				int block = in.b();
+				if (key == null) return Reply.ok(new byte[] {1});
+				byte[] mac = mac(key, false, Arrays.copyOf(iv, 8), data);
+				boolean wide = block == 2 || (work == 6 && block == 3);
+				return Reply.ok(TerminalHandler.cat(new byte[] {0}, wide ? TerminalHandler.cat(mac, new byte[8]) : mac));
+			}
+			case 0x1A: {
+				int slot = in.b();
+				in.b();
+				in.b();
+				byte[] pan = in.fixed(20);
+				String pin = new String(in.llvar());
+				byte[] key = keys.get(slot);
+				if (key == null) return Reply.ok(new byte[] {1});
+				byte[] block = cipher(key, false, true, null, pinBlock(pin.isEmpty() ? touch.digits() : pin, panDigits(pan)));
+				return Reply.ok(TerminalHandler.cat(TerminalHandler.cat(new byte[] {0}, TerminalHandler.llvar(block)), new byte[10]));
+			}
+			case 0x2C: case 0x2D: case 0x2E: case 0x2F: return touch.handle(cmd[1], in);
 			default: return null;
 		}
+	}
+
+	/** ISO 9564 format 0: the PIN field (0, length, digits, F fill) xor 0000 and the PAN's 12 digits before its check digit. */
+	static byte[] pinBlock(String pin, String pan) {
+		String pinField = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
+		String panField = pan.length() < 13 ? "0000000000000000" : "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+		byte[] block = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			block[i] = (byte) Integer.parseInt(pinField.substring(2 * i, 2 * i + 2), 16);
+			block[i] ^= (byte) Integer.parseInt(panField.substring(2 * i, 2 * i + 2), 16);
+		}
+		return block;
+	}
+
+	/** The card number in a 0xFF-filled field: ASCII digits, or packed BCD. */
+	static String panDigits(byte[] field) {
+		String ascii = new String(field, java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("[^0-9].*", "");
+		return ascii.length() >= 13 ? ascii : java.util.HexFormat.of().withUpperCase().formatHex(field).replaceAll("F.*", "");
 	}
 
 	static boolean aes(int slot) {

@@ -70,6 +70,12 @@ public class CommonHelper {
 		return ver(version);
 	}
 
+	/** The product in a co-processor app version such as "K21_X990_V1.2.5": "X990". */
+	public static String getK21Pro(String version) {
+		String[] parts = ver(version).split("_");
+		return parts.length > 1 ? parts[1] : "";
+	}
+
 	public static String getK21AppVer(String version) {
 		return ver(version);
 	}
