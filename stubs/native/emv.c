@@ -603,3 +603,114 @@ JNIEXPORT jbyteArray FN(getCurrencyCode)(JNIEnv *env, jobject api, jboolean seco
     Tag *t = tagGet(second ? 0xDF71 : 0x9F51);
     return t ? jbytes(env, t->v, t->len) : NULL;
 }
+
+/* ---- the keypos PIN pad's commands ---- */
+static jbyteArray reply(JNIEnv *env, u8 *out, int n, int sw) {
+    out[n++] = sw >> 8;
+    out[n++] = sw;
+    return jbytes(env, out, n);
+}
+
+/* pojo.AID.toAddAnAIDData: AID, selection flag, DDOL, TDOL, version, floor limit, threshold,
+ * target and maximum percentage, TAC denial/online/default, capability, CVM limit, contactless
+ * floor and transaction limits. */
+static jint keyposAid(JNIEnv *env, jobject api, const u8 *d, int n) {
+    int i = 1 + d[0];
+    if (d[0] > 16 || i + 2 > n) return -2;
+    u8 asi = d[i++];
+    int ddol = i + 1, ddolLen = d[i];
+    i = ddol + ddolLen;
+    i += 1 + d[i];
+    if (i + 55 > n) return -2;
+    jclass c = (*env)->FindClass(env, "com/welbera/middleware/emvl2lib/EmvAid");
+    jobject aid = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([BB[B)V"),
+                                    jbytes(env, d + 1, d[0]), asi, jbytes(env, d + i, 2));
+    const u8 *v = d + i + 2;
+    (*env)->CallVoidMethod(env, aid, (*env)->GetMethodID(env, c, "setLimit", "([B[B[B[B[B)V"), jbytes(env, v, 4),
+                           NULL, jbytes(env, v + 41, 6), jbytes(env, v + 35, 6), jbytes(env, v + 29, 6));
+    (*env)->CallVoidMethod(env, aid, (*env)->GetMethodID(env, c, "setRandomTransactionParam", "([BBB)V"),
+                           jbytes(env, v + 4, 4), v[9], v[8]);
+    (*env)->CallVoidMethod(env, aid, (*env)->GetMethodID(env, c, "setTac", "([B[B[B)V"), jbytes(env, v + 20, 5),
+                           jbytes(env, v + 15, 5), jbytes(env, v + 10, 5));
+    (*env)->CallVoidMethod(env, aid, (*env)->GetMethodID(env, c, "setDDOL", "([B)V"), jbytes(env, d + ddol, ddolLen));
+    return Java_com_welbera_middleware_emvl2lib_EmvApi_addAid(env, api, aid);
+}
+
+/* pojo.PublicKey.toAddAPublicKeyData: RID, index, length, hash and key algorithms, modulus,
+ * exponent, SHA-1 hash. */
+static jint keyposCapk(JNIEnv *env, jobject api, const u8 *d, int n) {
+    if (n < 11 || 10 + d[10] + 1 > n) return -2;
+    int modLen = d[10], exp = 11 + modLen, expLen = d[exp];
+    if (exp + 1 + expLen + 20 > n) return -2;
+    jclass k = (*env)->FindClass(env, "com/welbera/middleware/emvl2lib/EmvRsaPubkey");
+    jobject key = (*env)->NewObject(env, k, (*env)->GetMethodID(env, k, "<init>", "([B[B)V"), jbytes(env, d + 11, modLen),
+                                    jbytes(env, d + exp + 1, expLen));
+    jclass c = (*env)->FindClass(env, "com/welbera/middleware/emvl2lib/EmvCapk");
+    jobject capk = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "([B[BBLcom/welbera/middleware/emvl2lib/EmvPubkey;[B)V"),
+                                     NULL, jbytes(env, d, 5), d[5], key, jbytes(env, d + exp + 1 + expLen, 20));
+    return Java_com_welbera_middleware_emvl2lib_EmvApi_addCapk(env, api, capk);
+}
+
+/* Card data encrypted as the keypos' key files ask (Vi218ModeCallBack.getEncryptionMode: 0 plain,
+ * 1 ECB, else CBC) with the PIN pad's keys; kind is "TRACK" or "DATA". */
+static int protect(JNIEnv *env, jobject api, const char *kind, u8 *buf, int n) {
+    jobject cb = field(env, api, "vi218ModeCallBack", "Lcom/welbera/middleware/emvl2lib/Vi218ModeCallBack;");
+    if (cb == NULL) return n;
+    jclass c = (*env)->GetObjectClass(env, cb);
+    int mode = (*env)->CallIntMethod(env, cb, (*env)->GetMethodID(env, c, "getEncryptionMode", "([B)I"),
+                                     jbytes(env, (const u8 *) kind, strlen(kind)));
+    if (mode == 0) return n;
+    char op[10];
+    sprintf(op, "%s_E", kind);
+    while (n % 8) buf[n++] = 0xFF;
+    jbyteArray r = (*env)->CallObjectMethod(env, cb, (*env)->GetMethodID(env, c, mode == 1 ? "Crypt_DESECB" : "Crypt_DESCBC", "([B[B)[B"),
+                                            jbytes(env, (const u8 *) op, strlen(op)), jbytes(env, buf, n));
+    return cbytes(env, r, buf, 512);
+}
+
+/* Reads an IC (p1 2, contact) or contactless (p1 4) card: its PAN, track 2 equivalent data,
+ * expiry, sequence number and name as TLV. */
+static int keyposIcc(JNIEnv *env, jobject api, int p1, u8 *out) {
+    static const int wanted[] = {0x5A, 0x57, 0x5F24, 0x5F34, 0x5F20};
+    loadConfig(env);
+    channel = p1 & 2 ? 1 : 0;
+    int ret = selectApp(env, api), n = 0;
+    if (ret == 0) ret = readRecords(env, api);
+    if (ret != 0) return ret;
+    for (int i = 0; i < 5; i++) {
+        Tag *t = tagGet(wanted[i]);
+        if (t != NULL) n += putTlv(out + n, t->tag, t->v, t->len);
+    }
+    return protect(env, api, "DATA", out, n);
+}
+
+JNIEXPORT jbyteArray FN(doCommand)(JNIEnv *env, jobject api, jbyteArray packet) {
+    static u8 p[4096], out[600];
+    int n = cbytes(env, packet, p, sizeof p), lrc = 0;
+    int len = n > 3 ? p[1] << 8 | p[2] : -1;
+    for (int i = 1; i < n - 1; i++) lrc ^= p[i];
+    if (len < 4 || len + 5 != n || p[n - 2] != 0x03 || lrc != p[n - 1]) return reply(env, out, 0, 0x6700);
+    const u8 *f = p + 3, *data = f + 6;
+    int ins = f[1], p1 = f[2], p2 = f[3], dl = len > 6 ? f[4] << 8 | f[5] : 0, ret;
+    if (6 + dl > len) return reply(env, out, 0, 0x6700);
+    switch (ins) {
+    case 0x01:
+        ntag = fwTotal = fwGot = 0;
+        return reply(env, out, 0, 0x9000);
+    case 0x44:
+        if (p2 == 0x11 && (p1 == 0 || p1 == 1)) {
+            ret = p1 == 0 ? keyposAid(env, api, data, dl) : keyposCapk(env, api, data, dl);
+            return reply(env, out, 0, ret == 0 ? 0x9000 : 0x6A80);
+        }
+        return reply(env, out, 0, p1 == 7 ? 0x9000 : 0x6A86);
+    case 0x41:
+        ret = p1 & 6 ? keyposIcc(env, api, p1, out) : -1;
+        return ret < 0 ? reply(env, out, 0, ret == -1321 ? 0x6401 : 0x6A82) : reply(env, out, ret, 0x9000);
+    case 0x88:
+        if (p1 == 1 && dl >= 4) fwTotal = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3], fwGot = 0;
+        else fwGot += dl;
+        return reply(env, out, 0, p1 != 3 || fwGot == fwTotal ? 0x9000 : 0x6700);
+    default:
+        return reply(env, out, 0, 0x6D00);
+    }
+}
