@@ -441,9 +441,9 @@ public class SafetyPed {
                 // get state
                 String out = new String(buff, 0, length);
                 if (out.contains("EvretecTpState=")) {
-                    // 13 is the length of "EvretecTpState=", so index points at the single state
-                    // character. "0" means the touch panel is prepared.
-                    int index = out.indexOf("EvretecTpState=") + 13;
+                    // The single state character follows the 15-character marker. "0" means the
+                    // touch panel is prepared.
+                    int index = out.indexOf("EvretecTpState=") + 15;
                     String state = out.substring(index, index + 1);
                     Log.d(TAG, "getScreenStatus: state={" + state + "}");
                     reader.close();
