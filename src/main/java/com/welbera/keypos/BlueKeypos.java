@@ -342,6 +342,11 @@ public class BlueKeypos {
                 }
             }
         } else if (cmd.ins == 0x18) {
+            try {
+                semaphore.acquire();
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
+            }
             Bundle data = new Bundle();
             data.putBoolean("isOnline", true);
             data.putString("promptString", "Please input the password");
@@ -364,17 +369,22 @@ public class BlueKeypos {
 
                 @Override
                 public void onConfirm(byte[] encPinblock, boolean isCacnelDirectly) {
-                    receiveData = encPinblock;
+                    receiveData = Util.concat(encPinblock, Util.StringToBytes("9000"));
+                    semaphore.release();
                 }
 
                 @Override
                 public void onError(int error) {
-
+                    isException = true;
+                    exception = 0x9300;
+                    semaphore.release();
                 }
 
                 @Override
                 public void onCancel() {
-
+                    isException = true;
+                    exception = 0x9300;
+                    semaphore.release();
                 }
             });
         } else if (cmd.ins == 0x44) {
