@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class EmvCard {
+	/** The card in the co-processor's card reader. */
+	public static final EmvCard INSERTED = new EmvCard();
 	public static final String PAN = "6225881234567890123";
 	public boolean present = true;
 	public final List<byte[]> log = new ArrayList<>();
