@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.mivanor.wisepad.sdk.data.CardData;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
 import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CheckCardProcess;
@@ -55,6 +56,7 @@ public class MSWisepadDeviceController extends Service {
     private WisePadTransactionState mState = WisePadTransactionState.WisePadTransactionState_Ready;
     private DeviceType mDeviceType = DeviceType.WISEPAD;
     private CardData mCardData = new CardData();
+    private String mEncTrack = "", mBatchData = "";
 
     private final BroadcastReceiver mOnlineResultReceiver = new BroadcastReceiver() {
         @Override
@@ -193,6 +195,11 @@ public class MSWisepadDeviceController extends Service {
 
     public void checkCard(WisepadCheckCardMode checkCardMode) {
         mState = WisePadTransactionState.WisePadTransactionState_CheckCard;
+        ApplicationData.cleanCardData();
+        ApplicationData.setIsUserPinBypass(false);
+        ApplicationData.setOnOnlineTransactionSubmitted(false);
+        ApplicationData.setOnOnlineTransactionApproved(false);
+        mEncTrack = "";
         Hashtable<String, Object> data = new Hashtable<String, Object>();
         data.put("checkCardMode", BBDeviceController.CheckCardMode.valueOf(checkCardMode.name()));
         reader().checkCard(data);
@@ -272,8 +279,29 @@ public class MSWisepadDeviceController extends Service {
         mCardData.setServiceCode(serviceCode);
     }
 
+    /** The sale controllers read the card just read from ApplicationData. */
     private void requestOnlineProcess(WisePadTransactionState state) {
         mState = state;
+        mCardData.setSignatureRequired(!mCardData.isPin());
+        ApplicationData.setCardSchemeResults(mCardData.getCardSchemeResults());
+        ApplicationData.setCreditCardNo(mCardData.getCreditCardNo());
+        ApplicationData.setCardHolderName(mCardData.getCardHolderName());
+        ApplicationData.setExpiryDate(mCardData.getExpiryDate());
+        ApplicationData.setFirst4Digit(mCardData.getFirst4Digits());
+        ApplicationData.setLast4Digits(mCardData.getLast4Digits());
+        ApplicationData.setServiceCode(mCardData.getServiceCode());
+        ApplicationData.setAppIdentifier(mCardData.getAppIdentifier());
+        ApplicationData.setApplicationName(mCardData.getApplicationName());
+        ApplicationData.setTVR(mCardData.getTVR());
+        ApplicationData.setTSI(mCardData.getTSI());
+        ApplicationData.setCertif(mCardData.getCertif());
+        ApplicationData.setIsPin(mCardData.isPin());
+        ApplicationData.setIsSignatureRequired(mCardData.isSignatureRequired());
+        ApplicationData.setmKsn(mCardData.getDeviceId());
+        ApplicationData.setmTlvDataCoAndC3(mCardData.getTlvData());
+        ApplicationData.setmEncTrackData(mEncTrack);
+        ApplicationData.setmEPB(mCardData.getEPB());
+        ApplicationData.setmEPBKsn(mCardData.getEPBKsn());
         Hashtable<String, Object> data = new Hashtable<String, Object>();
         data.put("cardData", mCardData);
         report(CheckCardProcessResults.ON_REQUEST_ONLINEPROCESS, data);
@@ -324,7 +352,7 @@ public class MSWisepadDeviceController extends Service {
                 String pan = track.get("maskedPAN");
                 setCard(pan.startsWith("34") || pan.startsWith("37") ? CARDSCHEMERRESULTS.MAG_AMEXCARD : CARDSCHEMERRESULTS.MAG_CARD,
                         pan, track.get("cardholderName").trim(), track.get("expiryDate"), track.get("serviceCode"));
-                mCardData.setTlvData(track.get("encTrack2"));
+                mEncTrack = track.get("encTrack2");
                 mCardData.setDeviceId(track.get("ksn"));
                 // A last service-code digit of 0, 3, 5, 6 or 7 asks for the PIN.
                 if ("03567".indexOf(track.get("serviceCode").charAt(2)) >= 0) {
@@ -382,6 +410,7 @@ public class MSWisepadDeviceController extends Service {
                 mCardData.setEPBKsn(data.get("ksn"));
                 report(CheckCardProcessResults.PIN_ENTERED, null);
             } else {
+                ApplicationData.setIsUserPinBypass(result == BBDeviceController.PinEntryResult.BYPASS);
                 report(result == BBDeviceController.PinEntryResult.BYPASS ? CheckCardProcessResults.PIN_BYPASS
                         : CheckCardProcessResults.valueOf("PIN_" + result.name()), null);
             }
@@ -417,6 +446,10 @@ public class MSWisepadDeviceController extends Service {
             mCardData.setTVR(tags.get("95"));
             mCardData.setTSI(tags.get("9B"));
             mCardData.setCertif(tags.get("9F26"));
+            ApplicationData.setTVR(mCardData.getTVR());
+            ApplicationData.setTSI(mCardData.getTSI());
+            ApplicationData.setCertif(mCardData.getCertif());
+            mBatchData = tlv;
         }
 
         @Override
@@ -425,6 +458,10 @@ public class MSWisepadDeviceController extends Service {
             if (result == BBDeviceController.TransactionResult.APPROVED) {
                 sendBroadcast(new Intent("NOTIFICATION_sendMSResponseListener"));
             } else if (result == BBDeviceController.TransactionResult.DECLINED) {
+                // The card refused a sale the host had approved: the gateway controller reverses it.
+                if (ApplicationData.getOnOnlineTransactionApproved()) {
+                    sendBroadcast(new Intent("NOTIFICAION_processAutoReversalCardSaleNotification").putExtra("aOfflineDeclineTag", mBatchData));
+                }
                 report(CheckCardProcessResults.TRANSACTION_DECLINED, null);
             } else if (result == BBDeviceController.TransactionResult.TERMINATED) {
                 report(CheckCardProcessResults.TRANSACTION_TERMINATED, null);

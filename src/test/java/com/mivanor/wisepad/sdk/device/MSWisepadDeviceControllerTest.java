@@ -1,6 +1,7 @@
 package com.mivanor.wisepad.sdk.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.mivanor.wisepad.sdk.data.CardData;
 
 import java.time.Duration;
@@ -163,11 +165,19 @@ public class MSWisepadDeviceControllerTest {
 		// ISO 9564 format 0: 041234FFFFFFFFFF xor 0000173900101001
 		assertEquals("041223C6FFEFEFFE", card.getEPB());
 		assertTrue(card.getTlvData().contains("5A084761739001010010"));
+		// the sale controllers read the card from ApplicationData
+		assertEquals(card.getTlvData(), ApplicationData.mTlvDataCoAndC3);
+		assertEquals("0010", ApplicationData.getLast4Digits());
+		assertEquals(card.getDeviceId(), ApplicationData.mKsn);
+		assertFalse(ApplicationData.getIsSignatureRequired());
 
+		String arqc = card.getCertif();
 		events.clear();
 		gatewayAnswers("910A1122334455667788");
 		assertEquals(List.of("APPROVED", "REMOVE_CARD"), events);
 		assertEquals(List.of("NOTIFICATION_sendMSResponseListener"), responses);
+		assertEquals("E800", ApplicationData.getTSI());
+		assertFalse(ApplicationData.getCertif().equals(arqc)); // the card's certificate after the host's answer
 		assertEquals(WisePadTransactionState.WisePadTransactionState_Ready, controller.getWisePadTransactionState());
 	}
 
@@ -180,6 +190,7 @@ public class MSWisepadDeviceControllerTest {
 		assertEquals(MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.MAG_CARD, card.getCardSchemeResults());
 		assertEquals("541333******0434", card.getCreditCardNo());
 		assertEquals("101", card.getServiceCode());
+		assertEquals("353431333333303038393031303433343D323631323130313030303030", ApplicationData.mEncTrackData);
 
 		events.clear();
 		controller.sendOnlineProcessResult("");
