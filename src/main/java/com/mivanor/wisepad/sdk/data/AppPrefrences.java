@@ -61,6 +61,14 @@ public class AppPrefrences {
 					// Same string as the getWebserviceVersion default, so reads give "VER4.0.0"
 					// whether or not this ran.
 					mEditor.putString("4406261100211","VER4.0.0");
+				// The LABS gateway on this machine: the stand-in in stubs/gateway.
+				if(ApplicationData.mLabsGatewayPort > 0){
+					String labsHost = "127.0.0.1:" + ApplicationData.mLabsGatewayPort;
+					mEditor.putString("4406161100111", "ws://" + labsHost + "/labstest/TxHandler.ashx");
+					mEditor.putString("4406161100211", "http://" + labsHost + "/labstest/ws1.asmx");
+					mEditor.putString("4406161100611", "http://" + labsHost + "/VerificationApi/api/VerificationApi/");
+					mEditor.putString("44061611019911", "http://" + labsHost + "/WebRocket/api/WebRocket/");
+				}
 			}
 		}
 		mEditor.commit();

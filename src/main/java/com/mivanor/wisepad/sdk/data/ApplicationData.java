@@ -103,6 +103,9 @@ public class ApplicationData {
     // Specify the Developement URL type explicitly
     public static final DevelopmentURLType mDevelopmentURLType = DevelopmentURLType.UAT;
 
+    // The port of the LABS gateway on 127.0.0.1 (system property mivanor.gateway.port); 0 keeps the URLs above
+    public static int mLabsGatewayPort = Integer.getInteger("mivanor.gateway.port", 8480);
+
     private static ApplicationData mApplicationData = null;
 
     public static final int index = 0;
