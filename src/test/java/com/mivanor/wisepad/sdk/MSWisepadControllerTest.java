@@ -4,20 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.telephony.TelephonyManager;
 
 import com.mivanor.sdk.network.MSWebSocketsClientFin;
+import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
+import com.mivanor.wisepad.sdk.component.CashSaleReceiptView;
 import com.mivanor.wisepad.sdk.data.ApplicationData;
+import com.mivanor.wisepad.sdk.data.CardHistoryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
+import com.mivanor.wisepad.sdk.data.CardSummaryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.CardTypeResponseData;
+import com.mivanor.wisepad.sdk.data.CashHistoryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
+import com.mivanor.wisepad.sdk.data.CashSaleTrxDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.CashSummaryDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.EMITransactionDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
+import com.mivanor.wisepad.sdk.data.LastTransactionResponseData;
+import com.mivanor.wisepad.sdk.data.TransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
+import com.mivanor.wisepad.sdk.device.MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS;
+import com.mivanor.wisepad.sdk.exceptions.InvalidRequestException;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.manager.cardsale.LastTrxStatusController;
 
 import gateway.PaymentGateway;
 
@@ -110,5 +132,199 @@ public class MSWisepadControllerTest {
 		LoginResponseData login = answer(l -> controller.authenticateMerchant(USER, "new@5678", l));
 		assertTrue(login.getResponseStatus());
 		answer(l -> controller.changePassword(USER, "new@5678", PASSWORD, PASSWORD, l));
+	}
+
+	/** The card as the reader gives it to ApplicationData. */
+	static void cardRead(CARDSCHEMERRESULTS scheme, String first4, String last4) {
+		ApplicationData.setCardSchemeResults(scheme);
+		ApplicationData.setCardHolderName("ASHA RAO");
+		ApplicationData.setFirst4Digit(first4);
+		ApplicationData.setLast4Digits(last4);
+		ApplicationData.setExpiryDate("2912");
+		ApplicationData.setmKsn("FFFF9876543210E00001");
+		ApplicationData.setmEncTrackData("A1B2C3D4E5F60718");
+		ApplicationData.setmPaddingInfo("04");
+		ApplicationData.setAppIdentifier("A0000000031010");
+		ApplicationData.setApplicationName("VISA CREDIT");
+		ApplicationData.setTVR("0000008000");
+		ApplicationData.setTSI("E800");
+		ApplicationData.setCertif("9F2608A1B2C3D4E5F60718");
+	}
+
+	CardSaleResponseData cardSale(String token, String receiptNo, String amount) throws Exception {
+		return answer(l -> controller.processCardSaleOnline(USER, token, receiptNo, amount, "0.00", "9845012345", "asha@example.com", "lipid profile",
+				false, true, "", 0, 0, "", "", "", "", "", "", "", "", "", "", l));
+	}
+
+	@Test
+	public void approvesASwipedCardSaleWithTheAmountAndCardSent() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, "4111", "1111");
+		CardSaleResponseData sale = cardSale(token, "RC1001", "250.00");
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		assertEquals("250.00", sale.getTrxAmount());
+		assertEquals("VISA", sale.getCardType());
+		assertEquals("MID000123456789", sale.getMID());
+		assertEquals(6, sale.getAuthCode().length());
+		assertEquals("RC1001", sale.getReceiptData().refNo);
+	}
+
+	@Test
+	public void approvesAChipCardSaleOnceTheCardTakesTheOnlineResult() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.ICC_CARD, "5500", "0004");
+		// the card reader's part: it takes the gateway's result and tells the SDK it is done
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				c.sendBroadcast(new Intent("NOTIFICATION_sendMSResponseListener"));
+			}
+		}, new IntentFilter("NOTIFICAION_sendOnlineProcessResultNotification"), Context.RECEIVER_NOT_EXPORTED);
+		CardSaleResponseData sale = cardSale(token, "RC1002", "1200.50");
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		assertEquals("1200.50", sale.getTrxAmount());
+		assertEquals("MASTER", sale.getCardType());
+		assertEquals("00", sale.getFO39Tag());
+	}
+
+	CardSaleResponseData swipedSale(String token, String receiptNo, String amount) throws Exception {
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, "4111", "1111");
+		controller.clearTransactionRequestData();
+		CardSaleResponseData sale = cardSale(token, receiptNo, amount);
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		return sale;
+	}
+
+	static <V extends View> V laidOut(V view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		return view;
+	}
+
+	@Test
+	public void uploadsTheCardSaleSignatureOfAKnownSaleOnly() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC2001", "310.00");
+		MSDataStore uploaded = answer(l -> controller.processCardSaleReceipt(USER, token, sale, laidOut(new CardSaleReceiptView(context)), l));
+		assertTrue(uploaded.getResponseFailureReason(), uploaded.getResponseStatus());
+		sale.setTrxAmount("999.00");
+		MSDataStore unknown = answer(l -> controller.processCardSaleReceipt(USER, token, sale, laidOut(new CardSaleReceiptView(context)), l));
+		assertFalse(unknown.getResponseStatus());
+	}
+
+	CashSaleResponseData cashSale(String token, String amount, boolean cheque) throws Exception {
+		return answer(l -> {
+			if (cheque)
+				controller.processBankSaleOnline(USER, token, amount, "MID000123456789", "TID00001", "VC77", "REF88", "15/12/2026", "004512",
+						"", "", "", "", "", "", "", "", "", "", l);
+			else
+				controller.processCashSaleOnline(USER, token, amount, "MID000123456789", "TID00001", "VC55", "REF66", "", "", "", "", "", "", "", "", "", "", l);
+		});
+	}
+
+	@Test
+	public void takesACashSaleAndItsSignature() throws Exception {
+		String token = login();
+		CashSaleResponseData sale = cashSale(token, "450.00", false);
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		assertEquals("MID000123456789", sale.getMID());
+		assertEquals("VC55", sale.getVoucherNo());
+		MSDataStore signed = answer(l -> controller.processCashSaleReceipt(USER, token, sale, laidOut(new CashSaleReceiptView(context)), l));
+		assertTrue(signed.getResponseFailureReason(), signed.getResponseStatus());
+	}
+
+	@Test
+	public void takesAChequeSaleAndListsItInTheBankHistory() throws Exception {
+		String token = login();
+		CashSaleResponseData sale = cashSale(token, "1800.00", true);
+		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
+		MSDataStore history = answer(l -> controller.getBankHistory(USER, token, l));
+		assertTrue(history.getResponseFailureReason(), history.getResponseStatus());
+	}
+
+	@Test
+	public void givesTheLastTransactionAndTheSaleDetails() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC3001", "520.00");
+		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
+		assertTrue(last.getResponseFailureReason(), last.getResponseStatus());
+		assertEquals("520.00", last.getTrxAmount());
+		assertEquals(sale.getRRNO(), last.getRRNo());
+		TransactionDetailsResponseData details = answer(l -> controller.getCardSaleTrxDetails(USER, token, "", "RC3001", "000001", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("1111", details.getCardLastFourDigits());
+		assertEquals(sale.getAuthCode(), details.getAuthNo());
+	}
+
+	@Test
+	public void voidsAKnownSaleOnceAndRefusesAnUnknownOne() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC4001", "75.00");
+		MSDataStore voided = answer(l -> controller.processVoidTransaction(USER, token, "MID000123456789", "TID00001", "000001", "RC4001", "75.00", "", l));
+		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
+		MSDataStore again = answer(l -> controller.processVoidTransaction(USER, token, "MID000123456789", "TID00001", "000001", "RC4001", "75.00", "", l));
+		assertFalse(again.getResponseStatus());
+		assertEquals("no approved sale found to void.", again.getResponseFailureReason());
+	}
+
+	@Test
+	public void summarisesAndListsTheCardSales() throws Exception {
+		String token = login();
+		swipedSale(token, "RC5001", "100.00");
+		swipedSale(token, "RC5002", "60.00");
+		CardSummaryDetailsResponseData summary = answer(l -> controller.getCardSummary(USER, token, "", l));
+		assertTrue(summary.getResponseFailureReason(), summary.getResponseStatus());
+		assertTrue(Double.parseDouble(summary.getCardSaleAmount()) >= 160);
+		CardHistoryDetailsResponseData history = answer(l -> controller.getCardHistory(USER, token, l));
+		assertTrue(history.getResponseFailureReason(), history.getResponseStatus());
+		assertTrue(history.getCardHistoryResultData(), history.getCardHistoryResultData().contains("RC5002"));
+	}
+
+	@Test
+	public void offersEmiPlansForTheAmount() throws Exception {
+		String token = login();
+		EMITransactionDetailsResponseData plans = answer(l -> controller.getEMISaleTrxDetails(USER, token, "411111", "12000.00", l));
+		assertTrue(plans.getResponseFailureReason(), plans.getResponseStatus());
+		assertEquals(4, plans.getEmiTxtArrayListData().size());
+		assertEquals("3", plans.getEmiTxtArrayListData().get(0).emiTenure);
+	}
+
+	@Test
+	public void namesTheCardSchemeOfABin() throws Exception {
+		String token = login();
+		CardTypeResponseData card = answer(l -> controller.getCardScheme(USER, token, "508500", l));
+		assertTrue(card.getResponseFailureReason(), card.getResponseStatus());
+		assertEquals("MASTER", card.getCardScheme());
+	}
+
+	@Test
+	public void verifiesASaleByItsInvoice() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC6001", "99.00");
+		InvoiceTransactionDetailsResponseData verified = answer(l -> controller.verifyTransactionStatus(USER, USER, token, "RC6001", l));
+		assertTrue(verified.getResponseFailureReason(), verified.getResponseStatus());
+		assertEquals(sale.getAuthCode(), verified.getAuthCode());
+	}
+
+	@Test
+	public void refusesAJobWithoutAListener() throws Exception {
+		String token = login();
+		try {
+			new LastTrxStatusController(context, null).getLastTrxStatus(USER, token, MSWisepadController.NETWORK_SOURCE.SIM);
+			fail("sent without a listener");
+		} catch (InvalidRequestException e) {
+			assertEquals(101, e.getErrorNo());
+		}
+	}
+
+	@Test
+	public void reportsAGatewayThatIsDown() throws Exception {
+		String token = login();
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		ApplicationData.mLabsGatewayPort = closed.getLocalPort();
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
+		assertFalse(last.getResponseStatus());
 	}
 }
