@@ -135,12 +135,18 @@ public class MSWebSocketsClientFin {
     private static void openWriteSocketConnecton(String data, byte[] byteData) {
         try {
             mstConnectionErrDesc = "";
-            ConnectionSocket.socketConnetion();
             // Sends at once only when the socket is open and no connect is in progress. Otherwise
             // the payload is parked in mPostData or mPostByteData and onConnected sends it. Only
             // one payload can be parked, so a second write before the connection opens replaces
-            // the first.
-            if (mSocket != null && mSocket.isOpen() && iConnecting==0) {
+            // the first. It is parked before the connect starts, which may open at once.
+            boolean isParked = mSocket == null || !mSocket.isOpen() || iConnecting != 0;
+            if (isParked) {
+                mPostData = data;
+                mPostByteData = byteData;
+                iWaitForWritingAfterconnection = 1;
+            }
+            ConnectionSocket.socketConnetion();
+            if (!isParked && mSocket != null && mSocket.isOpen() && iConnecting==0) {
                 iConnecting = 0;
                 iWaitForWritingAfterconnection = 0;
                 isWriteSocketStarted = true;
@@ -152,10 +158,6 @@ public class MSWebSocketsClientFin {
                 }else{
                     mSocket.sendBinary(byteData, true);
                 }
-            } else {
-                mPostData = data;
-                mPostByteData = byteData;
-                iWaitForWritingAfterconnection = 1;
             }
         } catch (SocketException e) {
             // writeToSocket resets iReconnect to 0, so the first SocketException after a write

@@ -32,6 +32,7 @@ import com.mivanor.wisepad.sdk.data.CashSummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.EMITransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.LastTransactionResponseData;
+import com.mivanor.wisepad.sdk.data.PreauthTransactionDetailsResponsedata;
 import com.mivanor.wisepad.sdk.data.TransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
@@ -326,5 +327,56 @@ public class MSWisepadControllerTest {
 		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
 		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
 		assertFalse(last.getResponseStatus());
+	}
+
+	@Test
+	public void keepsACashSaleForItsDetailsHistorySummaryAndVoid() throws Exception {
+		String token = login();
+		CashSaleResponseData cash = cashSale(token, "45.00", false);
+		CashSaleTrxDetailsResponseData details = answer(l -> controller.getCashSaleTrxDetails(USER, token, "", cash.getInvoiceNo(), "", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("45.00", details.getCashSaleData().get(0).trxAmount);
+		CashHistoryDetailsResponseData history = answer(l -> controller.getCashHistory(USER, token, l));
+		assertTrue(history.getCashHistoryResultData(), history.getCashHistoryResultData().contains(cash.getInvoiceNo()));
+		CashSummaryDetailsResponseData before = answer(l -> controller.getCashSummary(USER, token, "", l));
+		MSDataStore voided = answer(l -> controller.processCashVoidTransaction(USER, token, "", "", cash.getInvoiceNo(), l));
+		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
+		CashSummaryDetailsResponseData after = answer(l -> controller.getCashSummary(USER, token, "", l));
+		assertEquals(Double.parseDouble(before.getCashSaleAmount()) - 45, Double.parseDouble(after.getCashSaleAmount()), 0.001);
+	}
+
+	@Test
+	public void voidsWithTheOneTimePasswordSentAndRefusesAnotherOne() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC7002", "81.00");
+		MSDataStore sent = answer(l -> controller.initiateVoidTransactionWithOTP(USER, token, l));
+		assertTrue(sent.getResponseFailureReason(), sent.getResponseStatus());
+		String otp = gateway.getOtp(USER);
+		String wrong = otp.equals("000000") ? "111111" : "000000";
+		MSDataStore refused = answer(l -> controller.processVoidTransactionWithOTP(USER, token, sale.getDate(), "81.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", wrong, l));
+		assertFalse(refused.getResponseStatus());
+		MSDataStore voided = answer(l -> controller.processVoidTransactionWithOTP(USER, token, sale.getDate(), "81.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", otp, l));
+		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
+	}
+
+	@Test
+	public void takesAPreauthAndGivesItsDetails() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, "4111", "1111");
+		controller.clearTransactionRequestData();
+		CardSaleResponseData preauth = answer(l -> controller.processPreauthSaleOnline(USER, token, "RC7003", "500.00", "0.00", "9845012345", "asha@example.com",
+				"", false, true, "", "", "", "", "", "", "", "", "", "", "", l));
+		assertTrue(preauth.getResponseFailureReason(), preauth.getResponseStatus());
+		PreauthTransactionDetailsResponsedata details = answer(l -> controller.getPreauthSaleTrxDetails(USER, token, "", "RC7003", "000001", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("500.00", details.getPreauthTxtResultData().get(0).trxAmount);
+	}
+
+	@Test
+	public void resendsTheReceiptOfASale() throws Exception {
+		String token = login();
+		swipedSale(token, "RC7001", "80.00");
+		MSDataStore resent = answer(l -> controller.processResendReceipt(USER, token, "000001", "80.00", "asha@example.com", l));
+		assertTrue(resent.getResponseFailureReason(), resent.getResponseStatus());
 	}
 }
