@@ -41,6 +41,8 @@ public class CoProcessor {
 		register(new PinPadHandler(), 0x1A);
 		register(new MainModeHandler(), 0x2B);
 		register(new PrinterHandler(), 0x1B);
+		register(new CardHandler(), 0xE1, 0xE3, 0xE6, 0xE7);
+		register(new RfCardHandler(), 0xE2, 0xE4, 0xE5);
 	}
 
 	public static void register(Handler handler, int... groups) {

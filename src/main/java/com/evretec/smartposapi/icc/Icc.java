@@ -1,7 +1,7 @@
 package com.evretec.smartposapi.icc;
 
 import com.evretec.command.b.a.CommandState;
-import com.evretec.command.d.CmdCard;
+import com.evretec.command.card.CmdCard;
 import com.evretec.command.magcard.CmdMagcard;
 import com.evretec.exception.SDKException;
 import com.evretec.smartposapi.card.CardTimerTask;

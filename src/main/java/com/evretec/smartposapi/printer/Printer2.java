@@ -15,7 +15,7 @@ import com.evretec.command.magcard.CmdMagcard;
 import com.evretec.command.printer.PrinterCommand;
 import com.evretec.exception.SDKException;
 import com.evretec.freetype.FreeTypeLib;
-import com.evretec.smartposapi.card.CardReader;
+import com.welbera.smartposapi.card.CardReader;
 import com.evretec.utils.BCDDecode;
 import com.evretec.utils.BinaryUtils;
 import com.evretec.utils.ByteUtil;
