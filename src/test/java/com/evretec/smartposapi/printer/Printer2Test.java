@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.evretec.controller.PrinterController;
+import com.evretec.smartposapi.DeviceMaster;
+import com.evretec.smartposapi.DeviceState;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -75,6 +77,18 @@ public class Printer2Test {
         }
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(PrinterHandler.WIDTH, rows.size() + 40, pixels)))).getText();
+    }
+
+    @Test
+    public void deviceMasterPrinterState() {
+        DeviceMaster dm = DeviceMaster.getInstance();
+        assertEquals("00", dm.getDeviceState(DeviceMaster.PRINTER).getStateCode());
+        printer.status = PrinterHandler.PAPER_OUT;
+        assertEquals("41", dm.getDeviceState(DeviceMaster.PRINTER).getStateCode());
+        printer.status = PrinterHandler.TOO_HOT;
+        DeviceState hot = dm.getDeviceState(DeviceMaster.PRINTER);
+        assertEquals("43", hot.getStateCode());
+        assertEquals(DeviceMaster.PRINTER, hot.getStateType());
     }
 
     @Test
