@@ -203,6 +203,25 @@ public class MSWisepadControllerTest {
 	}
 
 	@Test
+	public void reversesAChipSaleTheCardDeclinesAfterTheApproval() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.ICC_CARD, "6521", "0042");
+		controller.clearTransactionRequestData();
+		// the card reader's part: the card declines what the gateway approved
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				c.sendBroadcast(new Intent("NOTIFICAION_processAutoReversalCardSaleNotification").putExtra("aOfflineDeclineTag", "Z1"));
+			}
+		}, new IntentFilter("NOTIFICAION_sendOnlineProcessResultNotification"), Context.RECEIVER_NOT_EXPORTED);
+		CardSaleResponseData sale = cardSale(token, "RC1003", "640.00");
+		assertFalse(sale.getResponseStatus());
+		assertEquals("transaction has been auto reversed.", sale.getResponseFailureReason());
+		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
+		assertEquals("Reversed", last.getTrxStatus());
+	}
+
+	@Test
 	public void uploadsTheCardSaleSignatureOfAKnownSaleOnly() throws Exception {
 		String token = login();
 		CardSaleResponseData sale = swipedSale(token, "RC2001", "310.00");
