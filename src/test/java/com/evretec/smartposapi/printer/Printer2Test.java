@@ -80,6 +80,78 @@ public class Printer2Test {
     }
 
     @Test
+    public void textInTwoSizesAndAlignments() throws Exception {
+        Printer2 p = new Printer2();
+        assertEquals(PrintRespCode.Print_Success, p.initPrinter());
+        assertEquals(0, p.appendTextEntity(new TextEntity("TOTAL", FontLattice.TWENTY_FOUR, false, Align.LEFT)));
+        assertEquals(0, p.appendTextEntity(new TextEntity("PAID", FontLattice.FORTY_EIGHT, true, Align.RIGHT)));
+        assertEquals(0, p.appendTextEntity2(new TextEntity("Thank you", FontLattice.THIRTY_TWO, false, Align.CENTER)));
+        assertEquals(PrintRespCode.Print_Success, p.startPrint());
+        printer.writePng(new File("target/printer2-page.png"));
+
+        List<int[]> bands = inkBands();
+        assertEquals(3, bands.size());
+        int[] total = bands.get(0), paid = bands.get(1), thanks = bands.get(2);
+        assertTrue(total[2] < 4 && total[3] < 5 * 12);
+        assertTrue(total[1] - total[0] < 24);
+        assertTrue(paid[1] - paid[0] >= 2 * (total[1] - total[0]));
+        assertTrue(paid[3] > 380 && paid[2] > 384 - 4 * 24 - 4);
+        int middle = (thanks[2] + thanks[3]) / 2;
+        assertTrue(Math.abs(middle - 192) < 8 && thanks[2] > 60);
+    }
+
+    @Test
+    public void bitmap() {
+        Bitmap b = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 10; y < 40; y++) {
+            for (int x = 20; x < 80; x++) b.setPixel(x, y, Color.BLACK);
+        }
+        Printer2 p = new Printer2();
+        assertEquals(Printer2.APPEND_RESULT_SUCCESS, p.appendImage(b, Align.CENTER));
+        assertEquals(PrintRespCode.Print_Success, p.startPrint());
+
+        List<int[]> bands = inkBands();
+        assertEquals(1, bands.size());
+        assertEquals(10, bands.get(0)[0]);
+        assertEquals(39, bands.get(0)[1]);
+        assertEquals(142 + 20, bands.get(0)[2]);
+        assertEquals(142 + 79, bands.get(0)[3]);
+    }
+
+    @Test
+    public void qrCode() throws Exception {
+        assertEquals(PrintRespCode.Print_Success, new Printer2().printQrCode(200, 200, 92, "INV-0042 INR 250.00"));
+        assertEquals("INV-0042 INR 250.00", decodePage());
+    }
+
+    @Test
+    public void barCode() throws Exception {
+        assertEquals(PrintRespCode.Print_Success, new Printer2().printBarCode(300, 80, 40, 0, "20261217"));
+        assertEquals("20261217", decodePage());
+        assertTrue(inkBands().get(0)[2] >= 40);
+    }
+
+    @Test
+    public void paperOutKeepsTheRestAndTooHotIsReported() throws Exception {
+        Printer2 p = new Printer2();
+        p.appendTextEntity(new TextEntity("LINE", FontLattice.TWENTY_FOUR, false, Align.LEFT));
+        printer.status = PrinterHandler.PAPER_OUT;
+        assertEquals(PrintRespCode.Printer_PaperLack, p.getPrinterStatus());
+        assertEquals(PrintRespCode.Printer_PaperLack, p.startPrint());
+        assertTrue(printer.rows().isEmpty());
+        printer.status = 0;
+        assertEquals(PrintRespCode.Print_Success, p.startPrint());
+        assertEquals(1, inkBands().size());
+
+        printer.status = PrinterHandler.TOO_HOT;
+        assertEquals(PrintRespCode.Printre_TooHot, p.getPrinterStatus());
+        p.appendTextEntity(new TextEntity("HOT", FontLattice.TWENTY_FOUR, false, Align.LEFT));
+        assertEquals(PrintRespCode.Printre_TooHot, p.startPrint());
+        assertEquals(PrintRespCode.Print_NO_CONTENT, p.startPrint());
+    }
+
+    @Test
     public void deviceMasterPrinterState() {
         DeviceMaster dm = DeviceMaster.getInstance();
         assertEquals("00", dm.getDeviceState(DeviceMaster.PRINTER).getStateCode());
