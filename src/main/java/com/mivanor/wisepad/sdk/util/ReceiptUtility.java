@@ -8,6 +8,7 @@ import com.mivanor.wisepad.sdk.data.ReceiptData;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * Lays a receipt out as ESC/POS bytes for the WisePad's 58 mm printer (32 characters, 384 dots a
@@ -21,6 +22,7 @@ public class ReceiptUtility {
 
     static final int LINE_WIDTH = 32, DOTS = 384;
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+    private final ArrayList<String> mLines = new ArrayList<String>();
     Context mContext;
 
     public ReceiptUtility(Context context) {
@@ -31,6 +33,20 @@ public class ReceiptUtility {
         mOut.reset();
         mOut.write(0x1B);
         mOut.write('@');
+        for (String line : lines(data, type)) {
+            text(line + "\n");
+        }
+        if (printSignature && signature != null) {
+            raster(ScalingUtilities.createScaledBitmap(signature, DOTS, 120, ScalingUtilities.ScalingLogic.FIT));
+            text(String.format("%20s\n", "SIGNATURE"));
+        }
+        text("\n\n\n");
+        return mOut.toByteArray();
+    }
+
+    /** The receipt's text, one printed line each; ReceiptUtilityWPP prints the same lines. */
+    ArrayList<String> lines(ReceiptData data, TYPE type) {
+        mLines.clear();
         center(data.merchantName);
         center(data.merchantAdd);
         center(data.bankName);
@@ -72,12 +88,7 @@ public class ReceiptUtility {
         if (data.isPinVarifed.equalsIgnoreCase("true")) {
             center("PIN VERIFIED OK");
         }
-        if (printSignature && signature != null) {
-            raster(ScalingUtilities.createScaledBitmap(signature, DOTS, 120, ScalingUtilities.ScalingLogic.FIT));
-            center("SIGNATURE");
-        }
-        text("\n\n\n");
-        return mOut.toByteArray();
+        return mLines;
     }
 
     private void text(String text) {
@@ -88,7 +99,7 @@ public class ReceiptUtility {
     private void center(String text) {
         if (text != null && text.length() > 0) {
             int pad = Math.max(0, (LINE_WIDTH - text.length()) / 2);
-            text(String.format("%" + (pad + text.length()) + "s\n", text));
+            mLines.add(String.format("%" + (pad + text.length()) + "s", text));
         }
     }
 
@@ -96,7 +107,7 @@ public class ReceiptUtility {
     private void line(String label, String value) {
         if (value != null && value.length() > 0) {
             int gap = Math.max(1, LINE_WIDTH - label.length() - value.length());
-            text(label + String.format("%" + gap + "s", "") + value + "\n");
+            mLines.add(label + String.format("%" + gap + "s", "") + value);
         }
     }
 

@@ -227,7 +227,7 @@ public class MSWisepadDeviceControllerTest {
 	}
 
 	@Test
-	public void cancelStopsTheCardWait() {
+	public void cancelStopsTheCardWaitOrTheChipTransaction() {
 		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,2512,1234");
 		bind(false);
 		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
@@ -237,6 +237,14 @@ public class MSWisepadDeviceControllerTest {
 		assertEquals(List.of("WisePadConnection_CONNECTING", "WisePadConnection_CONNECTED", "CheckCardProcess_WAITING_FOR_CARD",
 				"CANCEL_CHECK_CARD"), events);
 		assertEquals(WisePadTransactionState.WisePadTransactionState_CancelCheckCard, controller.getWisePadTransactionState());
+
+		// cancelling once the chip card is read ends its transaction
+		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
+		run();
+		events.clear();
+		controller.cancelOnlineProcess();
+		run();
+		assertEquals(List.of("TRANSACTION_CANCELED_OR_TIMEOUT"), events);
 	}
 
 	@Test
