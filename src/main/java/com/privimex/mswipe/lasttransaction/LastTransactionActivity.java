@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.medlifeLabsPhlebo.app.R;
 import com.privimex.mswipe.AppSharedPrefrences;
-import com.privimex.mswipe.ApplicationData;
+import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.mivanor.wisepad.sdk.MSWisepadController;
 import com.mivanor.wisepad.sdk.MSWisepadController.GATEWAY_ENVIRONMENT;
 import com.mivanor.wisepad.sdk.MSWisepadController.NETWORK_SOURCE;

@@ -132,7 +132,9 @@ public class MSWisepadDeviceController extends Service {
     /** Connects to the one paired reader; with none or several it says so and waits for connect(device). */
     public void connect() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
+        if (mConnection == WisePadConnection.WisePadConnection_CONNECTED) {
+            // already connected: the reader keeps its link and the card it is reading
+        } else if (adapter == null) {
             setConnection(WisePadConnection.WisePadConnection_FAIL_TO_START_BT, null);
         } else if (!adapter.isEnabled()) {
             setConnection(WisePadConnection.WisePadConnection_BLUETOOTH_SWITCHEDOFF, null);
