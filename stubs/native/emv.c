@@ -684,6 +684,31 @@ static int keyposIcc(JNIEnv *env, jobject api, int p1, u8 *out) {
     return protect(env, api, "DATA", out, n);
 }
 
+/* Reads a swiped card through Vi218ModeCallBack.readMC: each track present as one record of its
+ * number (1 to 3), its length and its characters. */
+static int keyposMag(JNIEnv *env, jobject api, u8 *out) {
+    jobject cb = field(env, api, "vi218ModeCallBack", "Lcom/welbera/middleware/emvl2lib/Vi218ModeCallBack;");
+    if (cb == NULL) return -1;
+    jobject info = (*env)->CallObjectMethod(env, cb, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "readMC",
+                                            "()Lcom/evretec/smartposapi/magcard/CardInfo;"));
+    if (info == NULL) return -1;
+    int n = 0;
+    for (int i = 1; i <= 3; i++) {
+        char getter[8];
+        sprintf(getter, "getTk%d", i);
+        jstring tk = (*env)->CallObjectMethod(env, info, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, info), getter, "()Ljava/lang/String;"));
+        if (tk == NULL) continue;
+        const char *c = (*env)->GetStringUTFChars(env, tk, NULL);
+        int len = strlen(c) > 120 ? 120 : strlen(c);
+        out[n++] = i;
+        out[n++] = len;
+        memcpy(out + n, c, len);
+        n += len;
+        (*env)->ReleaseStringUTFChars(env, tk, c);
+    }
+    return protect(env, api, "TRACK", out, n);
+}
+
 JNIEXPORT jbyteArray FN(doCommand)(JNIEnv *env, jobject api, jbyteArray packet) {
     static u8 p[4096], out[600];
     int n = cbytes(env, packet, p, sizeof p), lrc = 0;
@@ -704,7 +729,7 @@ JNIEXPORT jbyteArray FN(doCommand)(JNIEnv *env, jobject api, jbyteArray packet) 
         }
         return reply(env, out, 0, p1 == 7 ? 0x9000 : 0x6A86);
     case 0x41:
-        ret = p1 & 6 ? keyposIcc(env, api, p1, out) : -1;
+        ret = p1 & 6 ? keyposIcc(env, api, p1, out) : p1 == 1 ? keyposMag(env, api, out) : -1;
         return ret < 0 ? reply(env, out, 0, ret == -1321 ? 0x6401 : 0x6A82) : reply(env, out, ret, 0x9000);
     case 0x88:
         if (p1 == 1 && dl >= 4) fwTotal = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3], fwGot = 0;
