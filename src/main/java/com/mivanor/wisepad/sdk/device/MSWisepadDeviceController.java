@@ -79,6 +79,7 @@ public class MSWisepadDeviceController extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mOnlineResultReceiver);
+        mListener = null;
         if (mConnection == WisePadConnection.WisePadConnection_CONNECTED) {
             reader().disconnectBT();
         }
