@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.telephony.TelephonyManager;
 
+import com.mivanor.sdk.network.MSGatewayConnectionListener;
 import com.mivanor.sdk.network.MSWebSocketsClientFin;
 import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
 import com.mivanor.wisepad.sdk.component.CashSaleReceiptView;
+import com.mivanor.wisepad.sdk.data.AppPrefrences;
 import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.mivanor.wisepad.sdk.data.CardHistoryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
@@ -101,6 +103,35 @@ public class MSWisepadControllerTest {
 		LoginResponseData login = answer(l -> controller.authenticateMerchant(USER, PASSWORD, l));
 		assertTrue(login.getResponseFailureReason(), login.getResponseStatus());
 		return login.getSessionTokeniser();
+	}
+
+	@Test
+	public void pointsLabsAtThisMachineAndTellsTheConnectionState() throws Exception {
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.PRODUCTION);
+		assertTrue(AppPrefrences.getSOAPurl().startsWith("https://live."));
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		assertEquals("http://127.0.0.1:" + gateway.getPort() + "/labstest/ws1.asmx", AppPrefrences.getSOAPurl());
+		StringBuilder states = new StringBuilder();
+		MSWisepadController.getSharedMSWisepadController(context, MSWisepadController.GATEWAY_ENVIRONMENT.LABS, MSWisepadController.NETWORK_SOURCE.SIM,
+				new MSGatewayConnectionListener() {
+					public void Connecting(String msg) {
+					}
+
+					public void Connected(String msg) {
+						states.append("connected ");
+					}
+
+					public void disConnect(String msg) {
+						states.append("disconnected ");
+					}
+				});
+		controller.startMSGatewayConnection(context);
+		for (long end = System.currentTimeMillis() + 10000; !states.toString().contains("connected") && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		controller.stopMSGatewayConnection();
+		for (long end = System.currentTimeMillis() + 10000; !states.toString().contains("disconnected") && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("connected disconnected ", states.toString());
 	}
 
 	@Test
