@@ -84,12 +84,14 @@ public class MSWisepadControllerTest {
 		ApplicationData.mLabsGatewayPort = gateway.getPort();
 		controller = MSWisepadController.getSharedMSWisepadController(context, MSWisepadController.GATEWAY_ENVIRONMENT.LABS, MSWisepadController.NETWORK_SOURCE.SIM, null);
 		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		// the websocket client keeps the first context it is given; each test has a new application
 		MSWebSocketsClientFin.mContext = context;
 	}
 
 	/** Runs one job and waits for its one answer on the main thread. */
 	static <T extends MSDataStore> T answer(Consumer<MSWisepadControllerResponseListener> job) throws Exception {
 		final MSDataStore[] result = new MSDataStore[1];
+		// the facade drops a job sent within 2 s of the one before; the tests send theirs back to back
 		ApplicationData.mIsProcessStarted = false;
 		ApplicationData.mProcessedEndTime = 0;
 		job.accept(data -> result[0] = data);
