@@ -26,7 +26,7 @@ public class ReceiptUtilityWPP {
     }
 
     public Printer2 printReceipt(ReceiptData data, Bitmap signature, boolean printSignature, TYPE type, boolean customerCopy) {
-        Printer2 printer = Printer2.getInstance();
+        Printer2 printer = new Printer2();
         for (String line : new ReceiptUtility(mContext).lines(data, ReceiptUtility.TYPE.valueOf(type.name()))) {
             printer.appendTextEntity(new TextEntity(line, FontLattice.TWENTY_FOUR, false, Align.LEFT));
         }

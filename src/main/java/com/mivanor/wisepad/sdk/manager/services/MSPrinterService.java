@@ -5,18 +5,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.bbpos.simplyprint.SimplyPrintController;
+import com.evretec.smartposapi.printer.PrintRespCode;
+import com.evretec.smartposapi.printer.Printer2;
 import com.mivanor.wisepad.sdk.manager.services.MSPrinterListner.PRINTER_CONNECTION_ERROR;
 import com.mivanor.wisepad.sdk.manager.services.MSPrinterListner.PRINTER_STATE;
 
 import java.util.ArrayList;
 
 /**
- * Bound service that prints receipts on the paired Bluetooth printer of the WisePad. A receipt
- * sent while no printer is connected starts the connection instead; the screen sends it again
- * once the CONNECTED state arrives.
+ * Bound service that prints receipts on the paired Bluetooth printer of the WisePad, or on the
+ * WisePOS Plus terminal's own printer (Printer2). A receipt sent while no Bluetooth printer is
+ * connected starts the connection instead; the screen sends it again once the CONNECTED state
+ * arrives.
  */
 public class MSPrinterService extends Service {
 
@@ -81,6 +86,31 @@ public class MSPrinterService extends Service {
         } else {
             connect();
         }
+    }
+
+    /** Prints on the terminal's own printer, off the main thread; the result comes back on it. */
+    public void printReceipt(final Printer2 printer) {
+        if (mState == PRINTER_STATE.PRINTING) {
+            mPrinterListner.onPrinterConnectionError(PRINTER_CONNECTION_ERROR.PRINTING_IN_PROGRESS, null);
+            return;
+        }
+        final PRINTER_STATE state = mState;
+        setState(PRINTER_STATE.PRINTING);
+        new Thread() {
+            public void run() {
+                final PrintRespCode code = printer.startPrint();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        mState = state;
+                        mPrinterListner.onReturnPrinterResult(code == PrintRespCode.Print_Success ? SimplyPrintController.PrinterResult.SUCCESS
+                                : code == PrintRespCode.Printer_PaperLack ? SimplyPrintController.PrinterResult.NO_PAPER
+                                : code == PrintRespCode.Printre_TooHot ? SimplyPrintController.PrinterResult.OVERHEAT
+                                : SimplyPrintController.PrinterResult.WRONG_CMD);
+                        mPrinterListner.onPrinterOperationEnd();
+                    }
+                });
+            }
+        }.start();
     }
 
     /** Connects to the one paired WisePad; with none or several it says so and waits for connectToWisePad. */

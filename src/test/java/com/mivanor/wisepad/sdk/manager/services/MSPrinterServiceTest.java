@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.bbpos.simplyprint.SimplyPrintController;
 import com.mivanor.wisepad.sdk.data.ReceiptData;
 import com.mivanor.wisepad.sdk.util.ReceiptUtility;
+import com.mivanor.wisepad.sdk.util.ReceiptUtilityWPP;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import coprocessor.CoProcessor;
+import coprocessor.PrinterHandler;
 
 /** The printer service as the signature screens bind it; the SimplyPrint stand-in keeps what it prints. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +112,43 @@ public class MSPrinterServiceTest {
 		assertTrue(text.contains("AUTH CODE" + " ".repeat(17) + "A1B2C3\n"));
 		assertTrue(text.contains("TOTAL INR" + " ".repeat(17) + "100.00\n"));
 		assertTrue(text.contains("\u001Dv0\u0000\u0030\u0000")); // the signature, 48 bytes a row
+	}
+
+	void waitForTheEnd() throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !events.contains("end") && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void printsACardReceiptOnTheTerminalsOwnPrinter() throws Exception {
+		PrinterHandler paper = CoProcessor.handler(0x1B);
+		paper.clear();
+		paper.status = 0;
+		bindAndPair();
+		ReceiptData data = new ReceiptData();
+		data.merchantName = "MEDLIFE LABS";
+		data.totalAmount = "100.00";
+		service.printReceipt(new ReceiptUtilityWPP(app).printReceipt(data, null, false, ReceiptUtilityWPP.TYPE.CARD, true));
+		waitForTheEnd();
+		assertEquals(List.of("PRINTING", "SUCCESS", "end"), events);
+		// three lines: the merchant, the total and whose copy it is
+		int bands = 0;
+		boolean inked = false;
+		for (boolean[] row : paper.rows()) {
+			boolean ink = false;
+			for (boolean dot : row) ink |= dot;
+			bands += ink && !inked ? 1 : 0;
+			inked = ink;
+		}
+		assertEquals(3, bands);
+
+		events.clear();
+		paper.status = PrinterHandler.PAPER_OUT;
+		service.printReceipt(new ReceiptUtilityWPP(app).printReceipt(data, null, false, ReceiptUtilityWPP.TYPE.CARD, false));
+		waitForTheEnd();
+		assertEquals(List.of("PRINTING", "NO_PAPER", "end"), events);
+		paper.status = 0;
 	}
 
 	@Test
