@@ -231,8 +231,9 @@ public class MSWisepadDeviceController extends Service {
     }
 
     /**
-     * The host's answer for the card in hand: an issuer script (possibly empty) approves, null
-     * declines. A chip card gets it as tag 8A and decides; a swiped card is done here.
+     * The host's answer for the card in hand: null declines; the host's tag 55 data (possibly
+     * empty) approves unless it carries its own response code, tag 8A. A chip card gets the
+     * answer with tag 8A first and decides; a swiped card is done here.
      */
     public void sendOnlineProcessResult(String issuerScript) {
         if (mState == WisePadTransactionState.WisePadTransactionState_MAG_Online_Process) {
@@ -243,7 +244,8 @@ public class MSWisepadDeviceController extends Service {
                 mListener.onRequestDisplayWispadStatusInfo(DisplayText.APPROVED);
             }
         } else {
-            reader().sendOnlineProcessResult(issuerScript == null ? "8A023035" : "8A023030" + issuerScript);
+            String responseCode = issuerScript == null ? "3035" : parseTlv(issuerScript).get("8A");
+            reader().sendOnlineProcessResult("8A02" + (responseCode == null ? "3030" : responseCode) + (issuerScript == null ? "" : issuerScript));
         }
     }
 

@@ -173,7 +173,7 @@ public class MSWisepadDeviceControllerTest {
 
 		String arqc = card.getCertif();
 		events.clear();
-		gatewayAnswers("910A1122334455667788");
+		gatewayAnswers("91081122334455667788");
 		assertEquals(List.of("APPROVED", "REMOVE_CARD"), events);
 		assertEquals(List.of("NOTIFICATION_sendMSResponseListener"), responses);
 		assertEquals("E800", ApplicationData.getTSI());
@@ -255,6 +255,13 @@ public class MSWisepadDeviceControllerTest {
 		assertTrue(!events.contains("CheckCardProcess_PIN_ENTRY_ICC_CARD"));
 		events.clear();
 		gatewayAnswers(null);
+		assertEquals(List.of("DECLINED", "TRANSACTION_DECLINED", "REMOVE_CARD"), events);
+
+		// a decline that carries the host's data names its own response code
+		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
+		run();
+		events.clear();
+		gatewayAnswers("8A0230359108A1B2C3D4E5F60708");
 		assertEquals(List.of("DECLINED", "TRANSACTION_DECLINED", "REMOVE_CARD"), events);
 	}
 }
