@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.telephony.TelephonyManager;
 
+import com.mivanor.sdk.network.MSGatewayConnectionListener;
 import com.mivanor.sdk.network.MSWebSocketsClientFin;
 import com.mivanor.wisepad.sdk.component.CardSaleReceiptView;
 import com.mivanor.wisepad.sdk.component.CashSaleReceiptView;
+import com.mivanor.wisepad.sdk.data.AppPrefrences;
 import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.mivanor.wisepad.sdk.data.CardHistoryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
@@ -32,6 +34,7 @@ import com.mivanor.wisepad.sdk.data.CashSummaryDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.EMITransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.InvoiceTransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.LastTransactionResponseData;
+import com.mivanor.wisepad.sdk.data.PreauthTransactionDetailsResponsedata;
 import com.mivanor.wisepad.sdk.data.TransactionDetailsResponseData;
 import com.mivanor.wisepad.sdk.data.ChangePasswordResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
@@ -81,12 +84,14 @@ public class MSWisepadControllerTest {
 		ApplicationData.mLabsGatewayPort = gateway.getPort();
 		controller = MSWisepadController.getSharedMSWisepadController(context, MSWisepadController.GATEWAY_ENVIRONMENT.LABS, MSWisepadController.NETWORK_SOURCE.SIM, null);
 		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		// the websocket client keeps the first context it is given; each test has a new application
 		MSWebSocketsClientFin.mContext = context;
 	}
 
 	/** Runs one job and waits for its one answer on the main thread. */
 	static <T extends MSDataStore> T answer(Consumer<MSWisepadControllerResponseListener> job) throws Exception {
 		final MSDataStore[] result = new MSDataStore[1];
+		// the facade drops a job sent within 2 s of the one before; the tests send theirs back to back
 		ApplicationData.mIsProcessStarted = false;
 		ApplicationData.mProcessedEndTime = 0;
 		job.accept(data -> result[0] = data);
@@ -100,6 +105,35 @@ public class MSWisepadControllerTest {
 		LoginResponseData login = answer(l -> controller.authenticateMerchant(USER, PASSWORD, l));
 		assertTrue(login.getResponseFailureReason(), login.getResponseStatus());
 		return login.getSessionTokeniser();
+	}
+
+	@Test
+	public void pointsLabsAtThisMachineAndTellsTheConnectionState() throws Exception {
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.PRODUCTION);
+		assertTrue(AppPrefrences.getSOAPurl().startsWith("https://live."));
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		assertEquals("http://127.0.0.1:" + gateway.getPort() + "/labstest/ws1.asmx", AppPrefrences.getSOAPurl());
+		StringBuilder states = new StringBuilder();
+		MSWisepadController.getSharedMSWisepadController(context, MSWisepadController.GATEWAY_ENVIRONMENT.LABS, MSWisepadController.NETWORK_SOURCE.SIM,
+				new MSGatewayConnectionListener() {
+					public void Connecting(String msg) {
+					}
+
+					public void Connected(String msg) {
+						states.append("connected ");
+					}
+
+					public void disConnect(String msg) {
+						states.append("disconnected ");
+					}
+				});
+		controller.startMSGatewayConnection(context);
+		for (long end = System.currentTimeMillis() + 10000; !states.toString().contains("connected") && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		controller.stopMSGatewayConnection();
+		for (long end = System.currentTimeMillis() + 10000; !states.toString().contains("disconnected") && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("connected disconnected ", states.toString());
 	}
 
 	@Test
@@ -199,6 +233,25 @@ public class MSWisepadControllerTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		return view;
+	}
+
+	@Test
+	public void reversesAChipSaleTheCardDeclinesAfterTheApproval() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.ICC_CARD, "6521", "0042");
+		controller.clearTransactionRequestData();
+		// the card reader's part: the card declines what the gateway approved
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				c.sendBroadcast(new Intent("NOTIFICAION_processAutoReversalCardSaleNotification").putExtra("aOfflineDeclineTag", "Z1"));
+			}
+		}, new IntentFilter("NOTIFICAION_sendOnlineProcessResultNotification"), Context.RECEIVER_NOT_EXPORTED);
+		CardSaleResponseData sale = cardSale(token, "RC1003", "640.00");
+		assertFalse(sale.getResponseStatus());
+		assertEquals("transaction has been auto reversed.", sale.getResponseFailureReason());
+		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
+		assertEquals("Reversed", last.getTrxStatus());
 	}
 
 	@Test
@@ -326,5 +379,56 @@ public class MSWisepadControllerTest {
 		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
 		LastTransactionResponseData last = answer(l -> controller.getLastTransactionDetails(USER, token, l));
 		assertFalse(last.getResponseStatus());
+	}
+
+	@Test
+	public void keepsACashSaleForItsDetailsHistorySummaryAndVoid() throws Exception {
+		String token = login();
+		CashSaleResponseData cash = cashSale(token, "45.00", false);
+		CashSaleTrxDetailsResponseData details = answer(l -> controller.getCashSaleTrxDetails(USER, token, "", cash.getInvoiceNo(), "", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("45.00", details.getCashSaleData().get(0).trxAmount);
+		CashHistoryDetailsResponseData history = answer(l -> controller.getCashHistory(USER, token, l));
+		assertTrue(history.getCashHistoryResultData(), history.getCashHistoryResultData().contains(cash.getInvoiceNo()));
+		CashSummaryDetailsResponseData before = answer(l -> controller.getCashSummary(USER, token, "", l));
+		MSDataStore voided = answer(l -> controller.processCashVoidTransaction(USER, token, "", "", cash.getInvoiceNo(), l));
+		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
+		CashSummaryDetailsResponseData after = answer(l -> controller.getCashSummary(USER, token, "", l));
+		assertEquals(Double.parseDouble(before.getCashSaleAmount()) - 45, Double.parseDouble(after.getCashSaleAmount()), 0.001);
+	}
+
+	@Test
+	public void voidsWithTheOneTimePasswordSentAndRefusesAnotherOne() throws Exception {
+		String token = login();
+		CardSaleResponseData sale = swipedSale(token, "RC7002", "81.00");
+		MSDataStore sent = answer(l -> controller.initiateVoidTransactionWithOTP(USER, token, l));
+		assertTrue(sent.getResponseFailureReason(), sent.getResponseStatus());
+		String otp = gateway.getOtp(USER);
+		String wrong = otp.equals("000000") ? "111111" : "000000";
+		MSDataStore refused = answer(l -> controller.processVoidTransactionWithOTP(USER, token, sale.getDate(), "81.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", wrong, l));
+		assertFalse(refused.getResponseStatus());
+		MSDataStore voided = answer(l -> controller.processVoidTransactionWithOTP(USER, token, sale.getDate(), "81.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", otp, l));
+		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
+	}
+
+	@Test
+	public void takesAPreauthAndGivesItsDetails() throws Exception {
+		String token = login();
+		cardRead(CARDSCHEMERRESULTS.MAG_CARD, "4111", "1111");
+		controller.clearTransactionRequestData();
+		CardSaleResponseData preauth = answer(l -> controller.processPreauthSaleOnline(USER, token, "RC7003", "500.00", "0.00", "9845012345", "asha@example.com",
+				"", false, true, "", "", "", "", "", "", "", "", "", "", "", l));
+		assertTrue(preauth.getResponseFailureReason(), preauth.getResponseStatus());
+		PreauthTransactionDetailsResponsedata details = answer(l -> controller.getPreauthSaleTrxDetails(USER, token, "", "RC7003", "000001", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("500.00", details.getPreauthTxtResultData().get(0).trxAmount);
+	}
+
+	@Test
+	public void resendsTheReceiptOfASale() throws Exception {
+		String token = login();
+		swipedSale(token, "RC7001", "80.00");
+		MSDataStore resent = answer(l -> controller.processResendReceipt(USER, token, "000001", "80.00", "asha@example.com", l));
+		assertTrue(resent.getResponseFailureReason(), resent.getResponseStatus());
 	}
 }

@@ -173,7 +173,7 @@ public class MSWisepadDeviceControllerTest {
 
 		String arqc = card.getCertif();
 		events.clear();
-		gatewayAnswers("910A1122334455667788");
+		gatewayAnswers("91081122334455667788");
 		assertEquals(List.of("APPROVED", "REMOVE_CARD"), events);
 		assertEquals(List.of("NOTIFICATION_sendMSResponseListener"), responses);
 		assertEquals("E800", ApplicationData.getTSI());
@@ -227,7 +227,7 @@ public class MSWisepadDeviceControllerTest {
 	}
 
 	@Test
-	public void cancelStopsTheCardWait() {
+	public void cancelStopsTheCardWaitOrTheChipTransaction() {
 		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,2512,1234");
 		bind(false);
 		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
@@ -237,6 +237,14 @@ public class MSWisepadDeviceControllerTest {
 		assertEquals(List.of("WisePadConnection_CONNECTING", "WisePadConnection_CONNECTED", "CheckCardProcess_WAITING_FOR_CARD",
 				"CANCEL_CHECK_CARD"), events);
 		assertEquals(WisePadTransactionState.WisePadTransactionState_CancelCheckCard, controller.getWisePadTransactionState());
+
+		// cancelling once the chip card is read ends its transaction
+		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
+		run();
+		events.clear();
+		controller.cancelOnlineProcess();
+		run();
+		assertEquals(List.of("TRANSACTION_CANCELED_OR_TIMEOUT"), events);
 	}
 
 	@Test
@@ -247,6 +255,13 @@ public class MSWisepadDeviceControllerTest {
 		assertTrue(!events.contains("CheckCardProcess_PIN_ENTRY_ICC_CARD"));
 		events.clear();
 		gatewayAnswers(null);
+		assertEquals(List.of("DECLINED", "TRANSACTION_DECLINED", "REMOVE_CARD"), events);
+
+		// a decline that carries the host's data names its own response code
+		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
+		run();
+		events.clear();
+		gatewayAnswers("8A0230359108A1B2C3D4E5F60708");
 		assertEquals(List.of("DECLINED", "TRANSACTION_DECLINED", "REMOVE_CARD"), events);
 	}
 }
