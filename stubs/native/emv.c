@@ -229,6 +229,9 @@ static int selectApp(JNIEnv *env, jobject api) {
     u8 resp[300], cand[8][16];
     int candLen[8], ncand = 0, sw;
     if (naid == 0) return -3;
+    jobject drv = field(env, api, "mDriverCallBack", "Lcom/welbera/smartposapi/emv2/NativeEmvDriverCallback;");
+    if (drv == NULL || (*env)->CallObjectMethod(env, drv, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, drv), "iccPowerOn", "(I)[B"), channel) == NULL)
+        return -1321;
     for (int i = 0; i < naid && ncand < 8; i++) {
         int len = fieldBytes(env, aids[i], "mAid", cand[ncand], 16);
         if (len <= 0) continue;
@@ -385,7 +388,7 @@ JNIEXPORT jint FN(startProcess)(JNIEnv *env, jobject api, jobject param) {
         return purchase(env, api);
     int tagsEc[4] = {0x9F79, 0x9F51, 0xDF79, 0xDF71};
     for (int i = 0; i < 4; i++) if ((ret = getData(env, api, tagsEc[i])) != 0) return ret;
-    return channel == 1 ? 12 : 17;
+    return channel == 1 ? 17 : 12;
 }
 
 /* Issuer authentication, issuer scripts and the second GENERATE AC. authRespCode: 1 approved,
@@ -430,7 +433,7 @@ JNIEXPORT jint FN(startGetIccLog)(JNIEnv *env, jobject api, jint kind) {
     int sw, entryTag = kind == 3 ? 0xDF4D : 0x9F4D, fmtTag = kind == 3 ? 0xDF4F : 0x9F4F;
     loadConfig(env);
     nlog = 0;
-    channel = 1;
+    channel = 0;
     int ret = selectApp(env, api);
     if (ret != 0) return ret;
     Tag *entry = tagGet(entryTag);
@@ -673,7 +676,7 @@ static int protect(JNIEnv *env, jobject api, const char *kind, u8 *buf, int n) {
 static int keyposIcc(JNIEnv *env, jobject api, int p1, u8 *out) {
     static const int wanted[] = {0x5A, 0x57, 0x5F24, 0x5F34, 0x5F20};
     loadConfig(env);
-    channel = p1 & 2 ? 1 : 0;
+    channel = p1 & 2 ? 0 : 1;
     int ret = selectApp(env, api), n = 0;
     if (ret == 0) ret = readRecords(env, api);
     if (ret != 0) return ret;

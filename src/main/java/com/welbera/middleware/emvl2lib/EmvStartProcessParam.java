@@ -1,7 +1,7 @@
 package com.welbera.middleware.emvl2lib;
 
 /**
- * What a transaction starts with. mChannelType: 1 contact, 0 contactless. mProcType: the
+ * What a transaction starts with. mChannelType: 0 contact, 1 contactless. mProcType: the
  * process the kernel runs (PROC_EC_BALANCE queries the electronic cash balance, any other value
  * runs a purchase).
  */

@@ -111,7 +111,7 @@ public class EmvL2 {
         mPan = null;
     }
     /**
-     * 读取IC卡日志<br>
+     * 读取接触式IC卡日志<br>
      * logKind: 2 交易日志, 3 圈存日志
      */
     public void startGetIccLogProcess(int logType, final int logKind, AsyncEmvCallback callback) {
@@ -121,15 +121,7 @@ public class EmvL2 {
         new Thread() {
             @Override
             public void run() {
-                int result = -7788;
-                try {
-                    if (Icc.getInstance().init((byte) 4) != null) {
-                        result = mEmvApi.startGetIccLog(logKind);
-                    }
-                } catch (SDKException e) {
-                    e.printStackTrace();
-                }
-                mAsyncEmvCallback.processResult(result);
+                mAsyncEmvCallback.processResult(mEmvApi.startGetIccLog(logKind));
             }
         }.start();
     }

@@ -1,8 +1,8 @@
 package com.evretec.smartposapi.emv.emvl2;
 
 /**
- * What EMVL2.beginExecuteProcess starts a transaction with. inputType 2 runs it on the
- * contactless channel, any other value on the contact one; amounts are in cents, date YYMMDD and
+ * What EMVL2.beginExecuteProcess starts a transaction with. inputType 2 (a card inserted) runs
+ * it on the contact channel, any other value on the contactless one; amounts are in cents, date YYMMDD and
  * time HHMMSS in hex digits.
  */
 public class PBOCData {
