@@ -2,8 +2,8 @@
 // Listens on 127.0.0.1 and serves the update files in one folder, each named
 // "<programid>_<version>.<ext>", as driver tasks (type 3) in the framing ConnectionHelper and
 // DownloadHelper use: a 2-byte big-endian length, the 11-byte head, a TLV body; a download's
-// reply is followed by the file's bytes from the asked offset. Tasks whose program and version
-// the terminal reports installed are left out.
+// reply is followed by the file's bytes from the asked offset. Each reply goes out in one write.
+// Tasks whose program and version the terminal reports installed are left out.
 // Start: java -cp target/classes mtmsserver.ManagementServer FOLDER [PORT]
 package mtmsserver;
 
@@ -12,6 +12,7 @@ import com.evretec.smartposapi.systemupdate.tlv.TagBinaryValue;
 import com.evretec.smartposapi.systemupdate.tlv.TagHexValue;
 import com.evretec.smartposapi.systemupdate.tlv.TlvUtil;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -59,7 +60,7 @@ public class ManagementServer extends Thread {
 	public void run() {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
-				serve(new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()));
+				serve(new DataInputStream(s.getInputStream()), new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
 			} catch (Exception e) {
 				// a broken exchange ends that connection only
 			}

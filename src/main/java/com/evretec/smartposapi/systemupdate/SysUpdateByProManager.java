@@ -32,7 +32,7 @@ import com.evretec.smartposapi.systemupdate.util.Constant;
 import com.evretec.smartposapi.systemupdate.util.DownloadHelper;
 import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 import com.evretec.smartposapi.systemupdate.util.PowerManagerUtils;
-import com.evretec.smartposapi.systemupdate.util.RandomAccessFileMd5;
+import com.evretec.smartposapi.systemupdate.util.FileMD5;
 import com.evretec.smartposapi.systemupdate.util.ResponseCodeConst;
 import com.evretec.smartposapi.systemupdate.util.ResultLog;
 import com.evretec.smartposapi.systemupdate.util.ResultLogDao;
@@ -479,7 +479,7 @@ public class SysUpdateByProManager extends BaseThread {
             if ("0".equals(result)) {
                 // 获取md5值
                 File file = new File(savePath);
-                String md5 = RandomAccessFileMd5.getFileMd5(file);
+                String md5 = FileMD5.getFileMD5(file);
                 if (!CommonUtils.isEmptyString(md5) && md5.equals(mtmsServer.getMd5())) {
                     logger.info("MtmsDownloadThread校验下载文件的Md5值通过");
                     mtmsServer.setSavepath(savePath);

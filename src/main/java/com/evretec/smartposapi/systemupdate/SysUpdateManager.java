@@ -28,7 +28,7 @@ import com.evretec.smartposapi.systemupdate.util.Constant;
 import com.evretec.smartposapi.systemupdate.util.DownloadHelper;
 import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 import com.evretec.smartposapi.systemupdate.util.PowerManagerUtils;
-import com.evretec.smartposapi.systemupdate.util.RandomAccessFileMd5;
+import com.evretec.smartposapi.systemupdate.util.FileMD5;
 import com.evretec.smartposapi.systemupdate.util.ResponseCodeConst;
 import com.evretec.smartposapi.systemupdate.util.ResultLog;
 import com.evretec.smartposapi.systemupdate.util.ResultLogDao;
@@ -612,8 +612,8 @@ public class SysUpdateManager extends BaseThread {
         boolean opFlag = false;
         try {
             if ("0".equals(result)) {
-                String fileMd5 = RandomAccessFileMd5
-                        .getFileMd5(new File(savePath));
+                String fileMd5 = FileMD5
+                        .getFileMD5(new File(savePath));
                 if (!CommonUtils.isEmptyString(fileMd5)
                         && fileMd5.equals(strategy.getMd5())) {
                     logger.info("MtmsDownloadThread校验下载文件的Md5值通过");
@@ -912,7 +912,7 @@ public class SysUpdateManager extends BaseThread {
         OemUpdateUtils oemUpdateUtils = new OemUpdateUtils(filePath);
         try {
             return oemUpdateUtils.installOem(mContext);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             //清空目录
@@ -973,10 +973,10 @@ public class SysUpdateManager extends BaseThread {
         if (power > 0) {
             byte[] temp1 = tlv
                     .setTag("BF48").getValue(retrunDataMap);
-            List<Pair<Integer, byte[]>> array = TlvUtil
+            List<Pair<String, byte[]>> array = TlvUtil
                     .unpackArray(temp1);
             Strategy strategy = new Strategy();
-            for (Pair<Integer, byte[]> data : array) {
+            for (Pair<String, byte[]> data : array) {
                 String info = new String(data.getValue());
                 logger.debug(info);
                 // 以'|'分隔的应用策略字段

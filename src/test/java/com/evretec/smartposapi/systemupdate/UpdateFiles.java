@@ -24,6 +24,7 @@ public class UpdateFiles {
 		lock = FileChannel.open(new File("/tmp/mtms-tests.lock").toPath(), StandardOpenOption.CREATE,
 				StandardOpenOption.WRITE).lock();
 		clean();
+		new File("/cache").mkdirs();
 	}
 
 	static void unlock() throws Exception {
@@ -54,6 +55,31 @@ public class UpdateFiles {
 			}
 		}
 		return file;
+	}
+
+	/** Starts a manager afresh: its instance, context and running flag are static. */
+	static void reset(Class<?> manager) throws Exception {
+		for (String name : new String[]{"self", "isRunning"}) {
+			java.lang.reflect.Field f = manager.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("self") ? null : false);
+		}
+	}
+
+	/** Waits for the manager's background work to end, so none of it reaches the next test. */
+	static void awaitIdle(Class<?> manager) throws Exception {
+		java.lang.reflect.Field f = manager.getDeclaredField("isRunning");
+		f.setAccessible(true);
+		await(() -> !f.getBoolean(null));
+	}
+
+	/** Waits up to a minute for the condition. */
+	static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(200)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+		}
 	}
 
 	/** Puts the CA certificate where the terminal keeps it. */

@@ -5,7 +5,9 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 
-import java.io.File;
+import com.evretec.smartposapi.terminal.DeviceInfo;
+import com.evretec.smartposapi.terminal.TerminalManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,11 +52,22 @@ public class CommonHelper {
 		setprop(KEY_POWER, on ? "1" : "0");
 	}
 
-	/** The versions of the terminal's fixed programs by program id: ROM and OEM. */
+	/**
+	 * The versions of the terminal's fixed programs by program id: ROM, OEM, and the
+	 * co-processor's application (K21APP) and system (K21SYS), "" when it doesn't answer.
+	 */
 	public static Map<String, String> getFixAppVersion() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("ROM", Build.DISPLAY);
 		map.put("OEM", getprop("ro.oem.version", ""));
+		try {
+			DeviceInfo info = TerminalManager.getInstance().getDeviceInfo();
+			map.put("K21APP", info.getAppVersion().trim());
+			map.put("K21SYS", info.getFirmwareVersion().trim());
+		} catch (Exception e) {
+			map.put("K21APP", "");
+			map.put("K21SYS", "");
+		}
 		return map;
 	}
 
