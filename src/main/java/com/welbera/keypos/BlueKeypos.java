@@ -20,7 +20,7 @@ import com.welbera.smartposapi.card.IcCardSearchCallback;
 import com.welbera.smartposapi.card.MagCardSearchCallback;
 import com.welbera.smartposapi.card.RfSearchCallback;
 import com.welbera.smartposapi.emv2.EmvL2;
-import com.welbera.utils.StringUtil;
+import com.evretec.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -333,7 +333,7 @@ public class BlueKeypos {
                     });
 
                     // search magnetic, IC and contactless cards at once
-                    cr.searchCard((byte) (0x01 | 0x02 | 0x04), timeout * 1000);
+                    cr.searchCard((byte) (0x01 | 0x02 | 0x04), timeout);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stopSearch();
@@ -342,6 +342,11 @@ public class BlueKeypos {
                 }
             }
         } else if (cmd.ins == 0x18) {
+            try {
+                semaphore.acquire();
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
+            }
             Bundle data = new Bundle();
             data.putBoolean("isOnline", true);
             data.putString("promptString", "Please input the password");
@@ -364,17 +369,22 @@ public class BlueKeypos {
 
                 @Override
                 public void onConfirm(byte[] encPinblock, boolean isCacnelDirectly) {
-                    receiveData = encPinblock;
+                    receiveData = Util.concat(encPinblock, Util.StringToBytes("9000"));
+                    semaphore.release();
                 }
 
                 @Override
                 public void onError(int error) {
-
+                    isException = true;
+                    exception = 0x9300;
+                    semaphore.release();
                 }
 
                 @Override
                 public void onCancel() {
-
+                    isException = true;
+                    exception = 0x9300;
+                    semaphore.release();
                 }
             });
         } else if (cmd.ins == 0x44) {
