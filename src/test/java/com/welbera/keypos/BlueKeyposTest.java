@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
+import coprocessor.Cards;
 import coprocessor.EmvCard;
 
 /** BlueKeypos' commands through EmvL2, the kernel stand-in, Ped and the card readers' stand-ins. */
@@ -53,6 +55,8 @@ public class BlueKeyposTest {
 
 	@Before
 	public void setUp() {
+		Cards.swiped = null;
+		Cards.rf = null;
 		keypos = new BlueKeypos(app);
 	}
 
@@ -89,6 +93,21 @@ public class BlueKeyposTest {
 		EmvCard.INSERTED.present = true;
 		byte[] data = keypos.execute(new Cmd(0x41, 7, 0, null), 5);
 		assertEquals(EmvCard.PAN + "F", TlvUtil.tlvToMap(data).get("5A"));
+	}
+
+	@Test
+	public void cardReadTimesOutAfterTheSecondsGiven() throws Exception {
+		EmvCard.INSERTED.present = false;
+		long start = System.currentTimeMillis();
+		try {
+			keypos.execute(new Cmd(0x41, 7, 0, null), 1);
+			fail();
+		} catch (MyCommandException e) {
+			assertEquals(0x9200, e.getErrorCode());
+		} finally {
+			EmvCard.INSERTED.present = true;
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test
