@@ -24,10 +24,10 @@ import gateway.PaymentGateway;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The host's part under Robolectric, as Android does it on a phone: a paired reader, the bound services, the phone's id; and a user's hand on the screens. */
@@ -57,18 +57,18 @@ public class AppHost {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
-	/** Runs the app (its clock, network and reader) until {@code screen} finishes or starts another screen, then hands its result back. */
-	public static boolean run(Activity parent, Activity screen) throws Exception {
-		ShadowActivity shadow = shadowOf(screen);
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // at the pace of the real clock, which the SDK reads too
-			if (screen.isFinishing()) {
-				shadowOf(parent).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-				return true;
-			}
-			if (shadow.peekNextStartedActivityForResult() != null)
-				return false;
+	/** Runs the app (its clock, network and reader) at the pace of the real clock, which the SDK reads too, until {@code done}. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the screen didn't get there");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		throw new AssertionError("the screen didn't finish");
+	}
+
+	/** Runs {@code screen} until it finishes and hands its result back to {@code parent}. */
+	public static void finish(Activity parent, Activity screen) throws InterruptedException {
+		idleUntil(screen::isFinishing);
+		shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 }

@@ -1,13 +1,24 @@
 package com.medlifeLabsPhlebo.app;
 
+import static com.medlifeLabsPhlebo.app.AppHost.finish;
+import static com.medlifeLabsPhlebo.app.AppHost.idleUntil;
 import static com.medlifeLabsPhlebo.app.AppHost.open;
-import static com.medlifeLabsPhlebo.app.AppHost.run;
 import static com.medlifeLabsPhlebo.app.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.mivanor.sdk.network.MSWebSocketsClientFin;
+import com.mivanor.wisepad.sdk.MSWisepadController;
+import com.mivanor.wisepad.sdk.data.AppPrefrences;
+import com.mivanor.wisepad.sdk.data.ApplicationData;
+import com.privimex.mswipe.AppSharedPrefrences;
 
 import gateway.PaymentGateway;
 
@@ -19,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Each app screen started from the launcher with what the user typed, run to its result with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+	static final String CHIP_CARD = "chip,4761739001010010,TEST/CARD VISA,2512,1234";
 	static PaymentGateway gateway;
 	LauncherActivity launcher;
 
@@ -39,6 +53,11 @@ public class LauncherActivityTest {
 	@Before
 	public void openLauncher() {
 		AppHost.phone(gateway.getPort());
+		// the SDK's controller and websocket outlive each test's application: the gateway goes into the new one's preferences
+		MSWisepadController.getSharedMSWisepadController(RuntimeEnvironment.getApplication(), MSWisepadController.GATEWAY_ENVIRONMENT.LABS, MSWisepadController.NETWORK_SOURCE.SIM, null);
+		AppPrefrences.clearData();
+		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
+		MSWebSocketsClientFin.mContext = RuntimeEnvironment.getApplication();
 		launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		type(launcher, R.id.launcher_EDT_userid, "9876543210");
 		type(launcher, R.id.launcher_EDT_password, "test@1234");
@@ -49,18 +68,94 @@ public class LauncherActivityTest {
 		System.clearProperty("bbdevice.card");
 	}
 
-	String press(int button) throws Exception {
+	Activity press(int button) throws Exception {
+		// a person takes longer between two screens than the SDK's gap between two requests
+		idleUntil(() -> System.currentTimeMillis() - ApplicationData.mProcessedEndTime > 2000);
 		launcher.findViewById(button).performClick();
-		assertTrue(run(launcher, open(launcher)));
+		return open(launcher);
+	}
+
+	String result() {
 		return ((TextView) launcher.findViewById(R.id.launcher_TXT_result)).getText().toString();
+	}
+
+	String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void anApprovedCardSale() throws Exception {
-		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,2512,1234");
+		System.setProperty("bbdevice.card", CHIP_CARD);
 		type(launcher, R.id.launcher_EDT_amount, "250");
-		String result = press(R.id.launcher_BTN_cardsale);
-		assertTrue(result, result.startsWith("card sale: ok\nAuthCode: "));
-		assertTrue(result, result.contains("statusMessage: transaction approved"));
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		assertTrue(result(), result().startsWith("card sale: ok\nAuthCode: "));
+		assertTrue(result(), result().contains("statusMessage: transaction approved"));
+	}
+
+	@Test
+	public void cashAtPos() throws Exception {
+		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,2612");
+		type(launcher, R.id.launcher_EDT_cashamount, "500");
+		Activity sale = press(R.id.launcher_BTN_cashatpos);
+		assertEquals("cash at pos", text(sale, R.id.topbar_LBL_heading));
+		assertEquals("500.00", text(sale, R.id.creditsale_totalamountview_LBL_totalamount));
+		finish(launcher, sale);
+		assertTrue(result(), result().startsWith("cash at pos: ok\nAuthCode: "));
+	}
+
+	@Test
+	public void aCardSaleWithItsSignatureUploaded() throws Exception {
+		System.setProperty("bbdevice.card", CHIP_CARD);
+		type(launcher, R.id.launcher_EDT_amount, "120.50");
+		((CheckBox) launcher.findViewById(R.id.launcher_CHK_signature)).setChecked(true);
+		Activity sale = press(R.id.launcher_BTN_cardsale);
+		idleUntil(() -> shadowOf(sale).peekNextStartedActivityForResult() != null);
+		Activity signature = open(sale);
+		signature.findViewById(R.id.creditsale_BTN_submitsignature).performClick();
+		idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		finish(sale, signature);
+		finish(launcher, sale);
+		assertTrue(result(), result().contains("signatureUploadStatus: true"));
+		assertTrue(result(), result().contains("statusMessage: transaction approved"));
+	}
+
+	@Test
+	public void deviceInfo() throws Exception {
+		Activity info = press(R.id.launcher_BTN_deviceinfo);
+		idleUntil(() -> info.findViewById(R.id.device_info_BTN_next).isEnabled());
+		assertTrue(text(info, R.id.deviceinfo_TXT_battery_level).endsWith("%"));
+		assertTrue(text(info, R.id.deviceinfo_TXT_firmware).length() > 0);
+		info.findViewById(R.id.device_info_BTN_next).performClick();
+		finish(launcher, info);
+		assertEquals("device info: ok", result());
+	}
+
+	@Test
+	public void theLastTransaction() throws Exception {
+		System.setProperty("bbdevice.card", CHIP_CARD);
+		type(launcher, R.id.launcher_EDT_amount, "75");
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		Activity last = press(R.id.launcher_BTN_lasttransaction);
+		idleUntil(() -> text(last, R.id.lasttxstatus_TXT_status).length() > 0);
+		assertEquals("approved", text(last, R.id.lasttxstatus_TXT_status));
+		assertEquals("inr 75.00", text(last, R.id.lasttxstatus_TXT_totalamount));
+		last.findViewById(R.id.lasttxstatus_BTN_done).performClick();
+		finish(launcher, last);
+		assertTrue(result(), result().startsWith("last transaction: ok"));
+	}
+
+	@Test
+	public void refusesAnEmptyUserIdAndAShortPassword() throws Exception {
+		type(launcher, R.id.launcher_EDT_userid, "");
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		assertEquals("card sale: cancelled\nstatus: false\nstatusMessage: invalid username or password", result());
+		// with a session stored, the screens check the user's entries before reusing it
+		AppSharedPrefrences.getAppSharedPrefrencesInstace().setReferenceId("9876543210");
+		AppSharedPrefrences.getAppSharedPrefrencesInstace().setSessionToken("a session");
+		type(launcher, R.id.launcher_EDT_userid, "9876543210");
+		type(launcher, R.id.launcher_EDT_password, "12345");
+		finish(launcher, press(R.id.launcher_BTN_lasttransaction));
+		assertEquals("last transaction: cancelled\nstatus: false\nstatusMessage: minimum length password should be 6 characters", result());
 	}
 }

@@ -1996,6 +1996,8 @@ public class CardSaleController extends NetworkWebSocketManager {
         } catch (Exception e) {
 
         }
+        ApplicationData.mIsProcessStarted = false;
+        ApplicationData.mProcessedEndTime = System.currentTimeMillis();
         unregisterForonProcessAutoReversalCardSaleNotification();
         unregisterForsendResponseResultsDataNotification();
         mMswipeWisepadControllerResponseListener.onReponseData(cardSaleResponseData);
