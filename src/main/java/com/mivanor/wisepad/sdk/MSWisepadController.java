@@ -878,7 +878,7 @@ public class MSWisepadController {
      * parameters must be matched by position in each caller, because many neighbouring ones share
      * the String type and the compiler cannot catch a shift.
      */
-    private void processMswipeCardSaleOnline(final String mMerchantId, final String mTerminalId, final String mAuthCode, final String mInvoiceNo, final String mTrxRef, final String mStanNo,
+    private void processMswipeCardSaleOnline(final String mMerchantId, final String mTerminalId, final String mInvoiceNo, final String mTrxRef, final String mStanNo, final String mAuthCode,
                                              final String mCardNo, final String mCardExpiryDate, final boolean mIsPin,
                                              final boolean mIsTip, final String mTipAmount, final double mTxAmount, final double mCashbackamount, final boolean mIsPreauth, final boolean mIsCashSale,
                                              final String mMobile, final boolean mIsEmi, final String mTenureCode, final String mBankCode, final String mBankPlanCode,

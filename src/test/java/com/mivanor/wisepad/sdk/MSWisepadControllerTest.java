@@ -160,12 +160,12 @@ public class MSWisepadControllerTest {
 	@Test
 	public void changesThePasswordAndHandsBackANewSession() throws Exception {
 		login();
-		ChangePasswordResponseData changed = answer(l -> controller.changePassword(USER, PASSWORD, "new@5678", "new@5678", l));
+		ChangePasswordResponseData changed = answer(l -> controller.changePassword(USER, PASSWORD, PASSWORD, "new@5678", l));
 		assertTrue(changed.getResponseFailureReason(), changed.getResponseStatus());
 		assertEquals(16, changed.getSessionTokeniser().length());
 		LoginResponseData login = answer(l -> controller.authenticateMerchant(USER, "new@5678", l));
 		assertTrue(login.getResponseStatus());
-		answer(l -> controller.changePassword(USER, "new@5678", PASSWORD, PASSWORD, l));
+		answer(l -> controller.changePassword(USER, "new@5678", "new@5678", PASSWORD, l));
 	}
 
 	/** The card as the reader gives it to ApplicationData. */
@@ -186,7 +186,7 @@ public class MSWisepadControllerTest {
 	}
 
 	CardSaleResponseData cardSale(String token, String receiptNo, String amount) throws Exception {
-		return answer(l -> controller.processCardSaleOnline(USER, token, receiptNo, amount, "0.00", "9845012345", "asha@example.com", "lipid profile",
+		return answer(l -> controller.processCardSaleOnline(USER, token, amount, "0.00", "9845012345", receiptNo, "asha@example.com", "lipid profile",
 				false, true, "", 0, 0, "", "", "", "", "", "", "", "", "", "", l));
 	}
 
@@ -416,7 +416,7 @@ public class MSWisepadControllerTest {
 		String token = login();
 		cardRead(CARDSCHEMERRESULTS.MAG_CARD, "4111", "1111");
 		controller.clearTransactionRequestData();
-		CardSaleResponseData preauth = answer(l -> controller.processPreauthSaleOnline(USER, token, "RC7003", "500.00", "0.00", "9845012345", "asha@example.com",
+		CardSaleResponseData preauth = answer(l -> controller.processPreauthSaleOnline(USER, token, "500.00", "0.00", "9845012345", "RC7003", "asha@example.com",
 				"", false, true, "", "", "", "", "", "", "", "", "", "", "", l));
 		assertTrue(preauth.getResponseFailureReason(), preauth.getResponseStatus());
 		PreauthTransactionDetailsResponsedata details = answer(l -> controller.getPreauthSaleTrxDetails(USER, token, "", "RC7003", "000001", l));

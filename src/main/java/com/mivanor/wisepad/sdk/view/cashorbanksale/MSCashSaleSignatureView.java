@@ -671,15 +671,15 @@ public class MSCashSaleSignatureView extends MSBaseView{
 				// it active without animation, and the third shows it inactive. Any other state
 				// leaves the icon unchanged.
 				if (broadcastName
-						.equalsIgnoreCase(com.mivanor.sdk.network.util.Constants.getString(MSCashSaleSignatureView.this, 10007))) {
+						.equalsIgnoreCase(Constants.getString(MSCashSaleSignatureView.this, 10007))) {
 					imgHostConnectionStatus.startAnimation(alphaAnim);
 					imgHostConnectionStatus.setImageResource(R.drawable.ms_topbar_img_host_active);
 				} else if (broadcastName
-						.equalsIgnoreCase(com.mivanor.sdk.network.util.Constants.getString(MSCashSaleSignatureView.this, 10008))){
+						.equalsIgnoreCase(Constants.getString(MSCashSaleSignatureView.this, 10008))){
 					imgHostConnectionStatus.setAnimation(null);
 					imgHostConnectionStatus.setImageResource(R.drawable.ms_topbar_img_host_active);
 				}  else if (broadcastName
-						.equalsIgnoreCase(com.mivanor.sdk.network.util.Constants.getString(MSCashSaleSignatureView.this, 10009))){
+						.equalsIgnoreCase(Constants.getString(MSCashSaleSignatureView.this, 10009))){
 					imgHostConnectionStatus.setAnimation(null);
 					imgHostConnectionStatus.setImageResource(R.drawable.ms_topbar_img_host_inactive);
 				}
