@@ -233,10 +233,6 @@ public class MSWebSocketsClientFin {
             connected();
             isWriteSocketStarted = false;
             iConnecting = 0;
-            // The first text or binary message after every connect is dropped by onTextMessage or
-            // onBinaryMessage, so a reply that arrives as the first message on a new connection is
-            // never delivered.
-            isIgnoreWelcomeMessage = true;
             // Sends the payload parked by openWriteSocketConnecton. Text wins when it has
             // non-blank content; a blank string falls through to the binary slot.
             if (iWaitForWritingAfterconnection == 1) {
@@ -586,6 +582,10 @@ public class MSWebSocketsClientFin {
                     if (iConnecting == 0) {
                         connecting();
                         iConnecting = 1;
+                        // The first text or binary message after every connect is dropped by
+                        // onTextMessage or onBinaryMessage. It is armed before connecting, since
+                        // the reading thread may deliver that message before onConnected runs.
+                        isIgnoreWelcomeMessage = true;
                         Runnable connectTask = new Runnable() {
                             @Override
                             public void run() {

@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MSWisepadControllerTest {
 	static final String USER = "9876543210", PASSWORD = "test@1234";
 	static PaymentGateway gateway;
+	static boolean connectionDropped;
 
 	MSWisepadController controller;
 	Context context;
@@ -73,10 +74,22 @@ public class MSWisepadControllerTest {
 	@AfterClass
 	public static void stopGateway() throws Exception {
 		gateway.stop();
+		dropConnection();
+	}
+
+	/** The websocket client's connection is static: each test class starts without one, as the program does. */
+	static void dropConnection() throws InterruptedException {
+		MSWebSocketsClientFin.tempclose();
+		while (running("ReadingThread") || running("WritingThread") || running("websocket-thread"))
+			Thread.sleep(5);
+	}
+
+	static boolean running(String thread) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		context = application;
 		shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -86,6 +99,9 @@ public class MSWisepadControllerTest {
 		MSWisepadController.setGatewaySource(MSWisepadController.GATEWAY_ENVIRONMENT.LABS);
 		// the websocket client keeps the first context it is given; each test has a new application
 		MSWebSocketsClientFin.mContext = context;
+		if (!connectionDropped) // one an earlier test class left open
+			dropConnection();
+		connectionDropped = true;
 	}
 
 	/** Runs one job and waits for its one answer on the main thread. */
@@ -95,7 +111,8 @@ public class MSWisepadControllerTest {
 		ApplicationData.mIsProcessStarted = false;
 		ApplicationData.mProcessedEndTime = 0;
 		job.accept(data -> result[0] = data);
-		for (long end = System.currentTimeMillis() + 20000; result[0] == null && System.currentTimeMillis() < end; Thread.sleep(5))
+		// the network thread hands on the answer before it ends, and a request sent before that is refused
+		for (long end = System.currentTimeMillis() + 20000; (result[0] == null || running("websocket-thread")) && System.currentTimeMillis() < end; Thread.sleep(5))
 			shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull("no answer", result[0]);
 		return (T) result[0];
