@@ -229,6 +229,9 @@ static int selectApp(JNIEnv *env, jobject api) {
     u8 resp[300], cand[8][16];
     int candLen[8], ncand = 0, sw;
     if (naid == 0) return -3;
+    jobject drv = field(env, api, "mDriverCallBack", "Lcom/welbera/smartposapi/emv2/NativeEmvDriverCallback;");
+    if (drv == NULL || (*env)->CallObjectMethod(env, drv, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, drv), "iccPowerOn", "(I)[B"), channel) == NULL)
+        return -1321;
     for (int i = 0; i < naid && ncand < 8; i++) {
         int len = fieldBytes(env, aids[i], "mAid", cand[ncand], 16);
         if (len <= 0) continue;
@@ -385,7 +388,7 @@ JNIEXPORT jint FN(startProcess)(JNIEnv *env, jobject api, jobject param) {
         return purchase(env, api);
     int tagsEc[4] = {0x9F79, 0x9F51, 0xDF79, 0xDF71};
     for (int i = 0; i < 4; i++) if ((ret = getData(env, api, tagsEc[i])) != 0) return ret;
-    return channel == 1 ? 12 : 17;
+    return channel == 1 ? 17 : 12;
 }
 
 /* Issuer authentication, issuer scripts and the second GENERATE AC. authRespCode: 1 approved,
@@ -430,7 +433,7 @@ JNIEXPORT jint FN(startGetIccLog)(JNIEnv *env, jobject api, jint kind) {
     int sw, entryTag = kind == 3 ? 0xDF4D : 0x9F4D, fmtTag = kind == 3 ? 0xDF4F : 0x9F4F;
     loadConfig(env);
     nlog = 0;
-    channel = 1;
+    channel = 0;
     int ret = selectApp(env, api);
     if (ret != 0) return ret;
     Tag *entry = tagGet(entryTag);
@@ -673,7 +676,7 @@ static int protect(JNIEnv *env, jobject api, const char *kind, u8 *buf, int n) {
 static int keyposIcc(JNIEnv *env, jobject api, int p1, u8 *out) {
     static const int wanted[] = {0x5A, 0x57, 0x5F24, 0x5F34, 0x5F20};
     loadConfig(env);
-    channel = p1 & 2 ? 1 : 0;
+    channel = p1 & 2 ? 0 : 1;
     int ret = selectApp(env, api), n = 0;
     if (ret == 0) ret = readRecords(env, api);
     if (ret != 0) return ret;
@@ -682,6 +685,31 @@ static int keyposIcc(JNIEnv *env, jobject api, int p1, u8 *out) {
         if (t != NULL) n += putTlv(out + n, t->tag, t->v, t->len);
     }
     return protect(env, api, "DATA", out, n);
+}
+
+/* Reads a swiped card through Vi218ModeCallBack.readMC: each track present as one record of its
+ * number (1 to 3), its length and its characters. */
+static int keyposMag(JNIEnv *env, jobject api, u8 *out) {
+    jobject cb = field(env, api, "vi218ModeCallBack", "Lcom/welbera/middleware/emvl2lib/Vi218ModeCallBack;");
+    if (cb == NULL) return -1;
+    jobject info = (*env)->CallObjectMethod(env, cb, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "readMC",
+                                            "()Lcom/evretec/smartposapi/magcard/CardInfo;"));
+    if (info == NULL) return -1;
+    int n = 0;
+    for (int i = 1; i <= 3; i++) {
+        char getter[8];
+        sprintf(getter, "getTk%d", i);
+        jstring tk = (*env)->CallObjectMethod(env, info, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, info), getter, "()Ljava/lang/String;"));
+        if (tk == NULL) continue;
+        const char *c = (*env)->GetStringUTFChars(env, tk, NULL);
+        int len = strlen(c) > 120 ? 120 : strlen(c);
+        out[n++] = i;
+        out[n++] = len;
+        memcpy(out + n, c, len);
+        n += len;
+        (*env)->ReleaseStringUTFChars(env, tk, c);
+    }
+    return protect(env, api, "TRACK", out, n);
 }
 
 JNIEXPORT jbyteArray FN(doCommand)(JNIEnv *env, jobject api, jbyteArray packet) {
@@ -704,7 +732,7 @@ JNIEXPORT jbyteArray FN(doCommand)(JNIEnv *env, jobject api, jbyteArray packet) 
         }
         return reply(env, out, 0, p1 == 7 ? 0x9000 : 0x6A86);
     case 0x41:
-        ret = p1 & 6 ? keyposIcc(env, api, p1, out) : -1;
+        ret = p1 & 6 ? keyposIcc(env, api, p1, out) : p1 == 1 ? keyposMag(env, api, out) : -1;
         return ret < 0 ? reply(env, out, 0, ret == -1321 ? 0x6401 : 0x6A82) : reply(env, out, ret, 0x9000);
     case 0x88:
         if (p1 == 1 && dl >= 4) fwTotal = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3], fwGot = 0;
