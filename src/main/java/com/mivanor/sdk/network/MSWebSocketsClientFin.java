@@ -582,9 +582,9 @@ public class MSWebSocketsClientFin {
                     if (iConnecting == 0) {
                         connecting();
                         iConnecting = 1;
-                        // The first text or binary message after every connect, the gateway's
-                        // greeting, is dropped by onTextMessage or onBinaryMessage. It is set
-                        // before connecting, as the greeting may be read before onConnected runs.
+                        // The first text or binary message after every connect is dropped by
+                        // onTextMessage or onBinaryMessage. It is armed before connecting, since
+                        // the reading thread may deliver that message before onConnected runs.
                         isIgnoreWelcomeMessage = true;
                         Runnable connectTask = new Runnable() {
                             @Override
