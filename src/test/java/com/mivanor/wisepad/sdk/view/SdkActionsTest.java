@@ -338,6 +338,14 @@ public class SdkActionsTest {
 	}
 
 	@Test
+	public void anAppThatLinksTheSdkSendsTheActionAsTheType() throws Exception {
+		Intent intent = new Intent(app, MSAARHandlerActivity.class).setType("mswipe.wisepad.sdk.CardSaleAction")
+				.putExtra("username", USER).putExtra("password", PASSWORD).putExtra("Amount", "80");
+		Result result = run(intent, null);
+		assertApprovedCardSale(result, "card sale", "80.00");
+	}
+
+	@Test
 	public void loginOnItsScreenSignsInWithTheCredentialsGiven() throws Exception {
 		User user = screen -> {
 			if (!(screen instanceof MSLoginActivity)) return false;
