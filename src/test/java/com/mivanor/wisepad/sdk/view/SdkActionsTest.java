@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -231,6 +232,21 @@ public class SdkActionsTest {
 		Result result = action("CardSaleAction", "username", USER, "password", PASSWORD, "Amount", "1,250.50", "Notes", "fasting test");
 		assertApprovedCardSale(result, "card sale", "1250.50");
 		assertEquals(USER, AppPrefrences.getUserId());
+	}
+
+	@Test
+	public void aSwipedAmexCardSendsTheSecurityCodeAsked() throws Exception {
+		System.setProperty("bbdevice.card", "swipe,374245455400126,AMEX/TEST,2705");
+		User user = screen -> {
+			Dialog asked = ShadowDialog.getLatestDialog();
+			if (!(screen instanceof MSCardSaleActivity) || asked == null || !asked.isShowing()
+					|| !(asked.findViewById(R.id.customdlg_sdk_TXT_Info) instanceof EditText)) return false;
+			((EditText) asked.findViewById(R.id.customdlg_sdk_TXT_Info)).setText("4321");
+			return asked.findViewById(R.id.customdlg_BTN_yes).performClick();
+		};
+		Result result = action("CardSaleAction", user, "username", USER, "password", PASSWORD, "Amount", "150");
+		assertOk(result);
+		assertTrue(result.get("receiptDetail").contains("XXXX-XXXX-XXXX-0126"));
 	}
 
 	@Test

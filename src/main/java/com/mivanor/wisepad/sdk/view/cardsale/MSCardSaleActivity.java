@@ -235,6 +235,8 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 		mpinEntryImageView4 = ((ImageView)findViewById(R.id.creditsale_swiperview_IMG_amex_pin4)) ;
 		txtProgMsg = (TextView)findViewById(R.id.creditsale_swiperview_EDT_swipe_progmsg);
 		mLINAmountLayout = (LinearLayout)findViewById(R.id.creditsale_amountview_LNR_saledetails);
+		// An Amex swipe goes online from its security code dialog, without the card details layout.
+		mProgressAnim = ((CustomProgressAnimView) findViewById(R.id.creditsale_details_LNL_progress));
 		mBtnSwipe = ((ImageButton)findViewById(R.id.creditsale_swiperview_BTN_swipe));
 		mBtnSwipe.setOnClickListener(new OnClickListener() {
 			@Override
