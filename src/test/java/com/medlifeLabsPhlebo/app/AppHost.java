@@ -57,12 +57,15 @@ public class AppHost {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
-	/** Runs the app (its clock, network and reader) at the pace of the real clock, which the SDK reads too, until {@code done}. */
+	/**
+	 * Runs the app (its clock, network and reader) until {@code done}; its clock goes at half the real one's pace, which the
+	 * SDK's 2 s gap between two requests reads: the reader's stand-in reads a card at once, a person takes longer.
+	 */
 	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the screen didn't get there");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 

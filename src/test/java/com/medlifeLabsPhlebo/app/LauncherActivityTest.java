@@ -93,6 +93,14 @@ public class LauncherActivityTest {
 	}
 
 	@Test
+	public void aDeclinedCardSale() throws Exception {
+		System.setProperty("bbdevice.card", CHIP_CARD);
+		type(launcher, R.id.launcher_EDT_amount, "0");
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		assertTrue(result(), result().startsWith("card sale: cancelled\nstatus: false\nstatusMessage: "));
+	}
+
+	@Test
 	public void cashAtPos() throws Exception {
 		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,2612");
 		type(launcher, R.id.launcher_EDT_cashamount, "500");

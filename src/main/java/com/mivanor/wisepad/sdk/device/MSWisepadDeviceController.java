@@ -466,6 +466,9 @@ public class MSWisepadDeviceController extends Service {
                 // The card refused a sale the host had approved: the gateway controller reverses it.
                 if (ApplicationData.getOnOnlineTransactionApproved()) {
                     sendBroadcast(new Intent("NOTIFICAION_processAutoReversalCardSaleNotification").putExtra("aOfflineDeclineTag", mBatchData));
+                } else {
+                    // The host declined: the gateway controller hands its answer on.
+                    sendBroadcast(new Intent("NOTIFICATION_sendMSResponseListener"));
                 }
                 report(CheckCardProcessResults.TRANSACTION_DECLINED, null);
             } else if (result == BBDeviceController.TransactionResult.TERMINATED) {
