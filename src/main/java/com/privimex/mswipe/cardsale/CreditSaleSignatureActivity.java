@@ -316,13 +316,13 @@ public class CreditSaleSignatureActivity extends Activity {
                 mDialogPrinter.setCancelable(true);
                 ApplicationData mApplicationData = ApplicationData.getApplicationDataSharedInstance();
 
-                ((TextView) mDialogPrinter.findViewById(R.id.customdlg_TXT_title)).setText(title);
-                ((TextView) mDialogPrinter.findViewById(R.id.customdlg_TXT_Info)).setText(strInfo);
+                ((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_title)).setText(title);
+                ((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_Info)).setText(strInfo);
 
-                Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes);
-                Button dlgCancel = (Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_no);
-                ((Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes)).setText(getResources().getString(R.string.ok));
-                ((Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_no)).setText(getResources().getString(R.string.cancel));
+                Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes);
+                Button dlgCancel = (Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_no);
+                ((Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes)).setText(getResources().getString(R.string.ok));
+                ((Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_no)).setText(getResources().getString(R.string.cancel));
                 dlgCancel.setVisibility(View.GONE);
                 dlgConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -507,7 +507,7 @@ public class CreditSaleSignatureActivity extends Activity {
 				// time.
 				mDialogPrinter = Constants.showDialog(CreditSaleSignatureActivity.this, title, getString(R.string.connecting_to_printer_if_its_taking_longer_than_usual_please_restart_the_printer_and_try_reconnecting), Constants.CUSTOM_DLG_TYPE.CUSTOM_DLG_TYPE_RETURN_DLG_INFO);
 
-				Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes);
+				Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes);
 				dlgConfirm.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -608,8 +608,8 @@ public class CreditSaleSignatureActivity extends Activity {
 				// OK also asks the service to reconnect.
 				mDialogPrinter = Constants.showDialog(CreditSaleSignatureActivity.this, title, getString(R.string.printer_not_connected_please_make_sure_that_the_printer_is_switched_on), Constants.CUSTOM_DLG_TYPE.CUSTOM_DLG_TYPE_RETURN_DLG_INFO, getResources().getString(R.string.connect), getResources().getString(R.string.close));
 
-				Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes);
-				((Button) mDialogPrinter.findViewById(R.id.customdlg_BTN_yes)).setText(getResources().getString(R.string.ok));
+				Button dlgConfirm = (Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes);
+				((Button) mDialogPrinter.findViewById(R.id.customdlg_sdk_BTN_yes)).setText(getResources().getString(R.string.ok));
 				dlgConfirm.setOnClickListener(new View.OnClickListener() {
 
 					@Override
