@@ -46,7 +46,7 @@ public class SerialCommandPort extends SerialPort {
 	// 直接通信模式：true=启用，登录时只按指定波特率打开串口
 	public boolean directMode = false;
 	// 直接模式下的波特率配置
-	public int directBaudRate = baudRateMid;
+	public int directBaudRate = baudRateLow;
 
 	/**
 	 * 单例模式：获取串口指令通信实例（双重校验锁）

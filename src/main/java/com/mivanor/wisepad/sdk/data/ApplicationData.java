@@ -104,7 +104,7 @@ public class ApplicationData {
     public static final DevelopmentURLType mDevelopmentURLType = DevelopmentURLType.UAT;
 
     // The port of the LABS gateway on 127.0.0.1 (system property mivanor.gateway.port); 0 keeps the URLs above
-    public static int mLabsGatewayPort = Integer.getInteger("mivanor.gateway.port", 8480);
+    public static int mLabsGatewayPort = Integer.getInteger("mivanor.gateway.port", 0);
 
     private static ApplicationData mApplicationData = null;
 
