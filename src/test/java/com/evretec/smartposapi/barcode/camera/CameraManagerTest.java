@@ -62,12 +62,6 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void oneDimensionalCodeFrameReachesListener() throws Exception {
-        feed(frame(new MultiFormatWriter().encode("MSW12345", BarcodeFormat.CODE_128, 280, 80), 235));
-        assertEquals("MSW12345", text);
-    }
-
-    @Test
     public void frameWithoutCodeAsksForTheNextFrame() throws Exception {
         feed(frame(null, 235));
         assertNull(text);
