@@ -5,12 +5,12 @@ package com.welbera.keypos;
  * data are pojo.AID.toAddAnAIDData or pojo.PublicKey.toAddAPublicKeyData.
  */
 public class UpdateAppID extends Command {
-	public UpdateAppID(byte p1, byte p2, byte[] data) {
-		cla = (byte) 0x7E;
-		ins = (byte) 0x44;
-		this.p1 = p1;
-		this.p2 = p2;
-		sendData = data;
-		le = 0;
-	}
+    public UpdateAppID(byte p1, byte p2, byte[] data) {
+        cla = (byte) 0x7E;
+        ins = (byte) 0x44;
+        this.p1 = p1;
+        this.p2 = p2;
+        sendData = data;
+        le = 0;
+    }
 }

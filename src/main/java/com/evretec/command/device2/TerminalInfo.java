@@ -5,11 +5,11 @@ package com.evretec.command.device2;
  * application version number, read from the device information.
  */
 public class TerminalInfo {
-	private int modelType;
-	private int modelVersion;
+    private int modelType;
+    private int modelVersion;
 
-	public int getModelType() { return modelType; }
-	public void setModelType(int modelType) { this.modelType = modelType; }
-	public int getModelVersion() { return modelVersion; }
-	public void setVersionCode(int versionCode) { this.modelVersion = versionCode; }
+    public int getModelType() { return modelType; }
+    public void setModelType(int modelType) { this.modelType = modelType; }
+    public int getModelVersion() { return modelVersion; }
+    public void setVersionCode(int versionCode) { this.modelVersion = versionCode; }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * waiting, whether the network is mobile, and the estimated time in seconds.
  */
 public interface OnUpInfoCallback {
-	void onError(String code, String message);
+    void onError(String code, String message);
 
-	void onUpEnd(boolean needUpdate, List<UpdateAppInfo> updateAppInfos, boolean isMobileNet, int estimatedTime);
+    void onUpEnd(boolean needUpdate, List<UpdateAppInfo> updateAppInfos, boolean isMobileNet, int estimatedTime);
 }
