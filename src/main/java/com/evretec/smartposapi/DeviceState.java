@@ -26,10 +26,6 @@ public class DeviceState {
         return this;
     }
 
-    public String getStateMsg() {
-        return stateMsg;
-    }
-
     public DeviceState setStateMsg(String stateMsg) {
         this.stateMsg = stateMsg;
         return this;
