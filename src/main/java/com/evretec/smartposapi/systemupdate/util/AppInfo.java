@@ -12,32 +12,12 @@ public class AppInfo {
 	private String mediaVersion;
 	private String status;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getPkgname() {
-		return pkgname;
-	}
-
 	public void setPkgname(String pkgname) {
 		this.pkgname = pkgname;
 	}
 
-	public String getProgramid() {
-		return programid;
-	}
-
 	public void setProgramid(String programid) {
 		this.programid = programid;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String type) {
@@ -52,16 +32,8 @@ public class AppInfo {
 		this.version = version;
 	}
 
-	public String getMediaVersion() {
-		return mediaVersion;
-	}
-
 	public void setMediaVersion(String mediaVersion) {
 		this.mediaVersion = mediaVersion;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {

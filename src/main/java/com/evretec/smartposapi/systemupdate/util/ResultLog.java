@@ -15,40 +15,16 @@ public class ResultLog {
 	private String savePath;
 	private String fileType;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getJobid() {
-		return jobid;
-	}
-
 	public void setJobid(String jobid) {
 		this.jobid = jobid;
-	}
-
-	public String getProgramid() {
-		return programid;
 	}
 
 	public void setProgramid(String programid) {
 		this.programid = programid;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 
 	public void setVersion(String version) {
@@ -63,16 +39,8 @@ public class ResultLog {
 		this.result = result;
 	}
 
-	public String getBegintime() {
-		return begintime;
-	}
-
 	public void setBegintime(String begintime) {
 		this.begintime = begintime;
-	}
-
-	public String getEndtime() {
-		return endtime;
 	}
 
 	public void setEndtime(String endtime) {

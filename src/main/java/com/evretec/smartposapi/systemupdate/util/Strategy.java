@@ -26,16 +26,8 @@ public class Strategy {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getJobid() {
 		return jobid;
-	}
-
-	public void setJobid(String jobid) {
-		this.jobid = jobid;
 	}
 
 	public String getType() {
@@ -62,24 +54,12 @@ public class Strategy {
 		this.status = status;
 	}
 
-	public String getUpParamFlag() {
-		return upParamFlag;
-	}
-
 	public void setUpParamFlag(String upParamFlag) {
 		this.upParamFlag = upParamFlag;
 	}
 
-	public String getUpParamVsn() {
-		return upParamVsn;
-	}
-
 	public void setUpParamVsn(String upParamVsn) {
 		this.upParamVsn = upParamVsn;
-	}
-
-	public String getUpVsnFlag() {
-		return upVsnFlag;
 	}
 
 	public void setUpVsnFlag(String upVsnFlag) {
@@ -124,10 +104,6 @@ public class Strategy {
 
 	public void setMirrors(String mirrors) {
 		this.mirrors = mirrors;
-	}
-
-	public String getMirrorsBackup() {
-		return mirrorsBackup;
 	}
 
 	public void setMirrorsBackup(String mirrorsBackup) {
