@@ -24,10 +24,6 @@ public class UpdateInfo implements Parcelable {
 		return version;
 	}
 
-	public String getResult() {
-		return result;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -28,10 +28,6 @@ public interface PinPad extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static PinPad asInterface(IBinder obj) {
-			return obj == null ? null : (PinPad) obj.queryLocalInterface(DESCRIPTOR);
-		}
-
 		@Override
 		public IBinder asBinder() {
 			return this;

@@ -22,10 +22,6 @@ public interface PinServiceListener extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static PinServiceListener asInterface(IBinder obj) {
-			return obj == null ? null : (PinServiceListener) obj.queryLocalInterface(DESCRIPTOR);
-		}
-
 		@Override
 		public IBinder asBinder() {
 			return this;

@@ -11,9 +11,5 @@ public class Log {
 	public static void e(String msg) { android.util.Log.e(TAG, String.valueOf(msg)); }
 	public static void e(String tag, String msg) { android.util.Log.e(tag, String.valueOf(msg)); }
 	public static void e(String tag, String msg, Throwable tr) { android.util.Log.e(tag, String.valueOf(msg), tr); }
-	public static void i(String msg) { android.util.Log.i(TAG, String.valueOf(msg)); }
 	public static void i(String tag, String msg) { android.util.Log.i(tag, String.valueOf(msg)); }
-	public static void v(String msg) { android.util.Log.v(TAG, String.valueOf(msg)); }
-	public static void v(String tag, String msg) { android.util.Log.v(tag, String.valueOf(msg)); }
-	public static void w(String tag, String msg) { android.util.Log.w(tag, String.valueOf(msg)); }
 }

@@ -10,10 +10,6 @@ public class HexDump {
 		return StringUtil.hexStr2Bytes(hex);
 	}
 
-	public static String toHexString(byte[] data) {
-		return StringUtil.byte2HexStr(data);
-	}
-
 	public static String toHexString(byte[] data, int offset, int length) {
 		return StringUtil.byte2HexStr(java.util.Arrays.copyOfRange(data, offset, offset + length));
 	}
