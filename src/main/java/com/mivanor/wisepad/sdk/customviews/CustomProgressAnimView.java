@@ -27,10 +27,6 @@ public class CustomProgressAnimView extends View {
 		}
 	};
 
-	public CustomProgressAnimView(Context context) {
-		super(context);
-	}
-
 	public CustomProgressAnimView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

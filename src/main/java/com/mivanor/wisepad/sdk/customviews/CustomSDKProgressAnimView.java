@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class CustomSDKProgressAnimView extends CustomProgressAnimView {
 
-	public CustomSDKProgressAnimView(Context context) {
-		super(context);
-	}
-
 	public CustomSDKProgressAnimView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
