@@ -1,8 +1,15 @@
 // Part of the co-processor stand-in (see CoProcessor): the PIN pad's key commands of
 // com.evretec.command.pinpad.PinPadCommands (group 1A): keys imported by slot, encryption and
-// decryption with them (DES/3DES by key length, AES for slots 0x11-0x13), CBC MACs, check values
-// and random bytes; plain master keys loaded by index (02), MACs (04) and ISO 9564 format 0 PIN
-// blocks (1A) under them, and the touch PIN pad (TouchPad). Status 0x01 answers a slot that holds
+// decryption with them (DES/3DES by key length, AES for slots 0x11-0x13), MACs, check values and
+// random bytes; master keys loaded by index (02: plain, or type 1 encrypted under the KEK named by
+// the second byte and kept at the first), the key of one index made the KEK of another (19),
+// deleted (1E); work keys (05: decrypted under the master key of their index, or plain when the
+// byte after the key is 1) kept at their index, where the MAC (03, 04, 17), PIN block (1A, ISO 9564
+// format 0) and encryption (1D, 34) commands use them before the key loaded there; the touch PIN
+// pad (TouchPad). MAC modes: 1 X9.19, 2 the ECB MAC (blocks xored, the halves of its 16 hex digits
+// encrypted in turn, answered as the hex digits of the result), else the CBC encryption's last
+// block. Flags set (32) and checked (33); nothing in the code defines the PIN pad's status (31), so
+// it answers the stand-in's flags, a bit each (BitSet order). Status 0x01 answers a slot that holds
 // no key.
 package coprocessor;
 
@@ -11,6 +18,7 @@ import coprocessor.CoProcessor.Reply;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +27,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PinPadHandler implements CoProcessor.Handler {
-	public final Map<Integer, byte[]> keys = new HashMap<>();
+	public final Map<Integer, byte[]> keys = new HashMap<>(), work = new HashMap<>(), keks = new HashMap<>();
+	public final BitSet flags = new BitSet();
 	public final TouchPad touch = new TouchPad();
 
 	@Override
@@ -36,43 +45,74 @@ public class PinPadHandler implements CoProcessor.Handler {
 			case 0x1D: {
 				in.b();
 				int slot = in.b(), algorithm = in.b(), mode = in.b();
-				byte[] key = keys.get(slot), data = in.llvar();
+				byte[] key = key(slot), data = in.llvar();
 				return key == null ? Reply.ok(new byte[] {1}) : Reply.status(0, cipher(key, aes(slot), mode == 0, null, data));
 			}
 			case 0x34: {
-				in.b();
 				int slot = in.b();
 				in.b();
 				int mode = in.b();
 				in.b();
-				byte[] key = keys.get(slot), data = in.llvar(), iv = in.fixed(16);
+				in.b();
+				byte[] key = key(slot), data = in.llvar(), iv = in.fixed(16);
 				if (key == null) return Reply.ok(new byte[] {1});
-				byte[] out = cipher(key, aes(slot), mode == 0, Arrays.copyOf(iv, aes(slot) ? 16 : 8), data);
+				byte[] out = cipher(key, aes(slot), mode == 1 || mode == 2, mode == 2 || mode == 4 ? null : Arrays.copyOf(iv, aes(slot) ? 16 : 8), data);
 				return Reply.ok(TerminalHandler.cat(new byte[11], TerminalHandler.llvar(out)));
 			}
 			case 0x05: {
-				int slot = in.b();
 				in.b();
+				int index = in.b();
 				in.b();
-				byte[] data = in.llvar();
-				in.b();
-				byte[] iv = in.llvar(), key = keys.get(slot);
-				if (key == null) return Reply.ok(new byte[] {1});
-				return Reply.ok(TerminalHandler.cat(new byte[] {0}, mac(key, aes(slot), iv, data)));
+				byte[] key = in.llvar(), master = keys.get(index);
+				boolean plain = in.b() == 1;
+				if (!plain && master == null) return Reply.ok(new byte[] {1});
+				if (!plain) key = cipher(master, aes(index), false, null, key);
+				work.put(index, key);
+				return Reply.ok(TerminalHandler.cat(new byte[] {0}, kcv(key, aes(index))));
 			}
+			case 0x03: {
+				in.b();
+				int mode = in.b();
+				in.b();
+				int slot = in.b();
+				byte[] data = in.llvar(), iv = in.fixed(16), key = key(slot);
+				return key == null ? Reply.ok(new byte[] {1}) : Reply.status(0, mac(key, aes(slot), mode, iv, data));
+			}
+			case 0x17: {
+				in.b();
+				int slot = in.b();
+				byte[] iv = in.llvar(), data = in.llvar(), key = key(slot);
+				int mode = in.b();
+				return key == null ? Reply.ok(new byte[] {1}) : Reply.status(0, mac(key, aes(slot), mode, iv, data));
+			}
+			case 0x19: {
+				byte[] key = keys.get(in.b());
+				if (key == null) return Reply.ok(new byte[] {1});
+				keks.put(in.b(), key);
+				return Reply.ok(new byte[] {0});
+			}
+			case 0x1E: {
+				int slot = in.b();
+				boolean had = keys.remove(slot) != null | work.remove(slot) != null;
+				return Reply.ok(new byte[] {(byte) (had ? 0 : 1)});
+			}
+			case 0x31: return Reply.status(0, flags.toByteArray());
+			case 0x32: flags.set(in.b()); return Reply.ok(new byte[] {0});
+			case 0x33: return Reply.ok(new byte[] {(byte) (flags.get(in.b()) ? 0 : 1)});
 			case 0x2A: {
 				byte[] random = new byte[in.b()];
 				new SecureRandom().nextBytes(random);
 				return Reply.ok(TerminalHandler.llvar(random));
 			}
 			case 0x02: {
-				in.b();
-				int slot = in.b();
+				int master = in.b(), slot = in.b();
 				in.b();
 				in.b();
 				int keyType = in.b();
-				byte[] key = in.llvar();
-				if (keyType != 2 && keyType != 4 && keyType != 6) return Reply.ok(new byte[] {0x43});
+				byte[] key = in.llvar(), kek = keks.get(slot);
+				if (keyType == 1 && kek == null) return Reply.ok(new byte[] {1});
+				if (keyType == 1) { key = cipher(kek, false, false, null, key); slot = master; }
+				else if (keyType != 2 && keyType != 4 && keyType != 6) return Reply.ok(new byte[] {0x43});
 				keys.put(slot, key);
 				return Reply.ok(TerminalHandler.cat(new byte[] {0}, Arrays.copyOf(kcv(key, false), keyType == 3 ? 16 : 8)));
 			}
@@ -81,11 +121,11 @@ public class PinPadHandler implements CoProcessor.Handler {
 				in.b();
 				int work = in.b();
 				in.b();
-				byte[] data = in.llvar(), iv = in.fixed(16), key = keys.get(slot);
+				byte[] data = in.llvar(), iv = in.fixed(16), key = key(slot);
 				int block = in.b();
 				if (key == null) return Reply.ok(new byte[] {1});
-				byte[] mac = mac(key, false, Arrays.copyOf(iv, 8), data);
-				boolean wide = block == 2 || (work == 6 && block == 3);
+				byte[] mac = mac(key, false, block, Arrays.copyOf(iv, 8), data);
+				boolean wide = work == 6 && block == 3;
 				return Reply.ok(TerminalHandler.cat(new byte[] {0}, wide ? TerminalHandler.cat(mac, new byte[8]) : mac));
 			}
 			case 0x1A: {
@@ -94,7 +134,7 @@ public class PinPadHandler implements CoProcessor.Handler {
 				in.b();
 				byte[] pan = in.fixed(20);
 				String pin = new String(in.llvar());
-				byte[] key = keys.get(slot);
+				byte[] key = key(slot);
 				if (key == null) return Reply.ok(new byte[] {1});
 				byte[] block = cipher(key, false, true, null, pinBlock(pin.isEmpty() ? touch.digits() : pin, panDigits(pan)));
 				return Reply.ok(TerminalHandler.cat(TerminalHandler.cat(new byte[] {0}, TerminalHandler.llvar(block)), new byte[10]));
@@ -137,12 +177,27 @@ public class PinPadHandler implements CoProcessor.Handler {
 		return c.doFinal(data);
 	}
 
-	/** The last block of the CBC encryption of the zero-padded data. */
-	static byte[] mac(byte[] key, boolean aes, byte[] iv, byte[] data) throws Exception {
+	/** The work key loaded at the index, else the key loaded there. */
+	byte[] key(int index) {
+		return work.getOrDefault(index, keys.get(index));
+	}
+
+	/** The MAC of the zero-padded data in the mode asked (see the top). */
+	static byte[] mac(byte[] key, boolean aes, int mode, byte[] iv, byte[] data) throws Exception {
 		int block = aes ? 16 : 8;
 		byte[] padded = Arrays.copyOf(data, (data.length + block - 1) / block * block);
-		byte[] out = cipher(key, aes, true, Arrays.copyOf(iv, block), padded);
-		return Arrays.copyOfRange(out, out.length - block, out.length);
+		java.util.HexFormat hex = java.util.HexFormat.of().withUpperCase();
+		if (mode == 2) {
+			byte[] xor = new byte[block];
+			for (int i = 0; i < padded.length; i++) xor[i % block] ^= padded[i];
+			byte[] digits = hex.formatHex(xor).getBytes(), half = cipher(key, aes, true, null, Arrays.copyOf(digits, block));
+			for (int i = 0; i < block; i++) half[i] ^= digits[block + i];
+			return hex.formatHex(cipher(key, aes, true, null, half)).getBytes();
+		}
+		boolean x919 = mode == 1 && !aes && key.length == 16;
+		byte[] out = cipher(x919 ? Arrays.copyOf(key, 8) : key, aes, true, Arrays.copyOf(iv, block), padded);
+		byte[] last = Arrays.copyOfRange(out, out.length - block, out.length);
+		return x919 ? cipher(Arrays.copyOf(key, 8), false, true, null, cipher(Arrays.copyOfRange(key, 8, 16), false, false, null, last)) : last;
 	}
 
 	/** The check value: the encryption of a zero block. */

@@ -156,4 +156,21 @@ public class BlueKeyposTest {
 		// length header, 1000, 1000, 500, then the empty last package
 		assertEquals(5, sent[0]);
 	}
+
+	@Test
+	public void cardReadIsEncryptedUnderTheDataKeyInjected() throws Exception {
+		EmvL2.getInstance(app, app.getPackageName()).addAids(new String[] {"9F0608A000000333010101"});
+		EmvCard.INSERTED.present = true;
+		try {
+			// p2 F4: the data key into slot 4, encryption mode 01 (ECB) and an initial vector to emvInfo.txt
+			byte[] inject = StringUtil.hexStr2Bytes("0110" + KEY + "0000000000000000");
+			assertArrayEquals(new byte[] {(byte) 0x90, 0}, keypos.execute(new Cmd(0x15, 0, 0xF4, inject), 10));
+			byte[] data = keypos.execute(new Cmd(0x41, 7, 0, null), 5);
+			javax.crypto.Cipher ecb = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+			ecb.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(StringUtil.hexStr2Bytes(KEY + KEY.substring(0, 16)), "DESede"));
+			assertEquals(EmvCard.PAN + "F", TlvUtil.tlvToMap(ecb.doFinal(data)).get("5A"));
+		} finally {
+			new File("/mnt/sdcard/emvInfo.txt").delete();
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.evretec.command.pinpad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evretec.exception.PINPADException;
@@ -35,8 +36,18 @@ public class PinPadCommandsTest {
 		Cipher cbc = Cipher.getInstance("DESede/CBC/NoPadding");
 		cbc.init(Cipher.ENCRYPT_MODE, DES3, new IvParameterSpec(iv));
 		byte[] chained = cbc.doFinal(data);
-		assertArrayEquals(Arrays.copyOfRange(chained, 8, 16), pinpad.calcMac((byte) 5, (byte) 0, (byte) 0, (byte) 0, data, iv));
+		assertArrayEquals(Arrays.copyOfRange(chained, 8, 16), pinpad.calcMacWithKey((byte) 0, (byte) 0, (byte) 0, (byte) 5, data, iv, null));
+		assertArrayEquals(Arrays.copyOfRange(chained, 8, 16), pinpad.getDataMac((byte) 0, (byte) 5, (byte) 0, iv, data, null));
 		assertEquals(4, pinpad.getRandomNumber((byte) 4).length);
+	}
+
+	@Test
+	public void flagSetIsCheckedAndInTheStatus() throws Exception {
+		PinPadCommands pinpad = PinPadCommands.getInstance();
+		assertFalse(pinpad.checkFlag((byte) 3));
+		pinpad.setFlag((byte) 3);
+		assertTrue(pinpad.checkFlag((byte) 3));
+		assertArrayEquals(new byte[] {1 << 3}, pinpad.getPinpadStatus());
 	}
 
 	@Test(expected = PINPADException.class)

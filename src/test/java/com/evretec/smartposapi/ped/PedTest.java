@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.evretec.aidl.pinservice.OperationPinListener;
 import com.evretec.aidlserver.PinService;
-import com.evretec.utils.EncryptUtil;
 import com.evretec.utils.StringUtil;
 
 import org.junit.Before;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -105,17 +105,69 @@ public class PedTest {
 		assertFalse(ped.loadTMK((byte) 0, false, PinBlocks.KEY, null));
 	}
 
+	/** ECB under a single or double-length DES key. */
+	private static byte[] ecb(int mode, byte[] key, byte[] data) throws Exception {
+		boolean single = key.length == 8;
+		byte[] k = Arrays.copyOf(key, single ? 8 : 24);
+		if (!single) System.arraycopy(key, 0, k, 16, 8);
+		Cipher c = Cipher.getInstance(single ? "DES/ECB/NoPadding" : "DESede/ECB/NoPadding");
+		c.init(mode, new SecretKeySpec(k, single ? "DES" : "DESede"));
+		return c.doFinal(data);
+	}
+
 	@Test
-	public void macAndEncryptionUseTheLoadedKey() throws Exception {
-		byte[] data = "0123456789ABCDEF".getBytes();
-		byte[] key = StringUtil.hexStr2Bytes(PinBlocks.KEY + PinBlocks.KEY.substring(0, 16));
+	public void workKeyLoadedUnderTheMasterKeyMacsInTheModeAsked() throws Exception {
+		byte[] workKey = StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF");
+		byte[] data = "0123456789ABCDEF01".getBytes(), padded = Arrays.copyOf(data, 24);
+		assertTrue(ped.loadTMK((byte) 6, false, PinBlocks.KEY, null));
+		String encrypted = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, StringUtil.hexStr2Bytes(PinBlocks.KEY), workKey));
+		String kcv = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, workKey, new byte[8])).substring(0, 8);
+		assertTrue(ped.loadWorkKey((byte) 6, Ped.WORK_KEY_TYPE_MAC_KEY, encrypted, kcv));
+		// X9.19: CBC under the key's left half, the last block under the whole key
+		byte[] chain = new byte[8];
+		for (int i = 0; i < 24; i++) {
+			chain[i % 8] ^= padded[i];
+			if (i % 8 == 7) chain = ecb(Cipher.ENCRYPT_MODE, i < 16 ? Arrays.copyOf(workKey, 8) : workKey, chain);
+		}
+		MACResult mac = ped.calculateMAC((byte) 6, (byte) 0, StringUtil.byte2HexStr(data), null, Ped.MAC_CALCULATION_MODE_MAC_X919);
+		assertEquals(StringUtil.byte2HexStr(chain), mac.getMAC());
+		// ECB: the blocks xored, the halves of its hex digits encrypted in turn, answered as hex digits
+		byte[] xor = new byte[8];
+		for (int i = 0; i < 24; i++) xor[i % 8] ^= padded[i];
+		String digits = StringUtil.byte2HexStr(xor);
+		byte[] half = ecb(Cipher.ENCRYPT_MODE, workKey, digits.substring(0, 8).getBytes());
+		for (int i = 0; i < 8; i++) half[i] ^= digits.charAt(8 + i);
+		mac = ped.calculateMAC((byte) 6, (byte) 0, StringUtil.byte2HexStr(data), null, Ped.MAC_CALCULATION_MODE_ECB);
+		assertEquals(StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, workKey, half)), new String(StringUtil.hexStr2Bytes(mac.getMAC())));
+	}
+
+	@Test
+	public void desEncByWKeyEncryptsInTheModeAsked() throws Exception {
+		byte[] data = "0123456789ABCDEF".getBytes(), iv = "12345678".getBytes();
+		assertTrue(ped.loadPlainDesKey((byte) 8, PinBlocks.KEY));
 		Cipher cbc = Cipher.getInstance("DESede/CBC/NoPadding");
-		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
-		byte[] cipher = cbc.doFinal(data);
-		MACResult mac = ped.calculateMAC((byte) 1, (byte) 0, StringUtil.byte2HexStr(data), null, (byte) 0);
-		assertEquals(StringUtil.byte2HexStr(cipher).substring(16), mac.getMAC());
-		byte[] ecb = ped.DESComputation((byte) 0, (byte) 1, (byte) 1, Ped.DES_ALGORITHM_MODE_ENCRYPT, data);
-		assertArrayEquals(EncryptUtil.TDES_DOUBLE(data, StringUtil.hexStr2Bytes(PinBlocks.KEY)), ecb);
+		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(StringUtil.hexStr2Bytes(PinBlocks.KEY + PinBlocks.KEY.substring(0, 16)), "DESede"), new IvParameterSpec(iv));
+		assertArrayEquals(cbc.doFinal(data), ped.desEncByWKey((byte) 8, (byte) 0, Ped.ENCRYPT_MODE_CBC_ENCRYPT, (byte) 1, data, iv));
+	}
+
+	@Test
+	public void masterKeyLoadedUnderAKekIsUsed() throws Exception {
+		byte[] master = StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF"), data = "0123456789ABCDEF".getBytes();
+		assertTrue(ped.loadTMK((byte) 11, false, PinBlocks.KEY, null));
+		assertTrue(ped.loadKEK((byte) 11, (byte) 12, null, null));
+		String encrypted = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, StringUtil.hexStr2Bytes(PinBlocks.KEY), master));
+		String kcv = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, master, new byte[8])).substring(0, 8);
+		assertTrue(ped.loadEncryptMKey((byte) 13, (byte) 12, encrypted, 1, kcv, false));
+		byte[] cipher = ped.DESComputation((byte) 0, (byte) 13, (byte) 1, Ped.DES_ALGORITHM_MODE_ENCRYPT, data);
+		assertArrayEquals(ecb(Cipher.ENCRYPT_MODE, master, data), cipher);
+	}
+
+	@Test
+	public void deletedMasterKeyIsRefused() throws Exception {
+		assertTrue(ped.loadTMK((byte) 14, false, PinBlocks.KEY, null));
+		assertTrue(ped.isKeyExist(0, 14));
+		assertTrue(ped.deleteMasterKey((byte) 14));
+		assertFalse(ped.isKeyExist(0, 14));
 	}
 
 	@Test
