@@ -4,6 +4,10 @@ public class CardTypeResponseData extends MSDataStore {
 	private String cardType = "";
 	private String cardScheme = "";
 
+	public String getCardType() {
+		return cardType;
+	}
+
 	public void setCardType(String cardType) {
 		this.cardType = cardType;
 	}
