@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Each app screen started from the launcher with what the user typed, run to its result with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-	static final String CHIP_CARD = "chip,4761739001010010,TEST/CARD VISA,2512,1234";
+	static final String CHIP_CARD = "chip,4761739001010010,TEST/CARD VISA,3012,1234";
 	static PaymentGateway gateway;
 	LauncherActivity launcher;
 
@@ -102,7 +102,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void cashAtPos() throws Exception {
-		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,2612");
+		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,3012");
 		type(launcher, R.id.launcher_EDT_cashamount, "500");
 		Activity sale = press(R.id.launcher_BTN_cashatpos);
 		assertEquals("cash at pos", text(sale, R.id.topbar_LBL_heading));

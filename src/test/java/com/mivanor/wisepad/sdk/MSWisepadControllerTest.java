@@ -218,6 +218,11 @@ public class MSWisepadControllerTest {
 		assertEquals("MID000123456789", sale.getMID());
 		assertEquals(6, sale.getAuthCode().length());
 		assertEquals("RC1001", sale.getReceiptData().refNo);
+		assertEquals("", sale.getReceiptData().appName);
+		ApplicationData.setExpiryDate("2611");
+		CardSaleResponseData expired = cardSale(token, "RC1004", "260.00");
+		assertFalse(expired.getResponseStatus());
+		assertEquals("expired card.", expired.getResponseFailureReason());
 	}
 
 	@Test
@@ -310,6 +315,7 @@ public class MSWisepadControllerTest {
 		assertTrue(sale.getResponseFailureReason(), sale.getResponseStatus());
 		MSDataStore history = answer(l -> controller.getBankHistory(USER, token, l));
 		assertTrue(history.getResponseFailureReason(), history.getResponseStatus());
+		assertTrue(((com.mivanor.wisepad.sdk.data.BankHistoryDetailsResponseData) history).getBankHistoryResultData().contains("<ChequeNo>004512</ChequeNo>"));
 	}
 
 	@Test
@@ -330,9 +336,11 @@ public class MSWisepadControllerTest {
 	public void voidsAKnownSaleOnceAndRefusesAnUnknownOne() throws Exception {
 		String token = login();
 		CardSaleResponseData sale = swipedSale(token, "RC4001", "75.00");
-		MSDataStore voided = answer(l -> controller.processVoidTransaction(USER, token, "MID000123456789", "TID00001", "000001", "RC4001", "75.00", "", l));
+		MSDataStore unknown = answer(l -> controller.processVoidTransaction(USER, token, "MID000123456789", "TID00001", "000001", "RC4001", "75.00", "", l));
+		assertFalse(unknown.getResponseStatus());
+		MSDataStore voided = answer(l -> controller.processVoidTransaction(USER, token, sale.getDate(), "75.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", l));
 		assertTrue(voided.getResponseFailureReason(), voided.getResponseStatus());
-		MSDataStore again = answer(l -> controller.processVoidTransaction(USER, token, "MID000123456789", "TID00001", "000001", "RC4001", "75.00", "", l));
+		MSDataStore again = answer(l -> controller.processVoidTransaction(USER, token, sale.getDate(), "75.00", "1111", sale.getStandId(), sale.getVoucherNo(), "", l));
 		assertFalse(again.getResponseStatus());
 		assertEquals("no approved sale found to void.", again.getResponseFailureReason());
 	}
@@ -345,9 +353,10 @@ public class MSWisepadControllerTest {
 		CardSummaryDetailsResponseData summary = answer(l -> controller.getCardSummary(USER, token, "", l));
 		assertTrue(summary.getResponseFailureReason(), summary.getResponseStatus());
 		assertTrue(Double.parseDouble(summary.getCardSaleAmount()) >= 160);
-		CardHistoryDetailsResponseData history = answer(l -> controller.getCardHistory(USER, token, l));
+		CardHistoryDetailsResponseData history = answer(l -> controller.getCardHistory(USER, token, "RC5002", l));
 		assertTrue(history.getResponseFailureReason(), history.getResponseStatus());
 		assertTrue(history.getCardHistoryResultData(), history.getCardHistoryResultData().contains("RC5002"));
+		assertFalse(history.getCardHistoryResultData(), history.getCardHistoryResultData().contains("RC5001"));
 	}
 
 	@Test
@@ -357,12 +366,13 @@ public class MSWisepadControllerTest {
 		assertTrue(plans.getResponseFailureReason(), plans.getResponseStatus());
 		assertEquals(4, plans.getEmiTxtArrayListData().size());
 		assertEquals("3", plans.getEmiTxtArrayListData().get(0).emiTenure);
+		assertTrue(Double.parseDouble(plans.getEmiTxtArrayListData().get(0).emiAmt) > 12000); // the total payable
 	}
 
 	@Test
 	public void namesTheCardSchemeOfABin() throws Exception {
 		String token = login();
-		CardTypeResponseData card = answer(l -> controller.getCardScheme(USER, token, "508500", l));
+		CardTypeResponseData card = answer(l -> controller.getCardScheme(USER, token, "5085001234567890", l));
 		assertTrue(card.getResponseFailureReason(), card.getResponseStatus());
 		assertEquals("MASTER", card.getCardScheme());
 	}
@@ -439,6 +449,7 @@ public class MSWisepadControllerTest {
 		PreauthTransactionDetailsResponsedata details = answer(l -> controller.getPreauthSaleTrxDetails(USER, token, "", "RC7003", "000001", l));
 		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
 		assertEquals("500.00", details.getPreauthTxtResultData().get(0).trxAmount);
+		assertEquals(preauth.getAuthCode(), details.getPreauthTxtResultData().get(0).authNo);
 	}
 
 	@Test

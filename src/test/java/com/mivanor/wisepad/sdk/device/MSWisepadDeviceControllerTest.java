@@ -144,7 +144,7 @@ public class MSWisepadDeviceControllerTest {
 
 	@Test
 	public void readsAChipCardWithPinUpToTheOnlineRequestAndFinishesWithTheHostsApproval() {
-		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,2512,1234");
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,1234");
 		List<String> responses = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
@@ -159,7 +159,7 @@ public class MSWisepadDeviceControllerTest {
 		assertEquals(MSWisepadDeviceControllerResponseListener.CARDSCHEMERRESULTS.ICC_CARD, card.getCardSchemeResults());
 		assertEquals("476173******0010", card.getCreditCardNo());
 		assertEquals("TEST/CARD VISA", card.getCardHolderName());
-		assertEquals("2512", card.getExpiryDate());
+		assertEquals("3012", card.getExpiryDate());
 		assertEquals("A0000000031010", card.getAppIdentifier());
 		assertEquals("VISA CREDIT", card.getApplicationName());
 		// ISO 9564 format 0: 041234FFFFFFFFFF xor 0000173900101001
@@ -228,7 +228,7 @@ public class MSWisepadDeviceControllerTest {
 
 	@Test
 	public void cancelStopsTheCardWaitOrTheChipTransaction() {
-		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,2512,1234");
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,1234");
 		bind(false);
 		controller.checkCard(MSWisepadDeviceController.WisepadCheckCardMode.SWIPE_OR_INSERT);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -72,7 +72,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class SdkActionsTest {
 	static final String USER = "9876543210", PASSWORD = "test@1234";
-	static final String CHIP_CARD = "chip,4761739001010010,TEST/CARD VISA,2512,1234";
+	static final String CHIP_CARD = "chip,4761739001010010,TEST/CARD VISA,3012,1234";
 	static PaymentGateway gateway;
 	final Application app = RuntimeEnvironment.getApplication();
 	final Set<Activity> served = new HashSet<>(), signed = new HashSet<>();
