@@ -2,6 +2,8 @@ package com.mivanor.wisepad.sdk.data;
 
 import android.content.Context;
 
+import com.mivanor.wisepad.sdk.MSWisepadController;
+
 public class MSwipeData {
 	public final static String log_tab = "MSWipeData=>";
 
@@ -15,19 +17,22 @@ public class MSwipeData {
 	}
 
 	/**
-	 * Wipes stored login state but keeps the printer and signature settings.
+	 * Wipes stored login state but keeps the printer and signature settings and the gateway environment.
 	 */
 	public void clearLoginDetails() throws Exception {
 		boolean printerSupported;
 		boolean singnatureStatus;
 
 		AppPrefrences.getUserId();
-		// Both settings must be read before clearData, or they would be lost with everything else.
+		// These settings must be read before clearData, or they would be lost with everything else.
 		printerSupported = AppPrefrences.isPrinterSupportRequired();
 		singnatureStatus = AppPrefrences.isPrintSignatureRequired();
+		MSWisepadController.GATEWAY_ENVIRONMENT gatewayEnvironment = AppPrefrences.getARRKITEnvironment();
 		AppPrefrences.clearData();
 		AppPrefrences.setPrinterSupportRequired(printerSupported);
 		AppPrefrences.setPrintSignatureRequired(singnatureStatus);
+		AppPrefrences.setARRKITEnvironment(gatewayEnvironment);
+		AppPrefrences.setGatewayEnvironment(gatewayEnvironment);
 		// As in saveLoginDetails, pin-based login is stored as true after the wipe.
 		AppPrefrences.setPinBasedUserLogin(true);
 	

@@ -336,12 +336,16 @@ public class SdkActionsTest {
 	}
 
 	@Test
-	public void changePasswordReturnsANewSession() throws Exception {
+	public void changePasswordReturnsANewSessionAndTheNewPasswordLogsIn() throws Exception {
 		Result result = action("ChangePassword", "username", "9123456780", "password", "phlebo#987", "orignalPassword", "phlebo#987",
 				"newPassword", "phlebo#123");
 		assertOk(result);
 		assertTrue(result.data.getBooleanExtra("status", false));
 		assertEquals(16, result.get("sessionTokeniser").length());
+		while (System.currentTimeMillis() - ApplicationData.mProcessedEndTime <= 2000) Thread.sleep(50); // the SDK's gap between two requests
+		Result login = action("LoginAction", "username", "9123456780", "password", "phlebo#123");
+		assertOk(login);
+		assertEquals(16, login.get("Session_Tokeniser").length());
 	}
 
 	@Test
