@@ -409,6 +409,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(responsedata);
                                 }
                             });
                         }
@@ -438,6 +439,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(responsedata);
                             }
                         });
                     }
@@ -732,6 +734,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(cardSaleResponseData);
                                 }
                             });
                         }
@@ -784,6 +787,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(cardSaleResponseData);
                             }
                         });
                     }
@@ -902,6 +906,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(cardSaleResponseData);
                                 }
                             });
                         }
@@ -961,6 +966,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(cardSaleResponseData);
                             }
                         });
                     }
@@ -1312,6 +1318,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(cashSaleResponseData);
                                 }
                             });
                         }
@@ -1345,6 +1352,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(cashSaleResponseData);
                             }
                         });
                     }
@@ -1457,6 +1465,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(cashSaleResponseData);
                                 }
                             });
                         }
@@ -1482,6 +1491,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(cashSaleResponseData);
                             }
                         });
                     }
@@ -1544,6 +1554,7 @@ public class MSWisepadController {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    responseListener.onReponseData(cashSaleResponseData);
                                 }
                             });
                         }
@@ -1567,6 +1578,7 @@ public class MSWisepadController {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                responseListener.onReponseData(cashSaleResponseData);
                             }
                         });
                     }

@@ -185,6 +185,18 @@ public class MSWisepadControllerTest {
 		answer(l -> controller.changePassword(USER, "new@5678", "new@5678", PASSWORD, l));
 	}
 
+	@Test
+	public void answersARequestItRefusesForComingRightAfterTheLast() throws Exception {
+		login();
+		LoginResponseData[] refused = new LoginResponseData[1];
+		controller.setMultipelRequestTrxRespose(true);
+		controller.authenticateMerchantForApps(USER, PASSWORD, data -> refused[0] = (LoginResponseData) data, "");
+		controller.setMultipelRequestTrxRespose(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(refused[0].getResponseStatus());
+		assertEquals(105, refused[0].getErrorNo());
+	}
+
 	/** The card as the reader gives it to ApplicationData. */
 	static void cardRead(CARDSCHEMERRESULTS scheme, String first4, String last4) {
 		ApplicationData.setCardSchemeResults(scheme);
