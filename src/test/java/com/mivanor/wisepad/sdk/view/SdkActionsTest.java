@@ -250,6 +250,14 @@ public class SdkActionsTest {
 	}
 
 	@Test
+	public void aChipCardWhosePinIsBypassedIsRefusedWhenTheMerchantDoesNotAllowIt() throws Exception {
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,bypass");
+		Result result = action("CardSaleAction", "username", USER, "password", PASSWORD, "Amount", "200");
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(app.getString(R.string.creditsale_swiperview_pin_bypass_disabled), result.get("errMsg"));
+	}
+
+	@Test
 	public void cardSaleWithSignatureEndsOnTheSignedReceipt() throws Exception {
 		Result result = withSignature("CardSaleAction", signer, "username", USER, "password", PASSWORD, "Amount", "300");
 		assertOk(result);

@@ -545,8 +545,8 @@ public abstract class MSBBDeviceView extends Activity {
                 mCardData = (CardData) retData.get("cardData");
                 if (mCardData.getCardSchemeResults() == CARDSCHEMERRESULTS.ICC_CARD) {
                     // A chip card whose PIN was bypassed shows the details only when bypass is
-                    // allowed in AppPrefrences. Otherwise the online result is sent as null
-                    // without showing the details.
+                    // allowed in AppPrefrences. Otherwise the online result is sent as null, so
+                    // the reader declines the card, and the screen ends with the refusal.
                     if (mIsPinBypassed) {
                         if (AppPrefrences.isPinBypassEnabled()) {
                             showCardDetails();
@@ -554,6 +554,9 @@ public abstract class MSBBDeviceView extends Activity {
                             if (mMSWisepadDeviceController != null) {
                                 mMSWisepadDeviceController.sendOnlineProcessResult(null);
                             }
+                            String refusal = getString(R.string.creditsale_swiperview_pin_bypass_disabled);
+                            setResult(RESULT_CANCELED, new Intent().putExtra("status", false).putExtra("statusMessage", refusal).putExtra("errMsg", refusal));
+                            finish();
                         }
                     } else showCardDetails();
                 } else if (mCardData.getCardSchemeResults() == CARDSCHEMERRESULTS.MAG_CARD) {
