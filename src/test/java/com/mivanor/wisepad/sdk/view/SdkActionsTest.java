@@ -250,6 +250,14 @@ public class SdkActionsTest {
 	}
 
 	@Test
+	public void aChipCardWhosePinIsBypassedIsRefusedWhenTheMerchantDoesNotAllowIt() throws Exception {
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,bypass");
+		Result result = action("CardSaleAction", "username", USER, "password", PASSWORD, "Amount", "200");
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(app.getString(R.string.creditsale_swiperview_pin_bypass_disabled), result.get("errMsg"));
+	}
+
+	@Test
 	public void cardSaleWithSignatureEndsOnTheSignedReceipt() throws Exception {
 		Result result = withSignature("CardSaleAction", signer, "username", USER, "password", PASSWORD, "Amount", "300");
 		assertOk(result);
@@ -336,12 +344,16 @@ public class SdkActionsTest {
 	}
 
 	@Test
-	public void changePasswordReturnsANewSession() throws Exception {
+	public void changePasswordReturnsANewSessionAndTheNewPasswordLogsIn() throws Exception {
 		Result result = action("ChangePassword", "username", "9123456780", "password", "phlebo#987", "orignalPassword", "phlebo#987",
 				"newPassword", "phlebo#123");
 		assertOk(result);
 		assertTrue(result.data.getBooleanExtra("status", false));
 		assertEquals(16, result.get("sessionTokeniser").length());
+		while (System.currentTimeMillis() - ApplicationData.mProcessedEndTime <= 2000) Thread.sleep(50); // the SDK's gap between two requests
+		Result login = action("LoginAction", "username", "9123456780", "password", "phlebo#123");
+		assertOk(login);
+		assertEquals(16, login.get("Session_Tokeniser").length());
 	}
 
 	@Test
