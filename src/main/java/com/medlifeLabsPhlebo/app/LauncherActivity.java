@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mivanor.wisepad.sdk.data.AppPrefrences;
+import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.privimex.mswipe.cardsale.MswipeCardSaleActivity;
 import com.privimex.mswipe.deviceinfo.DeviceInfoActivity;
 import com.privimex.mswipe.lasttransaction.LastTransactionActivity;
@@ -46,12 +48,19 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
 			intent.putExtra("isSaleWithCash", id == R.id.launcher_BTN_cashatpos);
 			intent.putExtra("MobileNumber", field(R.id.launcher_EDT_mobile));
 			intent.putExtra("isSignatureRequired", ((CheckBox) findViewById(R.id.launcher_CHK_signature)).isChecked());
+			// the printer settings, set as the SDK's handlers set them from their extras
+			boolean print = ((CheckBox) findViewById(R.id.launcher_CHK_print)).isChecked();
+			ApplicationData.getApplicationDataSharedInstance().setApplicationSharedpreferencesDelegate(this);
+			AppPrefrences.setPrinterSupportRequired(print);
+			AppPrefrences.setPrintSignatureRequired(print);
 		} else if (id == R.id.launcher_BTN_deviceinfo) {
 			intent = new Intent(this, DeviceInfoActivity.class);
 		} else if (id == R.id.launcher_BTN_lasttransaction) {
 			intent = new Intent(this, LastTransactionActivity.class);
 		} else {
 			intent = new Intent(this, VoidSaleActivity.class);
+			intent.putExtra("Amount", field(R.id.launcher_EDT_amount));
+			intent.putExtra("Last4digits", field(R.id.launcher_EDT_last4digits));
 		}
 		intent.putExtra("username", field(R.id.launcher_EDT_userid));
 		intent.putExtra("password", field(R.id.launcher_EDT_password));

@@ -12,7 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.mivanor.wisepad.sdk.data.ApplicationData;
@@ -49,6 +53,21 @@ public class AppHost {
 
 	public static void type(Activity activity, int field, String text) {
 		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	/** A stroke of the finger across the signature pad in {@code receipt}. */
+	public static void sign(View receipt) {
+		for (int i = 0; i < ((ViewGroup) receipt).getChildCount(); i++) {
+			View child = ((ViewGroup) receipt).getChildAt(i);
+			if (child instanceof ViewGroup) {
+				sign(child);
+			} else if (child.getClass().getSimpleName().equals("SignatureView")) {
+				long t = SystemClock.uptimeMillis();
+				child.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				child.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
+				child.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 40, 0));
+			}
+		}
 	}
 
 	/** Opens the screen that {@code parent} started last. */

@@ -3,6 +3,7 @@ package com.medlifeLabsPhlebo.app;
 import static com.medlifeLabsPhlebo.app.AppHost.finish;
 import static com.medlifeLabsPhlebo.app.AppHost.idleUntil;
 import static com.medlifeLabsPhlebo.app.AppHost.open;
+import static com.medlifeLabsPhlebo.app.AppHost.sign;
 import static com.medlifeLabsPhlebo.app.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,10 @@ import com.mivanor.wisepad.sdk.data.ApplicationData;
 import com.privimex.mswipe.AppSharedPrefrences;
 
 import gateway.PaymentGateway;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -126,6 +131,48 @@ public class LauncherActivityTest {
 		finish(launcher, sale);
 		assertTrue(result(), result().contains("signatureUploadStatus: true"));
 		assertTrue(result(), result().contains("statusMessage: transaction approved"));
+	}
+
+	@Test
+	public void aPrintedReceipt() throws Exception {
+		// no PIN: the customer signs the receipt, and it prints with the signature
+		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,3012");
+		type(launcher, R.id.launcher_EDT_amount, "86.40");
+		((CheckBox) launcher.findViewById(R.id.launcher_CHK_signature)).setChecked(true);
+		((CheckBox) launcher.findViewById(R.id.launcher_CHK_print)).setChecked(true);
+		Activity sale = press(R.id.launcher_BTN_cardsale);
+		idleUntil(() -> shadowOf(sale).peekNextStartedActivityForResult() != null);
+		Activity signature = open(sale);
+		sign(signature.findViewById(R.id.cardsalereceiptview_CSRV_receipt));
+		signature.findViewById(R.id.creditsale_REL_print_action).performClick();
+		File paper = new File(RuntimeEnvironment.getApplication().getFilesDir(), "simplyprint-paper.bin");
+		idleUntil(paper::exists);
+		String printed = new String(Files.readAllBytes(paper.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(printed, printed.contains("86.40"));
+		assertTrue(printed, printed.contains("0434"));
+	}
+
+	@Test
+	public void aCardSaleVoided() throws Exception {
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,1234");
+		type(launcher, R.id.launcher_EDT_amount, "640");
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		type(launcher, R.id.launcher_EDT_last4digits, "0010");
+		Activity voidSale = press(R.id.launcher_BTN_void);
+		Activity handler = open(voidSale);
+		idleUntil(() -> shadowOf(handler).peekNextStartedActivityForResult() != null);
+		finish(handler, open(handler)); // the sale looked up
+		Activity details = open(handler);
+		assertEquals("640.00", text(details, R.id.voidsaletxtdetails_LBL_AmtRs));
+		idleUntil(() -> System.currentTimeMillis() - ApplicationData.mProcessedEndTime > 2000);
+		details.findViewById(R.id.voidsaletxtdetails_BTN_next).performClick();
+		finish(handler, details);
+		finish(voidSale, handler);
+		finish(launcher, voidSale);
+		assertTrue(result(), result().startsWith("void: ok"));
+		Activity last = press(R.id.launcher_BTN_lasttransaction);
+		idleUntil(() -> text(last, R.id.lasttxstatus_TXT_status).length() > 0);
+		assertEquals("voided", text(last, R.id.lasttxstatus_TXT_status));
 	}
 
 	@Test
