@@ -865,7 +865,7 @@ public class CreditSaleSignatureActivity extends Activity {
                             .getResponseFailureReason();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(CreditSaleSignatureActivity.this);
-                builder.setMessage("signature uploaded sucessfully");
+                builder.setMessage(statusMsg);
                 // Not cancelable, so OK is the only way out. It is also the only place that sets
                 // RESULT_OK and finishes the activity.
                 builder.setCancelable(false);
