@@ -165,8 +165,14 @@ public class BBDeviceController {
         send(() -> mListener.onRequestSetAmount());
     }
 
+    /** An amount it can't take (none, or not a number) it answers with an error, as a reader does. */
     public void setAmount(Hashtable<String, Object> data) {
-        mAmount = (String) data.get("amount");
+        String amount = (String) data.get("amount");
+        if (amount == null || !amount.replace(",", "").matches("\\d+(\\.\\d+)?")) {
+            send(() -> mListener.onError(Error.INPUT_INVALID, "invalid amount"));
+            return;
+        }
+        mAmount = amount;
         if (mEmvOpen) {
             ArrayList<String> apps = new ArrayList<>();
             apps.add(application()[1]);
