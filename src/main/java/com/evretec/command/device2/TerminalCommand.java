@@ -107,7 +107,7 @@ public class TerminalCommand extends BaseCommand {
             case 1: // 准备升级（携带首个数据包）
                 byte[] firstBlock = null;
                 if (updateOffset + chunkSize > data.length) {
-                    int len = data.length % chunkSize;
+                    int len = data.length - updateOffset;
                     firstBlock = new byte[len];
                     System.arraycopy(data, updateOffset, firstBlock, 0, len);
                     updateOffset += len;
@@ -124,7 +124,7 @@ public class TerminalCommand extends BaseCommand {
             case 2: // 升级文件数据分包传输
                 byte[] block = null;
                 if (updateOffset + chunkSize > data.length) {
-                    int len = data.length % chunkSize;
+                    int len = data.length - updateOffset;
                     block = new byte[len];
                     System.arraycopy(data, updateOffset, block, 0, len);
                     updateOffset += len;         //最后一笔
@@ -187,7 +187,7 @@ public class TerminalCommand extends BaseCommand {
             case 2: // 升级文件数据分包传输
                 byte[] block = null;
                 if (updateOffset + chunkSize > data2.length) {
-                    int len = data2.length % chunkSize;
+                    int len = data2.length - updateOffset;
                     block = new byte[len];
                     System.arraycopy(data2, updateOffset, block, 0, len);
                     updateOffset += len;         //最后一笔
@@ -395,7 +395,7 @@ public class TerminalCommand extends BaseCommand {
             case 2: // 升级文件数据分包传输
                 byte[] block = null;
                 if (updateOffset + chunkSize > data.length) {
-                    int len = data.length % chunkSize;
+                    int len = data.length - updateOffset;
                     block = new byte[len];
                     System.arraycopy(data, updateOffset, block, 0, len);
                     updateOffset += len;         //最后一笔

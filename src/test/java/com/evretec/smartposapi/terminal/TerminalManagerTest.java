@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evretec.command.device2.TerminalCommand;
 import com.evretec.command.serialnumber.SerialNumberOperation2;
 import com.evretec.exception.SDKException;
 
@@ -13,6 +14,8 @@ import coprocessor.TerminalHandler;
 
 import java.io.ByteArrayInputStream;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +64,33 @@ public class TerminalManagerTest {
 		assertTrue(terminal.oneStepUpdateK21(new ByteArrayInputStream(image)));
 		assertArrayEquals(image, k21.firmware);
 		assertTrue(terminal.getDeviceInfo().getFirmwareVersion().startsWith("Firmware."));
+	}
+
+	@Test
+	public void updatesFirmwareShorterThanOneBlockOneUpdateAfterAnother() throws Exception {
+		for (int update = 1; update <= 2; update++) {
+			byte[] image = ("firmware " + update + ", shorter than one block").getBytes();
+			final boolean[] result = new boolean[1];
+			final CountDownLatch done = new CountDownLatch(1);
+			TerminalCommand.getInstance().startUpdate(new ByteArrayInputStream(image), new OnUpdateCallback() {
+				@Override
+				public void onProgress(int percent) {
+				}
+
+				@Override
+				public void onEndUpdate(boolean ok) {
+					result[0] = ok;
+					done.countDown();
+				}
+
+				@Override
+				public void onError(String code, String errorMsg) {
+					done.countDown();
+				}
+			});
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			assertTrue(result[0]);
+			assertArrayEquals(image, k21.firmware);
+		}
 	}
 }

@@ -231,7 +231,7 @@ public class MifareDriver {
 	 * @throws SDKException
 	 */
 	public void appand(byte block, byte[] dat) throws MifareDriverException, SDKException{	
-		MifareCommand.getInstance().decrementReport(block, dat);		
+		MifareCommand.getInstance().incrementReport(block, dat);		
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class MifareDriver {
 		// codes.
 		byte result = -1;
 		try {
-			result = MifareCommand.getInstance().decrement(block, dat);
+			result = MifareCommand.getInstance().increment(block, dat);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,7 +280,7 @@ public class MifareDriver {
 	 * 			【写块】走的是异步命令
 	 */
 	public void reduction(byte block, byte[] dat) throws MifareDriverException, SDKException{
-		MifareCommand.getInstance().incrementReport(block, dat);			
+		MifareCommand.getInstance().decrementReport(block, dat);			
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class MifareDriver {
 		// -1 is returned if the command throws. Every exception is logged and swallowed.
 		byte result = -1;
 		try {			
-			result = MifareCommand.getInstance().increment(block, dat);			
+			result = MifareCommand.getInstance().decrement(block, dat);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -261,7 +261,7 @@ public class MifarePlusDriver {
             info.setRespCode((byte) 0xff);
             while (isSearching) {
                 long span = System.currentTimeMillis() - deadline;
-                if (span > timeout) {
+                if (span > 0) {
                     endSearch();
                     if (callback != null)
                         callback.onSearchResult(OVERTIME, info);

@@ -37,7 +37,7 @@ public class ContactlessTest {
 		assertTrue(mifare.loadKey((byte) 5, (byte) 100));
 		assertEquals(0, mifare.reductionData((byte) 5, new byte[] {20, 0, 0, 0}));
 		assertEquals(0, mifare.appandData((byte) 5, new byte[] {5, 0, 0, 0}));
-		assertEquals(115, mifare.read((byte) 5)[0]);
+		assertEquals(85, mifare.read((byte) 5)[0]);
 	}
 
 	@Test
