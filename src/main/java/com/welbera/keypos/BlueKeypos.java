@@ -162,6 +162,11 @@ public class BlueKeypos {
     }
 
     public byte[] execute(Command cmd, int timeout) throws PINPADException, SDKException, ContinueException, MyCommandException {
+        // Each call starts clean: a timed-out card search calls back from all three readers,
+        // which leaves permits and an exception behind.
+        semaphore.drainPermits();
+        semaphore.release();
+        isException = false;
         if (cmd.ins == 0x15) {
             boolean flag = false;
             String kek = null;

@@ -111,7 +111,15 @@ public class BlueKeyposTest {
 	}
 
 	@Test
-	public void pinIsTheBlockEnteredOnThePinService() throws Exception {
+	public void pinIsTheBlockEnteredOnThePinServiceAfterATimedOutCardRead() throws Exception {
+		EmvCard.INSERTED.present = false; // the card read before times out: each reader calls back
+		try {
+			keypos.execute(new Cmd(0x41, 7, 0, null), 1);
+			fail();
+		} catch (MyCommandException timedOut) {
+		} finally {
+			EmvCard.INSERTED.present = true;
+		}
 		PinService service = Robolectric.setupService(PinService.class);
 		Intent intent = new Intent(Ped.ACTION).setPackage("com.evretec.pinservice");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
