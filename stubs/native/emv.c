@@ -224,9 +224,11 @@ static void loadConfig(JNIEnv *env) {
 }
 
 /* Application selection: the terminal's AIDs the card answers, the application's choice among
- * them, and the final SELECT. */
+ * them (each named by its AID in hex, then a space and the label (50) its FCI gives), and the
+ * final SELECT. */
 static int selectApp(JNIEnv *env, jobject api) {
     u8 resp[300], cand[8][16];
+    char names[8][52];
     int candLen[8], ncand = 0, sw;
     if (naid == 0) return -3;
     jobject drv = field(env, api, "mDriverCallBack", "Lcom/welbera/smartposapi/emv2/NativeEmvDriverCallback;");
@@ -235,19 +237,22 @@ static int selectApp(JNIEnv *env, jobject api) {
     for (int i = 0; i < naid && ncand < 8; i++) {
         int len = fieldBytes(env, aids[i], "mAid", cand[ncand], 16);
         if (len <= 0) continue;
-        if (exchange(env, api, 0x00, 0xA4, 0x04, 0x00, cand[ncand], len, resp, &sw) < 0) return -1321;
-        if (sw == 0x9000) candLen[ncand++] = len;
+        int n = exchange(env, api, 0x00, 0xA4, 0x04, 0x00, cand[ncand], len, resp, &sw);
+        if (n < 0) return -1321;
+        if (sw != 0x9000) continue;
+        tagSet(0x50, resp, 0);
+        parseTlv(resp, n);
+        Tag *label = tagGet(0x50);
+        for (int k = 0; k < len; k++) sprintf(names[ncand] + 2 * k, "%02X", cand[ncand][k]);
+        if (label != NULL && label->len > 0) sprintf(names[ncand] + 2 * len, " %.*s", label->len > 16 ? 16 : label->len, label->v);
+        candLen[ncand++] = len;
     }
     if (ncand == 0) return -1322;
     int sel = 0;
     if (ncand > 1) {
-        jobjectArray names = (*env)->NewObjectArray(env, ncand, (*env)->FindClass(env, "java/lang/String"), NULL);
-        for (int i = 0; i < ncand; i++) {
-            char hex[33];
-            for (int k = 0; k < candLen[i]; k++) sprintf(hex + 2 * k, "%02X", cand[i][k]);
-            (*env)->SetObjectArrayElement(env, names, i, (*env)->NewStringUTF(env, hex));
-        }
-        jvalue a[1] = {{.l = names}};
+        jobjectArray list = (*env)->NewObjectArray(env, ncand, (*env)->FindClass(env, "java/lang/String"), NULL);
+        for (int i = 0; i < ncand; i++) (*env)->SetObjectArrayElement(env, list, i, (*env)->NewStringUTF(env, names[i]));
+        jvalue a[1] = {{.l = list}};
         sel = askInt(env, api, "aidSelect", "([Ljava/lang/String;)I", a);
         if (sel < 0 || sel >= ncand) return -7;
     }

@@ -9,7 +9,10 @@ public interface EmvCallback {
 
     EmvCallbackGetPinResult getPin(int getPinType, int offlinePinRetryCount);
 
-    /** aids: the candidates' AIDs in hex; returns the chosen index, negative to cancel. */
+    /**
+     * aids: each candidate's AID in hex, then a space and its label when the card gives one;
+     * returns the chosen index, negative to cancel.
+     */
     int aidSelect(String[] aids);
 
     EmvRiskManageResult termRiskManage(byte[] pan, int panSn);

@@ -5,8 +5,8 @@ import com.welbera.middleware.emvl2lib.EmvAidCandidate;
 /**
  * The application's side of an EmvL2 transaction started with startProcess: each request comes
  * with a handler that the application answers, on any thread, when it has the answer.
- * The kernel names its candidates by AID and the certificate type by one byte: panConfirm,
- * aidSelect(String[], ..) and certConfirm(byte[], ..) hand them on in that form.
+ * The kernel names its candidates by AID and label, and the certificate type by one byte:
+ * panConfirm, aidSelect(String[], ..) and certConfirm(byte[], ..) hand them on in that form.
  */
 public abstract class AsyncEmvCallback {
     public abstract void processResult(int result);

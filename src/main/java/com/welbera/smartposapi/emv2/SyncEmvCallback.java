@@ -47,7 +47,9 @@ public abstract class SyncEmvCallback {
         EmvAidCandidate[] candidates = new EmvAidCandidate[aids.length];
         for (int i = 0; i < aids.length; i++) {
             candidates[i] = new EmvAidCandidate();
-            candidates[i].mAid = StringUtil.hexStr2Bytes(aids[i]);
+            String[] aid = aids[i].split(" ", 2);
+            candidates[i].mAid = StringUtil.hexStr2Bytes(aid[0]);
+            if (aid.length > 1) candidates[i].mLabel = aid[1].getBytes();
         }
         return candidates;
     }

@@ -34,6 +34,7 @@ public class EMVL2Test {
 	private final List<Integer> steps = new CopyOnWriteArrayList<>();
 	private volatile Bundle result;
 	private List<String> aids;
+	private String names;
 	private EmvCard card;
 
 	@Before
@@ -62,6 +63,7 @@ public class EMVL2Test {
 				switch (code) {
 				case EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID:
 					aids = bundle.getStringArrayList(EMVL2.KEY_CHOOSE_APP_AID);
+					names = bundle.getString(EMVL2.KEY_CHOOSE_APP);
 					emv.chooseAid((byte) 1, 1);
 					break;
 				case EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK:
@@ -108,6 +110,7 @@ public class EMVL2Test {
 		Map<String, String> first = run(new App());
 		assertEquals("[1, 2, 5, 3, 0]", steps.toString());
 		assertEquals("[" + DEBIT + ", " + CREDIT + "]", aids.toString());
+		assertEquals("PBOC DEBIT|PBOC CREDIT|", names);
 		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, first.get("DF75"));
 		assertEquals("0123456789ABCDEF", first.get("DF36"));
 		assertEquals("01", first.get("5F34"));
