@@ -48,7 +48,7 @@ public class EmvCard {
 			String tag = String.format("%02X%02X", p1, p2);
 			String value = tag.equals("9F79") ? "000000010000" : tag.equals("9F51") ? "0156"
 					: tag.equals("9F36") ? String.format("%04X", atc) : tag.equals("9F4F") ? LOG_FORMAT
-					: tag.equals("DF4F") ? "9A039F21039F0206" : null;
+					: tag.equals("DF4F") ? "9A039F21039F02069C019F4E14" : null;
 			return value == null ? sw("6A88") : ok(tlv(tag, value));
 		case 0xAE:
 			return generateAc(p1 & 0xC0, data);
@@ -67,7 +67,8 @@ public class EmvCard {
 					+ tlv("8C", "9F02069F03069F1A0295055F2A029A039C019F37049F21039F4E14") + tlv("8D", "8A029F37049505")
 					+ tlv("8E", "000000000000000042031F00")));
 		if (sfi == 11 && rec <= log.size()) return ok(hex(log.get(log.size() - rec)));
-		if (sfi == 12 && rec == 1) return ok("261217093000000000005000");
+		if (sfi == 12 && rec == 1) // a cash load (9C 63) of 50.00 at a named merchant
+			return ok("261217093000000000005000" + "63" + hex(Arrays.copyOf("EC LOAD POINT".getBytes(), 20)));
 		return sw("6A83");
 	}
 

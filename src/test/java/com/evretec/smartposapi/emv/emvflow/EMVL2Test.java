@@ -186,4 +186,17 @@ public class EMVL2Test {
 		assertEquals("12.34", logs.get(0).getTransAmount());
 		assertEquals("261217", logs.get(0).getTransDate());
 	}
+
+	@Test
+	public void loadLogIsReadFromTheCard() throws Exception {
+		emv.getTransferenceLog((byte) 0, (byte) 0, new App());
+		awaitResult();
+		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, result.getString(EMVL2.KEY_RESP_TPYE));
+		@SuppressWarnings("unchecked")
+		List<ICCardLog> logs = (List<ICCardLog>) result.getSerializable(EMVL2.KEY_GET_CARDLOG);
+		assertEquals(1, logs.size());
+		assertEquals("50.00", logs.get(0).getTransAmount());
+		assertEquals(0x63, logs.get(0).getTransTypeInt());
+		assertEquals("EC LOAD POINT", logs.get(0).getMerchantName());
+	}
 }
