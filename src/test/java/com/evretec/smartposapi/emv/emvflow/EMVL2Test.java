@@ -34,6 +34,7 @@ public class EMVL2Test {
 	private final List<Integer> steps = new CopyOnWriteArrayList<>();
 	private volatile Bundle result;
 	private List<String> aids;
+	private String names;
 	private EmvCard card;
 
 	@Before
@@ -62,6 +63,7 @@ public class EMVL2Test {
 				switch (code) {
 				case EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID:
 					aids = bundle.getStringArrayList(EMVL2.KEY_CHOOSE_APP_AID);
+					names = bundle.getString(EMVL2.KEY_CHOOSE_APP);
 					emv.chooseAid((byte) 1, 1);
 					break;
 				case EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK:
@@ -108,6 +110,7 @@ public class EMVL2Test {
 		Map<String, String> first = run(new App());
 		assertEquals("[1, 2, 5, 3, 0]", steps.toString());
 		assertEquals("[" + DEBIT + ", " + CREDIT + "]", aids.toString());
+		assertEquals("PBOC DEBIT|PBOC CREDIT|", names);
 		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, first.get("DF75"));
 		assertEquals("0123456789ABCDEF", first.get("DF36"));
 		assertEquals("01", first.get("5F34"));
@@ -182,5 +185,18 @@ public class EMVL2Test {
 		assertEquals(1, logs.size());
 		assertEquals("12.34", logs.get(0).getTransAmount());
 		assertEquals("261217", logs.get(0).getTransDate());
+	}
+
+	@Test
+	public void loadLogIsReadFromTheCard() throws Exception {
+		emv.getTransferenceLog((byte) 0, (byte) 0, new App());
+		awaitResult();
+		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, result.getString(EMVL2.KEY_RESP_TPYE));
+		@SuppressWarnings("unchecked")
+		List<ICCardLog> logs = (List<ICCardLog>) result.getSerializable(EMVL2.KEY_GET_CARDLOG);
+		assertEquals(1, logs.size());
+		assertEquals("50.00", logs.get(0).getTransAmount());
+		assertEquals(0x63, logs.get(0).getTransTypeInt());
+		assertEquals("EC LOAD POINT", logs.get(0).getMerchantName());
 	}
 }
