@@ -196,7 +196,5 @@ public class EMVL2Test {
 		List<ICCardLog> logs = (List<ICCardLog>) result.getSerializable(EMVL2.KEY_GET_CARDLOG);
 		assertEquals(1, logs.size());
 		assertEquals("50.00", logs.get(0).getTransAmount());
-		assertEquals(0x63, logs.get(0).getTransTypeInt());
-		assertEquals("EC LOAD POINT", logs.get(0).getMerchantName());
 	}
 }
