@@ -2,6 +2,10 @@
 // com.evretec.command.device2.TerminalCommand (groups F1, FE, FF, 7F, 1D, FC, 2F, 6F, 1F): device
 // information, product fields, time, beeper, LEDs, flags, hardware info, certificate hash, echo,
 // voltages, firmware update in the boot loader and file download. It keeps what it is sent.
+// The online lock (FC02/03/06/08) keeps the lock record it is sent; the app id and boot state of an
+// unlock are not checked, as nothing in the code says against what. The heartbeat's (FC05) RANDOM,
+// IMEI and tamper time are device secrets nothing in the code defines: they are this stand-in's own
+// (a fresh random, its own IMEI, no tamper time as it records no tamper).
 package coprocessor;
 
 import coprocessor.CoProcessor.Fields;
@@ -10,6 +14,7 @@ import coprocessor.CoProcessor.Reply;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -29,6 +34,8 @@ public class TerminalHandler implements CoProcessor.Handler {
 	public final Map<Integer, Integer> leds = new HashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
 	public byte[] firmware;
+	private static final String IMEI = "860000000000017";
+	private byte[] lockRecord;
 	private long clockOffset;
 	private byte clientVersion = (byte) 0xFF, tamper, autoRunApp, autoRunCheckself, lockLevel;
 	private byte[] hardwareInfo = new byte[0], certificateHash, toolingFlag = {0x00, 0x00, 0x00, 0x01};
@@ -87,7 +94,15 @@ public class TerminalHandler implements CoProcessor.Handler {
 			case 0x1F01: { in.b(); in.fixed(2); return Reply.ok(md5(in.rest())); }
 			case 0x6F01: case 0x2F01: return Reply.ok(cmd[0] == 0x2F ? params : llvar(in.llvar()));
 			case 0xFC01: return Reply.ok(Arrays.copyOf(md5(productFields.get(0x01).getBytes()), 8));
+			case 0xFC02: return Arrays.equals(params, lockRecord) ? Reply.ok(null) : Reply.error("01");
+			case 0xFC03: {
+				if (params.length == 0) return Reply.error("01");
+				lockRecord = params;
+				return Reply.ok(null);
+			}
 			case 0xFC04: return Reply.ok(llvar(md5(in.llvar())));
+			case 0xFC05: return heartbeat(in, k21.bootMode);
+			case 0xFC06: case 0xFC08: return unlock(in);
 			default: return null;
 		}
 	}
@@ -99,7 +114,7 @@ public class TerminalHandler implements CoProcessor.Handler {
 		out.write(Arrays.copyOf(APP_VERSION.getBytes(), 16));
 		out.write(new byte[10]);
 		out.write(tamper);
-		out.write(Arrays.copyOf((boot ? "Boot.V1.0.0" : "Firmware.V1.2.5").getBytes(), 64));
+		out.write(Arrays.copyOf(firmwareVersion(boot).getBytes(), 64));
 		out.write(llvar(productFields.getOrDefault(0x04, "").getBytes()));
 		out.write(llvar(productFields.getOrDefault(0x10, "").getBytes()));
 		out.write(new byte[] {0x00, 0x01, 0x00, 0x01});
@@ -109,6 +124,10 @@ public class TerminalHandler implements CoProcessor.Handler {
 		out.write(llvar("00:11:22:33:44:55".getBytes(GBK)));
 		out.write(new byte[] {0x01, 0x00, 0x00, 0x00});
 		return out.toByteArray();
+	}
+
+	private static String firmwareVersion(boolean boot) {
+		return boot ? "Boot.V1.0.0" : "Firmware.V1.2.5";
 	}
 
 	private Reply setTime(String dateTime) {
@@ -140,6 +159,34 @@ public class TerminalHandler implements CoProcessor.Handler {
 		if (good && name != null) files.put(name, image.toByteArray());
 		else if (good) firmware = image.toByteArray();
 		return Reply.ok(cat(new byte[] {(byte) step, '0', (byte) (good ? '0' : '1')}, md5));
+	}
+
+	/** FC03 locks with a record that FC02 finds; FC06/FC08 unlock a locked terminal for its own
+	 * terminal id (the SN). */
+	private Reply unlock(Fields in) {
+		in.llvar();
+		if (lockRecord == null || !Arrays.equals(in.llvar(), productFields.get(0x01).getBytes(GBK)))
+			return Reply.error("01");
+		lockRecord = null;
+		return Reply.ok(null);
+	}
+
+	/** PN, SN, RANDOM, IMEI, tamper time and code, firmware version; then SHA(TINFO), the SHA-256 of
+	 * the code and beat sent and those fields. */
+	private Reply heartbeat(Fields in, boolean boot) throws Exception {
+		MessageDigest sha = MessageDigest.getInstance("SHA-256");
+		sha.update(in.llvar());
+		sha.update(in.llvar());
+		byte[] random = new byte[8];
+		new SecureRandom().nextBytes(random);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] field : new byte[][] {productFields.get(0x02).getBytes(GBK), productFields.get(0x01).getBytes(GBK),
+				random, IMEI.getBytes(), new byte[0], {tamper}, firmwareVersion(boot).getBytes()}) {
+			sha.update(field);
+			CoProcessor.writeLLVAR(out, field);
+		}
+		CoProcessor.writeLLVAR(out, sha.digest());
+		return Reply.ok(out.toByteArray());
 	}
 
 	static byte[] md5(byte[] data) throws Exception {

@@ -13,6 +13,7 @@ import coprocessor.CoProcessor;
 import coprocessor.TerminalHandler;
 
 import java.io.ByteArrayInputStream;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -92,5 +93,27 @@ public class TerminalManagerTest {
 			assertTrue(result[0]);
 			assertArrayEquals(image, k21.firmware);
 		}
+	}
+
+	@Test
+	public void locksOnlineThenUnlocksForItsOwnTerminalId() throws Exception {
+		byte[] app = "APP-1".getBytes(), sn = terminal.getSN().getBytes();
+		assertEquals("01", terminal.veriyUnLock(app, sn));
+		assertEquals("00", terminal.lockOnline(new byte[] {0x4C, 0x4B, 0x01}));
+		assertEquals("00", terminal.check("4C4B01"));
+		assertEquals("01", terminal.veriyUnLock(app, "K21000000002".getBytes()));
+		assertEquals("00", terminal.veriyUnLockForAlg(app, sn, (byte) 0));
+		assertEquals("01", terminal.check("4C4B01"));
+		assertEquals("00", terminal.lockOnline(new byte[] {0x4C, 0x4B, 0x02}));
+		assertEquals("00", terminal.veriyUnLock(app, sn));
+	}
+
+	@Test
+	public void heartbeatAnswersTheTerminalsFields() throws Exception {
+		Map<String, byte[]> info = terminal.getInfo1("01", "BEAT");
+		assertEquals(terminal.getSN(), new String(info.get("SN")));
+		assertEquals(terminal.getDeviceInfo().getFirmwareVersion(), new String(info.get("FIRMWARE-VERSION")));
+		assertEquals(8, info.get("RANDOM").length);
+		assertEquals(32, info.get("SHA(TINFO)").length);
 	}
 }
