@@ -162,11 +162,6 @@ public class BlueKeypos {
     }
 
     public byte[] execute(Command cmd, int timeout) throws PINPADException, SDKException, ContinueException, MyCommandException {
-        // Each call starts clean: a timed-out card search calls back from all three readers,
-        // which leaves permits and an exception behind.
-        semaphore.drainPermits();
-        semaphore.release();
-        isException = false;
         if (cmd.ins == 0x15) {
             boolean flag = false;
             String kek = null;
@@ -272,8 +267,12 @@ public class BlueKeypos {
             } else {
                 try {
                     final CardReader cr = CardReader.getInstance();
+                    // A timed-out search calls back from all three readers: only the first result
+                    // counts, so the next execute() starts with no permit or exception left over.
+                    final int[] results = {0};
                     cr.setMagCardSearchCallback(new MagCardSearchCallback() {
                         public void onSearchResult(int retCode) {
+                            if (results[0]++ > 0) return;
                             switch (retCode) {
                                 case 0:
                                     cmd.p1 ^= 0x06;
@@ -295,6 +294,7 @@ public class BlueKeypos {
 
                     cr.setIcCardSearchCallback(new IcCardSearchCallback() {
                         public void onSearchResult(int retCode) {
+                            if (results[0]++ > 0) return;
                             switch (retCode) {
                                 case 0:
                                     cmd.p1 ^= 0x05;
@@ -320,6 +320,7 @@ public class BlueKeypos {
 
                     cr.setRfSearchCallback(new RfSearchCallback() {
                         public void onSearchResult(int retCode, int CardType, byte[] CardNo, byte[] CardAtr) {
+                            if (results[0]++ > 0) return;
                             if (retCode == 0) {
                                 cmd.p1 ^= 0x03;
                                 receiveData = emvL2.doCommand(BluetoothSend.OnSend(cmd.onSend()));
