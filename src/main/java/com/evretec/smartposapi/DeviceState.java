@@ -26,6 +26,10 @@ public class DeviceState {
         return this;
     }
 
+    public String getStateMsg() {
+        return stateMsg;
+    }
+
     public DeviceState setStateMsg(String stateMsg) {
         this.stateMsg = stateMsg;
         return this;

@@ -58,7 +58,11 @@ public class CardControllersTest {
 		Cards.idCard = new String[] {"张三", "M", "19900101", "Beijing", "110101199001010011", "20200101-20400101"};
 		IDCardInfo info = reader.readIDCard2(2);
 		assertEquals("张三", info.getName());
+		assertEquals("M", info.getGender());
+		assertEquals("19900101", info.getBirthday());
+		assertEquals("Beijing", info.getAddress());
 		assertEquals("110101199001010011", info.getIdNumber());
+		assertEquals("20200101-20400101", info.getValidity());
 	}
 
 	@Test

@@ -130,6 +130,6 @@ public class CmdCard extends BaseCommand {
 			fields[i] = StringUtil.byteToGBK(field.data);
 			offset = field.offset;
 		}
-		return new IDCardInfo(fields[0], fields[4]);
+		return new IDCardInfo(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
 	}
 }

@@ -16,6 +16,10 @@ public class DecodeResult {
         return text;
     }
 
+    public String getTimeInfo() {
+        return timeInfo;
+    }
+
     public void setTimeInfo(String timeInfo) {
         this.timeInfo = timeInfo;
     }

@@ -12,8 +12,10 @@ public class CardInfo {
 	public void setTk2(String tk2) { this.tk2 = tk2; }
 	public String getTk3() { return tk3; }
 	public void setTk3(String tk3) { this.tk3 = tk3; }
+	public String getEncryptedTk1() { return encryptedTk1; }
 	public void setEncryptedTk1(String encryptedTk1) { this.encryptedTk1 = encryptedTk1; }
 	public String getEncryptedTk2() { return encryptedTk2; }
 	public void setEncryptedTk2(String encryptedTk2) { this.encryptedTk2 = encryptedTk2; }
+	public String getEncryptedTk3() { return encryptedTk3; }
 	public void setEncryptedTk3(String encryptedTk3) { this.encryptedTk3 = encryptedTk3; }
 }

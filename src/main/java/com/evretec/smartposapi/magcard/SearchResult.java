@@ -7,6 +7,8 @@ public class SearchResult {
 	private byte searchRespCode;
 	private byte[] serialNo;
 
+	public byte getSearchRespCode() { return searchRespCode; }
 	public void setSearchRespCode(byte searchRespCode) { this.searchRespCode = searchRespCode; }
+	public byte[] getSerialNo() { return serialNo; }
 	public void setSerialNo(byte[] serialNo) { this.serialNo = serialNo; }
 }

@@ -18,6 +18,10 @@ public class UpdateAppInfo {
         this.programid = programid;
     }
 
+    public String getOldVer() {
+        return oldVer;
+    }
+
     public void setOldVer(String oldVer) {
         this.oldVer = oldVer;
     }

@@ -7,6 +7,8 @@ public class CertificateHashResult {
     private byte status;
     private byte[] hashValue;
 
+    public byte getStatus() { return status; }
     public void setStatus(byte status) { this.status = status; }
+    public byte[] getHashValue() { return hashValue; }
     public void setHashValue(byte[] hashValue) { this.hashValue = hashValue; }
 }

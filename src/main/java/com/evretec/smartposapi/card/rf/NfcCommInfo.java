@@ -7,6 +7,7 @@ public class NfcCommInfo {
 	private byte status;
 	private byte[] data;
 
+	public byte getStatus() { return status; }
 	public void setStatus(byte status) { this.status = status; }
 	public byte[] getData() { return data; }
 	public void setData(byte[] data) { this.data = data; }

@@ -24,6 +24,10 @@ public class ICCardLog implements Serializable {
         this.transAmount = transAmount;
     }
 
+    public String getOtherAmount() {
+        return otherAmount;
+    }
+
     public void setOtherAmount(String otherAmount) {
         this.otherAmount = otherAmount;
     }
@@ -36,24 +40,48 @@ public class ICCardLog implements Serializable {
         this.transDate = transDate;
     }
 
+    public String getTransTime() {
+        return transTime;
+    }
+
     public void setTransTime(String transTime) {
         this.transTime = transTime;
+    }
+
+    public String getTermCountryCode() {
+        return termCountryCode;
     }
 
     public void setTermCountryCode(String termCountryCode) {
         this.termCountryCode = termCountryCode;
     }
 
+    public String getTransCurrencyCode() {
+        return transCurrencyCode;
+    }
+
     public void setTransCurrencyCode(String transCurrencyCode) {
         this.transCurrencyCode = transCurrencyCode;
+    }
+
+    public String getTransCount() {
+        return transCount;
     }
 
     public void setTransCount(String transCount) {
         this.transCount = transCount;
     }
 
+    public int getTransTypeInt() {
+        return transTypeInt;
+    }
+
     public void setTransTypeInt(int transTypeInt) {
         this.transTypeInt = transTypeInt;
+    }
+
+    public String getMerchantName() {
+        return merchantName;
     }
 
     public void setMerchantName(String merchantName) {

@@ -40,6 +40,10 @@ public class PBOCData {
         return otherAmount;
     }
 
+    public void setOtherAmount(long otherAmount) {
+        this.otherAmount = otherAmount;
+    }
+
     public int getInputType() {
         return inputType;
     }
@@ -52,8 +56,16 @@ public class PBOCData {
         return transFlow;
     }
 
+    public void setTransFlow(byte transFlow) {
+        this.transFlow = transFlow;
+    }
+
     public byte getProcessType() {
         return processType;
+    }
+
+    public void setProcessType(byte processType) {
+        this.processType = processType;
     }
 
     public byte getTransType() {
@@ -66,6 +78,10 @@ public class PBOCData {
 
     public int getSerialNumber() {
         return serialNumber;
+    }
+
+    public void setSerialNumber(int serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     public String getTradeDate() {
@@ -88,47 +104,95 @@ public class PBOCData {
         return supportEC;
     }
 
+    public void setSupportEC(boolean supportEC) {
+        this.supportEC = supportEC;
+    }
+
     public boolean isMandatoryOnline() {
         return mandatoryOnline;
+    }
+
+    public void setMandatoryOnline(boolean mandatoryOnline) {
+        this.mandatoryOnline = mandatoryOnline;
     }
 
     public boolean isPbocForceOnline() {
         return pbocForceOnline;
     }
 
+    public void setPbocForceOnline(boolean pbocForceOnline) {
+        this.pbocForceOnline = pbocForceOnline;
+    }
+
     public boolean isSupportGM() {
         return supportGM;
+    }
+
+    public void setSupportGM(boolean supportGM) {
+        this.supportGM = supportGM;
     }
 
     public boolean isCallbackEC() {
         return callbackEC;
     }
 
+    public void setCallbackEC(boolean callbackEC) {
+        this.callbackEC = callbackEC;
+    }
+
     public boolean isCallbackConfirmTransType() {
         return callbackConfirmTransType;
+    }
+
+    public void setCallbackConfirmTransType(boolean callbackConfirmTransType) {
+        this.callbackConfirmTransType = callbackConfirmTransType;
     }
 
     public byte[] getIfdSerialNum() {
         return ifdSerialNum;
     }
 
+    public void setIfdSerialNum(byte[] ifdSerialNum) {
+        this.ifdSerialNum = ifdSerialNum;
+    }
+
     public byte[] getmTransCurrCode() {
         return mTransCurrCode;
+    }
+
+    public void setmTransCurrCode(byte[] mTransCurrCode) {
+        this.mTransCurrCode = mTransCurrCode;
     }
 
     public byte[] getmTermCountryCode() {
         return mTermCountryCode;
     }
 
+    public void setmTermCountryCode(byte[] mTermCountryCode) {
+        this.mTermCountryCode = mTermCountryCode;
+    }
+
     public byte[] getmCap() {
         return mCap;
+    }
+
+    public void setmCap(byte[] mCap) {
+        this.mCap = mCap;
     }
 
     public byte[] getmAddCap() {
         return mAddCap;
     }
 
+    public void setmAddCap(byte[] mAddCap) {
+        this.mAddCap = mAddCap;
+    }
+
     public byte[] getmType() {
         return mType;
+    }
+
+    public void setmType(byte[] mType) {
+        this.mType = mType;
     }
 }

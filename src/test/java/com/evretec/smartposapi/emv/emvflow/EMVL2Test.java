@@ -87,8 +87,13 @@ public class EMVL2Test {
 	}
 
 	private Map<String, String> run(App app) throws Exception {
+		return run(app, 0);
+	}
+
+	private Map<String, String> run(App app, long otherAmount) throws Exception {
 		PBOCData data = new PBOCData();
 		data.setAmount(1234);
+		data.setOtherAmount(otherAmount);
 		data.setInputType(2);
 		data.setTransType((byte) 0x00);
 		data.setTradeDate("261217");
@@ -107,7 +112,7 @@ public class EMVL2Test {
 
 	@Test
 	public void transactionGoesOnlineAndIsApprovedAtTheSecondAuthorisation() throws Exception {
-		Map<String, String> first = run(new App());
+		Map<String, String> first = run(new App(), 100);
 		assertEquals("[1, 2, 5, 3, 0]", steps.toString());
 		assertEquals("[" + DEBIT + ", " + CREDIT + "]", aids.toString());
 		assertEquals("PBOC DEBIT|PBOC CREDIT|", names);
@@ -119,6 +124,7 @@ public class EMVL2Test {
 		Map<String, String> tlv = TlvUtil.tlvToMap(second.getTlv());
 		assertEquals("3030", tlv.get("8A"));
 		assertEquals("000000001234", tlv.get("9F02"));
+		assertEquals("000000000100", tlv.get("9F03"));
 		assertEquals(1, card.log.size());
 	}
 
@@ -196,5 +202,7 @@ public class EMVL2Test {
 		List<ICCardLog> logs = (List<ICCardLog>) result.getSerializable(EMVL2.KEY_GET_CARDLOG);
 		assertEquals(1, logs.size());
 		assertEquals("50.00", logs.get(0).getTransAmount());
+		assertEquals(0x63, logs.get(0).getTransTypeInt());
+		assertEquals("EC LOAD POINT", logs.get(0).getMerchantName());
 	}
 }
