@@ -5,12 +5,12 @@
 // the second byte and kept at the first), the key of one index made the KEK of another (19),
 // deleted (1E); work keys (05: decrypted under the master key of their index, or plain when the
 // byte after the key is 1) kept at their index, where the MAC (03, 04, 17), PIN block (1A, ISO 9564
-// format 0) and encryption (1D, 34) commands use them before the key loaded there; the touch PIN
-// pad (TouchPad). MAC modes: 1 X9.19, 2 the ECB MAC (blocks xored, the halves of its 16 hex digits
-// encrypted in turn, answered as the hex digits of the result), else the CBC encryption's last
-// block. Flags set (32) and checked (33); nothing in the code defines the PIN pad's status (31), so
-// it answers the stand-in's flags, a bit each (BitSet order). Status 0x01 answers a slot that holds
-// no key.
+// format 0), encryption (1D, 34) and check value (1C) commands use them before the key loaded
+// there; the touch PIN pad (TouchPad). MAC modes: 1 X9.19, 2 the ECB MAC (blocks xored, the halves
+// of its 16 hex digits encrypted in turn, answered as the hex digits of the result), else the CBC
+// encryption's last block. Flags set (32) and checked (33); nothing in the code defines the PIN
+// pad's status (31), so it answers the stand-in's flags, a bit each (BitSet order). Status 0x01
+// answers a slot that holds no key.
 package coprocessor;
 
 import coprocessor.CoProcessor.Fields;
@@ -39,7 +39,7 @@ public class PinPadHandler implements CoProcessor.Handler {
 			case 0x1B: { int slot = in.b(); keys.put(slot, in.llvar()); return Reply.ok(new byte[] {0}); }
 			case 0x1C: {
 				int slot = in.b(), index = in.b();
-				byte[] key = keys.get(slot);
+				byte[] key = key(slot);
 				return key == null ? Reply.ok(new byte[] {1}) : Reply.ok(TerminalHandler.cat(new byte[] {0}, kcv(key, aes(index))));
 			}
 			case 0x1D: {

@@ -68,8 +68,9 @@ static int firstByte(int tag) {
     return tag;
 }
 
-/* Stores every primitive element of buf, looking into constructed ones. */
-static void parseTlv(const u8 *b, int len) {
+/* Stores each primitive element of buf (only the tag wanted, unless 0), looking into constructed
+ * ones. */
+static void parseTlvTag(const u8 *b, int len, int want) {
     int i = 0;
     while (i < len) {
         if (b[i] == 0x00 || b[i] == 0xFF) { i++; continue; }
@@ -77,10 +78,14 @@ static void parseTlv(const u8 *b, int len) {
         if (i >= len) return;
         int l = readLen(b, len, &i);
         if (i + l > len) return;
-        if (firstByte(tag) & 0x20) parseTlv(b + i, l);
-        else tagSet(tag, b + i, l);
+        if (firstByte(tag) & 0x20) parseTlvTag(b + i, l, want);
+        else if (want == 0 || tag == want) tagSet(tag, b + i, l);
         i += l;
     }
+}
+
+static void parseTlv(const u8 *b, int len) {
+    parseTlvTag(b, len, 0);
 }
 
 static int putTlv(u8 *out, int tag, const u8 *v, int len) {
@@ -241,7 +246,7 @@ static int selectApp(JNIEnv *env, jobject api) {
         if (n < 0) return -1321;
         if (sw != 0x9000) continue;
         tagSet(0x50, resp, 0);
-        parseTlv(resp, n);
+        parseTlvTag(resp, n, 0x50);
         Tag *label = tagGet(0x50);
         for (int k = 0; k < len; k++) sprintf(names[ncand] + 2 * k, "%02X", cand[ncand][k]);
         if (label != NULL && label->len > 0) sprintf(names[ncand] + 2 * len, " %.*s", label->len > 16 ? 16 : label->len, label->v);

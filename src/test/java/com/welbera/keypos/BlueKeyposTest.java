@@ -169,6 +169,7 @@ public class BlueKeyposTest {
 	public void cardReadIsEncryptedUnderTheDataKeyInjected() throws Exception {
 		EmvL2.getInstance(app, app.getPackageName()).addAids(new String[] {"9F0608A000000333010101"});
 		EmvCard.INSERTED.present = true;
+		new File("/mnt/sdcard").mkdirs(); // the terminal's storage, where the key injection keeps its mode
 		try {
 			// p2 F4: the data key into slot 4, encryption mode 01 (ECB) and an initial vector to emvInfo.txt
 			byte[] inject = StringUtil.hexStr2Bytes("0110" + KEY + "0000000000000000");

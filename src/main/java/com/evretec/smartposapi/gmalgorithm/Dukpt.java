@@ -23,7 +23,7 @@ public class Dukpt {
 	/** data: plain text in hex, whole blocks; icv: the initial vector of CBC. */
 	public EncryptDataResult encryptData(byte keyId, byte encryptType, byte algorithmModel, String data, byte[] icv)
 			throws SDKException, PINPADException {
-		byte[] cipher = PinPadCommands.getInstance().encryptWithKey(KEY_TYPE_DUKPT, keyId, encryptType,
+		byte[] cipher = PinPadCommands.getInstance().encryptWithKey(keyId, KEY_TYPE_DUKPT, encryptType,
 				algorithmModel, StringUtil.hexStr2Bytes(data), icv, null);
 		return new EncryptDataResult(StringUtil.byte2HexStr(cipher));
 	}

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.evretec.aidl.pinservice.OperationPinListener;
 import com.evretec.aidlserver.PinService;
+import com.evretec.smartposapi.gmalgorithm.Dukpt;
 import com.evretec.utils.StringUtil;
 
 import org.junit.Before;
@@ -123,6 +124,7 @@ public class PedTest {
 		String encrypted = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, StringUtil.hexStr2Bytes(PinBlocks.KEY), workKey));
 		String kcv = StringUtil.byte2HexStr(ecb(Cipher.ENCRYPT_MODE, workKey, new byte[8])).substring(0, 8);
 		assertTrue(ped.loadWorkKey((byte) 6, Ped.WORK_KEY_TYPE_MAC_KEY, encrypted, kcv));
+		assertEquals(kcv, StringUtil.byte2HexStr(ped.calculateWKeyKCV((byte) 6, (byte) 0)).substring(0, 8));
 		// X9.19: CBC under the key's left half, the last block under the whole key
 		byte[] chain = new byte[8];
 		for (int i = 0; i < 24; i++) {
@@ -144,10 +146,14 @@ public class PedTest {
 	@Test
 	public void desEncByWKeyEncryptsInTheModeAsked() throws Exception {
 		byte[] data = "0123456789ABCDEF".getBytes(), iv = "12345678".getBytes();
-		assertTrue(ped.loadPlainDesKey((byte) 8, PinBlocks.KEY));
+		String key = "00112233445566778899AABBCCDDEEFF"; // not the key at index 1
+		assertTrue(ped.loadPlainDesKey((byte) 8, key));
 		Cipher cbc = Cipher.getInstance("DESede/CBC/NoPadding");
-		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(StringUtil.hexStr2Bytes(PinBlocks.KEY + PinBlocks.KEY.substring(0, 16)), "DESede"), new IvParameterSpec(iv));
-		assertArrayEquals(cbc.doFinal(data), ped.desEncByWKey((byte) 8, (byte) 0, Ped.ENCRYPT_MODE_CBC_ENCRYPT, (byte) 1, data, iv));
+		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(StringUtil.hexStr2Bytes(key + key.substring(0, 16)), "DESede"), new IvParameterSpec(iv));
+		byte[] expected = cbc.doFinal(data);
+		assertArrayEquals(expected, ped.desEncByWKey((byte) 8, (byte) 0, Ped.ENCRYPT_MODE_CBC_ENCRYPT, (byte) 1, data, iv));
+		// DUKPT encryption hands its key id where desEncByWKey puts the key
+		assertEquals(StringUtil.byte2HexStr(expected), Dukpt.getInstance().encryptData((byte) 8, Ped.ENCRYPT_MODE_CBC_ENCRYPT, (byte) 1, StringUtil.byte2HexStr(data), iv).getCiphertext());
 	}
 
 	@Test

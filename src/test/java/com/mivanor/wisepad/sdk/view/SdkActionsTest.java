@@ -250,11 +250,14 @@ public class SdkActionsTest {
 	}
 
 	@Test
-	public void aChipCardWhosePinIsBypassedIsRefusedWhenTheMerchantDoesNotAllowIt() throws Exception {
+	public void aChipCardWhosePinIsBypassedIsTakenOnlyWhereTheMerchantAllowsIt() throws Exception {
 		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,bypass");
 		Result result = action("CardSaleAction", "username", USER, "password", PASSWORD, "Amount", "200");
 		assertEquals(Activity.RESULT_CANCELED, result.code);
 		assertEquals(app.getString(R.string.creditsale_swiperview_pin_bypass_disabled), result.get("errMsg"));
+		action("LogOut");
+		result = action("CardSaleAction", "username", "9988776655", "password", "ph@123", "Amount", "200");
+		assertApprovedCardSale(result, "card sale", "200.00");
 	}
 
 	@Test
