@@ -106,6 +106,23 @@ public class LauncherActivityTest {
 	}
 
 	@Test
+	public void aChipCardWhosePinIsBypassedIsTakenOnlyForAMerchantThatAllowsIt() throws Exception {
+		System.setProperty("bbdevice.card", "chip,4761739001010010,TEST/CARD VISA,3012,bypass");
+		type(launcher, R.id.launcher_EDT_userid, "9988776655");
+		type(launcher, R.id.launcher_EDT_password, "ph@123");
+		type(launcher, R.id.launcher_EDT_amount, "200");
+		finish(launcher, press(R.id.launcher_BTN_cardsale));
+		assertTrue(result(), result().contains("statusMessage: transaction approved"));
+		type(launcher, R.id.launcher_EDT_userid, "9876543210");
+		type(launcher, R.id.launcher_EDT_password, "test@1234");
+		Activity sale = press(R.id.launcher_BTN_cardsale);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the change of user
+		finish(launcher, sale);
+		assertTrue(result(), result().startsWith("card sale: cancelled\n"));
+		assertTrue(result(), result().contains("statusMessage: " + launcher.getString(R.string.creditsale_swiperview_pin_bypass_disabled)));
+	}
+
+	@Test
 	public void cashAtPos() throws Exception {
 		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,3012");
 		type(launcher, R.id.launcher_EDT_cashamount, "500");

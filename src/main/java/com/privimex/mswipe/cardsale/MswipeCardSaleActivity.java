@@ -18,6 +18,7 @@ import com.medlifeLabsPhlebo.app.R;
 import com.privimex.mswipe.AppSharedPrefrences;
 import com.privimex.mswipe.MswipeWisepadView;
 import com.mivanor.wisepad.sdk.MSWisepadController;
+import com.mivanor.wisepad.sdk.data.AppPrefrences;
 import com.mivanor.wisepad.sdk.data.CardSaleResponseData;
 import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
@@ -581,6 +582,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                     mSessionToken = loginResponseData.getSessionTokeniser();
 
                     saveLoginDetails();
+                    AppPrefrences.setPinBypassEnabled(loginResponseData.isPinBypass());
 
                     mAutoConnect = true;
 
