@@ -21,7 +21,7 @@ public class SerialCommandPort extends SerialPort {
 	private Context context = null;
 	private PowerManager.WakeLock wakeLock;
 	private static int sequence = 0;
-	private static SerialCommandPort instance = null;
+	private static volatile SerialCommandPort instance = null;
 	private FrameCodec frameCodec;
 	// 串口波特率配置
 	private final int baudRateLow = 115200;
@@ -126,9 +126,11 @@ public class SerialCommandPort extends SerialPort {
 		// 读取长度字节并计算数据区长度
 		byte[] len = new byte[2];
 		// The length and data reads use a fixed 2000 ms, not the caller's timeout. Any failure
-		// here is reported as a timeout and leaves the port open.
+		// here is reported as a timeout, drops the login and closes the port.
 		result = read(len, len.length, 2000);
 		if (result != 0) {
+			loggedIn = false;
+			closeSerialPort();
 			throw new SDKException(SDKException.COMMUNICATE_ERROR_TIMEOUT);
 		}
 		// The two length bytes are turned into hex text and parsed as decimal, so the length is
@@ -141,6 +143,8 @@ public class SerialCommandPort extends SerialPort {
 		// 读取数据区及末尾2字节
 		result = read(data, data.length, 2000);
 		if (result != 0) {
+			loggedIn = false;
+			closeSerialPort();
 			throw new SDKException(SDKException.COMMUNICATE_ERROR_TIMEOUT);
 		}
 		// 验证ETX（倒数第二个字节）
@@ -204,6 +208,7 @@ public class SerialCommandPort extends SerialPort {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				new K21GpioController().K21PowerOn();
 				String model = android.os.Build.MODEL;
@@ -214,12 +219,14 @@ public class SerialCommandPort extends SerialPort {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				} else {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 				long loopStartMs = System.currentTimeMillis();
@@ -428,8 +435,14 @@ public synchronized CommandResponse execute(byte[] command, byte[] param, int ti
 	 * 重置单例实例
 	 */
 	public void resetInstance() {
-		// This only clears the static reference. The old object keeps its port open and its
-		// loggedIn flag, and the next getInstance() builds a new one with loggedIn false.
+		// The old object releases its wake lock, closes its port and clears its loggedIn flag
+		// before the static reference is cleared, and the next getInstance() builds a new one
+		// with loggedIn false.
+		synchronized (this) {
+			releaseWakeLock();
+			loggedIn = false;
+			closeSerialPort();
+		}
 		instance = null;
 	}
 
@@ -525,6 +538,7 @@ public synchronized CommandResponse execute(byte[] command, byte[] param, int ti
 	public void acquireWakeLock() {
 		// Without a context, nothing is acquired.
 		if (context != null) {
+			releaseWakeLock();
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DPA");
 			wakeLock.acquire();
