@@ -87,7 +87,7 @@ public class TerminalCommand extends BaseCommand {
     /**
      * 已开始升级标志
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
     String fileMd5 = "";
     String deviceMd5 = "";
 
@@ -301,7 +301,7 @@ public class TerminalCommand extends BaseCommand {
      */
     private byte[] intToBcdBytes(int i) {
         byte[] lenBytes = new byte[2];
-        lenBytes[0] = (byte) (i / 100);
+        lenBytes[0] = toBcdByte(i / 100);
         lenBytes[1] = toBcdByte(i % 100);
 
         return lenBytes;
@@ -531,14 +531,14 @@ public class TerminalCommand extends BaseCommand {
     }
 
     private byte[] trimNullBytes(byte[] array) {
-        int count = 0;
+        int count = -1;
         for (int i = 0; i < array.length; i++) {
             if (array[i] == 0x00) {
                 count = i;
                 break;
             }
         }
-        if (count == 0) {
+        if (count == -1) {
             count = array.length;
         }
 
@@ -957,7 +957,7 @@ public class TerminalCommand extends BaseCommand {
         bo.write(b1);
         bo.write(LengthUtil.len2LLVAR(b2.length));
         bo.write(b2);
-        Log.d("Command", "bo-->" + StringUtil.bytesToHexString(bo.toByteArray()));
+        Log.d("Command", "bo-->" + bo.size());
         CommandResponse resp = Transfer.getInstance().translate(cmd, bo.toByteArray(), 20000, 0);
         return resp.getRespCode();
     }
@@ -1052,12 +1052,18 @@ public class TerminalCommand extends BaseCommand {
      */
 
     public void startUpdate(final InputStream inputStream, final OnUpdateCallback listener) {
-        if (!updating) {
+        boolean start;
+        synchronized (this) {
+            start = !updating;
+            updating = true;
+        }
+        if (start) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         if (inputStream == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
@@ -1068,6 +1074,7 @@ public class TerminalCommand extends BaseCommand {
 
                         byte[] data = readAllBytes(inputStream);
                         if (data == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
