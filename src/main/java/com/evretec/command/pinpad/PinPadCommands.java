@@ -341,15 +341,16 @@ public class PinPadCommands extends BaseCommand {
 		
 		int dataLen = (data == null ? 0 : data.length);
 		
-		// The 5 counts encrypt, two length bytes, enc_type and mode. With null data no length
-		// field is written, so enc_type and mode land at offsets 1 and 2 and the last two bytes
-		// stay zero.
+		// The 5 counts encrypt, two length bytes, enc_type and mode. With null data a zero
+		// length field is written, so enc_type and mode stay at offsets 3 and 4.
 		byte buffer[] = new byte[dataLen+5];
 		
 		buffer[0] = encrypt;
 		int pos = 1;
 		if(data != null)
 			pos = appendLLVARBuffer(buffer, pos, data);
+		else
+			pos = appendLLVARBuffer(buffer, pos, new byte[0]);
 		buffer[pos] = enc_type;pos++;
 		buffer[pos] = mode;
 		
@@ -731,7 +732,7 @@ public class PinPadCommands extends BaseCommand {
 		buffer[2] = format;
 		buffer[3] = (byte) (enableEnter ? 0x01 : 0x00);
 		// Only the low byte is sent, so 300 goes out as 44. The block length test below compares
-		// the full int, so 259 is sent as 3 but an 8-byte block is read.
+		// the same low byte, so 259 is sent as 3 and a 16-byte block is read.
 		buffer[4] = (byte) pinTimeOut;
 
 		byte[] len = LengthUtil.len2LLVAR(piedFormat.length);
@@ -759,7 +760,7 @@ public class PinPadCommands extends BaseCommand {
 
 		int pinblockLen = 8;
 		
-		if(pinTimeOut == 3){
+		if(buffer[4] == 3){
 			pinblockLen = 16;
 			
 			if (params.length < 1 + 16)
