@@ -169,7 +169,7 @@ public class PrinterCommand extends BaseCommand{
 
         byte[] tag = {0x1b,0x57};
         CommandResponse response = Transfer.getInstance().translate(tag, cmd, 5000, 0);
-        if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].endsWith(response.getRespCode())){
+        if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
             byte[] params = response.getParams();
             if(params != null && params.length>0)
                 return parseStatus(params[0]);
@@ -280,7 +280,7 @@ public class PrinterCommand extends BaseCommand{
         byte[] tag = {0x1B,0x55};
         // Waiting for print completion allows 7000 ms.
         CommandResponse response = Transfer.getInstance().translate(tag, null, 7000, 0);
-        if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].endsWith(response.getRespCode())){
+        if(SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getRespCode())){
             byte[] params = response.getParams();
             if(params != null && params.length>0)
                 return parseStatus(params[0]);
