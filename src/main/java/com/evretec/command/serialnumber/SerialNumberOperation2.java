@@ -93,6 +93,7 @@ public class SerialNumberOperation2 extends BaseCommand {
             throw new SDKException(response.getRespCode());
         }
         return response.getParams() != null
+                && response.getParams().length > 0
                 && response.getParams()[0] == 0x00;
     }
 
@@ -114,6 +115,7 @@ public class SerialNumberOperation2 extends BaseCommand {
             throw new SDKException(response.getRespCode());
         }
         return response.getParams() != null
+                && response.getParams().length > 0
                 && response.getParams()[0] == 0x00;
     }
 
