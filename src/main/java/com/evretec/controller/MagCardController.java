@@ -124,6 +124,7 @@ public class MagCardController {
             // until the timeout.
             long spendTime = System.currentTimeMillis() - start;
             if (spendTime < timeoutMills) {
+                try {
                 if ((loopFlag & 1) == 1) {
                     try {
                         Thread.sleep(50L);
@@ -157,7 +158,7 @@ public class MagCardController {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    retFlag = getRFIDCardStatus();
+                    retFlag = getRFIDCardStatus() & 0xFF;
 
                     // Only these four RF status values end the wait. A result of 0, returned when
                     // no RF result is available, keeps polling.
@@ -169,6 +170,12 @@ public class MagCardController {
                     }
 
 
+                }
+                } catch (Exception e) {
+                    if ((loopFlag & 1) == 1) {
+                        colsedMagCardReader();
+                    }
+                    throw e;
                 }
 
 
