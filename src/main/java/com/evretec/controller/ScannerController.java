@@ -71,6 +71,8 @@ public class ScannerController {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				byte[] bs = QRCodeNonblock();
 				if (bs != null) {
