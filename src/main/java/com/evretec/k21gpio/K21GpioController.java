@@ -32,11 +32,14 @@ public class K21GpioController {
             File gpioValueFile = new File("/sys/class/gpio/gpio" + GpioNum
                     + "/value");
             FileOutputStream fos = new FileOutputStream(gpioValueFile);
-            // The level is written as decimal text, so 1 becomes the byte '1'.
-            fos.write(("" + highLevel).getBytes());
-            fos.flush();
-            Log.d("", "write = " + highLevel);
-            fos.close();
+            try {
+                // The level is written as decimal text, so 1 becomes the byte '1'.
+                fos.write(("" + highLevel).getBytes());
+                fos.flush();
+                Log.d("", "write = " + highLevel);
+            } finally {
+                fos.close();
+            }
             return 0;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,11 +85,14 @@ public class K21GpioController {
             File gpioDirectionFile = new File("/sys/class/gpio/gpio" + GpioNum
                     + "/direction");
             FileOutputStream fos = new FileOutputStream(gpioDirectionFile);
-            // Written verbatim; Linux sysfs GPIO expects "in" or "out".
-            fos.write(direction.getBytes());
-            fos.flush();
-            Log.d("", "write = " + direction);
-            fos.close();
+            try {
+                // Written verbatim; Linux sysfs GPIO expects "in" or "out".
+                fos.write(direction.getBytes());
+                fos.flush();
+                Log.d("", "write = " + direction);
+            } finally {
+                fos.close();
+            }
             return 0;
         } catch (Exception ex) {
             ex.printStackTrace();
