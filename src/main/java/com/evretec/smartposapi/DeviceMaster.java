@@ -151,7 +151,7 @@ public class DeviceMaster {
         DeviceState deviceState = new DeviceState();
         // This fallback is kept when getPrintStatus throws SDKException or returns a status the
         // switch does not list.
-        deviceState.setStateCode(MSG_DEVICE_ERROR);
+        deviceState.setStateCode("80").setStateMsg(MSG_DEVICE_ERROR);
         try {
             PrintRespCode printRespCode = PrinterCommand.getInstance().getPrintStatus();
             switch (printRespCode) {
