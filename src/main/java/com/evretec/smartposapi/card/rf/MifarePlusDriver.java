@@ -27,7 +27,7 @@ public class MifarePlusDriver {
      * This is non-null while a search thread owns the poll. endSearch nulls it so that the next
      * searchCard can start a new thread.
      */
-    private MifarePlusSearchThread innerSearchThread;
+    private volatile MifarePlusSearchThread innerSearchThread;
     /**
      * 加密
      */
@@ -259,7 +259,7 @@ public class MifarePlusDriver {
             // Until the first checkCard returns, info carries response code 0xff. That is the
             // value a timeout reports if no check has completed.
             info.setRespCode((byte) 0xff);
-            while (isSearching) {
+            while (isSearching && innerSearchThread == this) {
                 long span = System.currentTimeMillis() - deadline;
                 if (span > 0) {
                     endSearch();
@@ -269,6 +269,8 @@ public class MifarePlusDriver {
                 }
                 try {
                     info = MifarePlusDriver.this.checkCard();
+                    if (innerSearchThread != this)
+                        break;
                     // Success does not break out of the loop. endSearch clears isSearching, so the
                     // loop exits after the following sleep.
                     if (info.getRespCode() == 0x00) {
