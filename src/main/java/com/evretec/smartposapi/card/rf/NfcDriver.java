@@ -15,8 +15,8 @@ public class NfcDriver {
      * Polling continues only while this is true. startSearchCard sets it, and it is cleared on a
      * found card, a non-timeout error, stopSearch, endSearch or nfcPowerOff.
      */
-    private boolean rfOpen = false;
-    private boolean isStartSearch = false;
+    private volatile boolean rfOpen = false;
+    private volatile boolean isStartSearch = false;
 
     private static final String TAG = "NfcDriver.class";
 
@@ -155,7 +155,10 @@ public class NfcDriver {
 
         // Any other failure stops polling and reports FAIL through the internal callback.
         rfOpen = false;
-        nfcSearchCallback.onSearchResult(FAIL, 0, null, null, null);
+        NfcSearchCallback callback = nfcSearchCallback;
+        if (callback != null) {
+            callback.onSearchResult(FAIL, 0, null, null, null);
+        }
     }
 
     /**
