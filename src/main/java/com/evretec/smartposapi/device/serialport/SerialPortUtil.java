@@ -109,9 +109,11 @@ public final class SerialPortUtil {
      */
     public int recv(byte[] inputBuffer, int inputBufferLen) throws IOException {
         isReading = true;
-        int nRead = mSerialPort.read(inputBuffer, inputBufferLen);
-        isReading = false;
-        return nRead;
+        try {
+            return mSerialPort.read(inputBuffer, inputBufferLen);
+        } finally {
+            isReading = false;
+        }
     }
     
     /**
@@ -127,12 +129,13 @@ public final class SerialPortUtil {
         if (timeout == 0) {
             timeout = Long.MAX_VALUE;
         }
-        // isReading is set here and cleared only after read returns normally; it is not reset in a
-        // finally block.
+        // isReading is set here and cleared in a finally block once read returns or throws.
         isReading = true;
-        int nRead = mSerialPort.read(inputBuffer, inputBufferLen, timeout);
-        isReading = false;
-        return nRead;
+        try {
+            return mSerialPort.read(inputBuffer, inputBufferLen, timeout);
+        } finally {
+            isReading = false;
+        }
     }
     
 
@@ -143,7 +146,10 @@ public final class SerialPortUtil {
      */
     public void send(byte[] outData) throws IOException {
         isWriting = true;
-        mSerialPort.write(outData);
-        isWriting = false;
+        try {
+            mSerialPort.write(outData);
+        } finally {
+            isWriting = false;
+        }
     }
 }
