@@ -43,8 +43,7 @@ public class DriveUpdateManager {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            // bound is set even if getDriveUpdate throws, so a bound manager can still hold a null
-            // driveUpdate.
+            // bound is set only when getDriveUpdate returned a driveUpdate.
             engine = DriveUpdateServiceEngine.Stub.asInterface(iBinder);
             Log.d("TAG","1engine:"+engine);
             try {
@@ -53,7 +52,7 @@ public class DriveUpdateManager {
                 e.printStackTrace();
             }
             Log.d("TAG","1driveUpdate:"+driveUpdate);
-            bound = true;
+            bound = driveUpdate != null;
             Log.e(LOG_TAG, "-1-1 driveUpdate:" + driveUpdate);
             // The returned list is discarded; this call only logs.
             queryUpdateResult();
@@ -192,6 +191,9 @@ public class DriveUpdateManager {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                updating = false;
+                callback.onResult(false, String.valueOf(e.getMessage()));
+                return false;
             }
             return true;
         }
