@@ -120,13 +120,14 @@ public class Icc {
 		while (CommandState.busy) {
 			try {
 				// Polls every 100 ms and checks the timeout only after sleeping, so the wait can
-				// run about 5.1 s. An interrupt is swallowed and polling goes on.
+				// run about 5.1 s. An interrupt keeps the flag set and ends the wait.
 				Thread.sleep(100);
 				if (System.currentTimeMillis() - start > 5000L) {
 					throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_TIMEOUT);
 			}
 		}
 		// Any non-null RF status counts as present.
@@ -152,7 +153,8 @@ public class Icc {
 					throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_TIMEOUT);
 			}
 		}
 		byte detectTime = (byte) 0x05;
