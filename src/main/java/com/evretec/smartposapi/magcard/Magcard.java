@@ -256,10 +256,12 @@ public class Magcard {
 
 				// RF replies are read as carrying the LLVAR-length serial number at [2..3] with
 				// the data from index 4.
-				int rfDataLen = LengthUtil.llvar2Len(result[2], result[3]);
-				rfData = new byte[rfDataLen];
-				System.arraycopy(result, 4, rfData, 0, rfDataLen);
-				searchResult.setSerialNo(rfData);
+				if (result.length >= 4) {
+					int rfDataLen = LengthUtil.llvar2Len(result[2], result[3]);
+					rfData = new byte[rfDataLen];
+					System.arraycopy(result, 4, rfData, 0, rfDataLen);
+					searchResult.setSerialNo(rfData);
+				}
 			} else if (cardType == 0x02) {
 				// An inserted IC card always reports code 0x02, whatever its status byte.
 				searchResult.setSearchRespCode((byte) 0x02);
@@ -292,6 +294,7 @@ public class Magcard {
 	public void Mag_Reset() {
 		try {
 			CmdMagcard.getInstance().colsedMagCardReader();
+			CmdMagcard.getInstance().openMagCardReader();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
