@@ -457,7 +457,7 @@ public class Ped {
 	 */
 	public boolean isKeyExist(int masterKeyIndex, int masterKeyType) {
 		try {
-			if (calculateWKeyKCV((byte) masterKeyType, (byte) masterKeyIndex) != null) {
+			if (calculateWKeyKCV((byte) masterKeyIndex, (byte) masterKeyType) != null) {
 				return true;
 			}
 		} catch (SDKException e) {
@@ -596,7 +596,7 @@ public class Ped {
 	 * @param checkKey TMK对应的KCV
 	 */
 	public boolean loadTMK(byte mKeyIdx, boolean bInit, String key, String checkKey) throws PINPADException, SDKException {
-		return loadMKey(KEK_TYPE_TRANS_ENCTYPT_MASTER, mKeyIdx, key, 1, KEY_TYPE_UNENCTYPTED_KEY, checkKey, false);
+		return loadMKey(KEK_TYPE_TRANS_ENCTYPT_MASTER, mKeyIdx, key, 1, KEY_TYPE_UNENCTYPTED_KEY, checkKey, bInit);
 	}
 
 
@@ -854,6 +854,10 @@ public class Ped {
 			}
 			Log.e("TAG", "mPadinPad:" + mPadinPad);
 			isBinded = true;
+			if (mPadinPad == null) {
+				failPinInput();
+				return;
+			}
 			// Input starts as soon as the binding completes, using the key index, bundle and
 			// listener stored by startPinInput.
 			doStartPinInputAfterConnected();
@@ -945,6 +949,16 @@ public class Ped {
 				}
 			});
 		} catch (RemoteException e) {
+			e.printStackTrace();
+			failPinInput();
+		}
+	}
+
+	private void failPinInput() {
+		unBind();
+		try {
+			listener.onCancel();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
