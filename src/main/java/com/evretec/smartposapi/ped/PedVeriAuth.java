@@ -40,11 +40,11 @@ public class PedVeriAuth {
 
 	private PinPad mPadinPad = null;
 	private boolean isBinded = false;
-	private boolean isError = false;
-	private boolean isStartPinBlock = false;
-	private boolean isUserCancel = false;
-	private boolean isConfirm = false;
-	private int mResult = 0;
+	private volatile boolean isError = false;
+	private volatile boolean isStartPinBlock = false;
+	private volatile boolean isUserCancel = false;
+	private volatile boolean isConfirm = false;
+	private volatile int mResult = 0;
 
 	private static final String SDK_SERVICE  =  "SoSDKService";
 	private byte[] mPin = null;
@@ -62,7 +62,7 @@ public class PedVeriAuth {
 				e.printStackTrace();
 			}
 			Log.e(TAG, "mPadinPad:" + mPadinPad);
-			isBinded = true;
+			isBinded = mPadinPad != null;
 		}
 
 		public void onServiceDisconnected(ComponentName componentName) {
@@ -84,10 +84,10 @@ public class PedVeriAuth {
 	}
 
 	/**
-	 * Starts input on the service with mParam. If mPadinPad is null, nothing is started. A
-	 * RemoteException is only logged.
+	 * Starts input on the service with mParam. If mPadinPad is null or the remote call throws,
+	 * nothing is started and false is returned.
 	 */
-	private void doStartPinInputAfterConnected() {
+	private boolean doStartPinInputAfterConnected() {
 		try {
 			int mkeyidx  =  1;
 			if (mParam != null) {
@@ -194,10 +194,15 @@ public class PedVeriAuth {
 						return null;
 					}
 				});
+				return true;
+			} else {
+				isStartPinBlock = false;
 			}
 		} catch (RemoteException e) {
+			isStartPinBlock = false;
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private int listenForPin(Bundle param, int timeoutMs, boolean voicePrompt, boolean isKeyPrompt, OperationPinListener listener) throws SDKException {
@@ -291,7 +296,9 @@ public class PedVeriAuth {
 
 		operationListener = listener;
 
-		doStartPinInputAfterConnected();
+		if (!doStartPinInputAfterConnected()) {
+			return -1;
+		}
 
 		return 0;
 	}
@@ -317,7 +324,9 @@ public class PedVeriAuth {
 			// listenForPin sets this flag itself, and a fast callback may already have cleared it,
 			// so it is set again to keep cancelRequestPin usable while polling. It is cleared
 			// again at the end.
-			listenForPin(param, timeoutMs, voicePrompt, isKeyPrompt, mListener);
+			if (listenForPin(param, timeoutMs, voicePrompt, isKeyPrompt, mListener) != 0) {
+				return -5;
+			}
 			isStartPinBlock = true;
 			// Poll the listener flags until the input is confirmed, cancelled or fails
 			while (true) {
@@ -335,6 +344,8 @@ public class PedVeriAuth {
 					Thread.sleep(50L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				if (isConfirm) {
 					break;
@@ -381,8 +392,8 @@ public class PedVeriAuth {
 
 		public void onError(int errorCode) {
 			Log.d(TAG, "onError(" + errorCode + ")");
-			isError = true;
 			mResult = errorCode;
+			isError = true;
 			mPin = null;
 			inputCount = 0;
 		}
