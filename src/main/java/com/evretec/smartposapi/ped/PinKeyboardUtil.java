@@ -256,6 +256,8 @@ public class PinKeyboardUtil {
                         }
                     }
                     break;
+                case Keyboard.KEYCODE_CANCEL:
+                    break;
                 default:
                     // 当输入的密码长度超过设置的密码框输入长度的最大值时，点击请求键码被系统阻断
                     if (password.length() < maxLen) {
