@@ -266,7 +266,11 @@ public class SafetyPed {
         SoSDKManager manager = (SoSDKManager) ctx.getSystemService("SoSDKService");
         try {
             if (!isK21Model) {
-                Ped.getInstance().releaseTouchScreen();
+                try {
+                    Ped.getInstance().releaseTouchScreen();
+                } catch (SDKException e) {
+                    e.printStackTrace();
+                }
                 if (isSleepUseBroadcast) {
                     ctx.unregisterReceiver(mPowerReceiver);
                 } else {
@@ -286,8 +290,8 @@ public class SafetyPed {
                 } else {
                     if (mPowerThread == null) {
                         mPowerThread = new PowerWatchThread();
+                        mPowerThread.start();
                     }
-                    mPowerThread.start();
                 }
             }
 
@@ -301,8 +305,6 @@ public class SafetyPed {
             manager.setKeyHomeState(isK21Model ? true : false);
             manager.setK21UsingTP(isK21Model);
         } catch (RemoteException e) {
-            e.printStackTrace();
-        } catch (SDKException e) {
             e.printStackTrace();
         }
     }
@@ -602,8 +604,9 @@ public class SafetyPed {
             // The flag is set first and given 100 ms before the interrupt is switched: 0 for the
             // K21 screen, 1 to release it. While released, the task stops polling status.
             Ped.getInstance().switchInterruptTouchScreen(isK21Screen ? 0 : 1);
-            if (mTask != null) {
-                mTask.setStopGetStatus(isK21Screen ? false : true);
+            TouchPedAsynTask task = mTask;
+            if (task != null) {
+                task.setStopGetStatus(isK21Screen ? false : true);
             }
         } catch (SDKException e) {
             e.printStackTrace();
@@ -808,7 +811,7 @@ public class SafetyPed {
             }
         }
         Log.d(TAG, "keyIndex:" + pinParam.getInt("keyIndex"));
-        Log.d(TAG, "pan:" + pinParam.getString("pan"));
+        Log.d(TAG, "pan set:" + pinParam.containsKey("pan"));
         Log.d(TAG, "algorithmType:" + pinParam.getInt("algorithmType"));
         Log.d(TAG, "pinblockType:" + pinParam.getInt("pinblockType"));
         if (pinParam.containsKey("random")) {
@@ -902,8 +905,9 @@ public class SafetyPed {
         } else if (dhKeyType == 1) {
             dhKeyType = 8;
         }
-        // The mapped code overwrites the caller's keyStorageType, so passing the same Bundle again
-        // reads it as a storage type. Example: 7 falls to the default there and ends as 4.
+        // The mapped code is written to a copy, so the caller's Bundle keeps its own
+        // keyStorageType and can be passed again.
+        pinParam = new Bundle(pinParam);
         pinParam.putInt("keyStorageType", dhKeyType);
         Log.d(TAG, "after desType:" + desType);
         Log.d(TAG, "after keysType:" + pinParam.getInt("keyStorageType"));
