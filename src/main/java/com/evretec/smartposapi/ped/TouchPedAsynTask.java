@@ -30,7 +30,7 @@ public class TouchPedAsynTask extends Thread {
 
     private int inputedLen = 0;
     protected int lastPwdNum = 0;
-    private boolean isInputCanceled = false;// 输入是否已取消
+    private volatile boolean isInputCanceled = false;// 输入是否已取消
     public boolean isExitTouchScreen = false;// 是否退出触屏
     private boolean isStopGetStatus = false;// 是否停止获取状态信息
 
@@ -201,7 +201,7 @@ public class TouchPedAsynTask extends Thread {
                 getData = Ped.getInstance().getTouchScreenState();// 获取触屏密码输入状态信息
 
                 /* 判断获取结果 */
-                if (getData != null || getData.length >= 3) {
+                if (getData != null && getData.length >= 3) {
                     oldState = getData[0];// 触屏输入状态
                     cardLen = getData[2];
                     state = getData[1];// 已输入密码位数
