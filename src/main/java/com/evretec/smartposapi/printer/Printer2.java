@@ -135,8 +135,11 @@ public class Printer2 {
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bm.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                out.flush();
+            try {
+                if (bm.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
         } catch (FileNotFoundException e) {
@@ -348,6 +351,9 @@ public class Printer2 {
             appendImage(tmp);
         }
         Bitmap b = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, BarcodeFormat.CODE_128, 1);
+        if (b == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
         // The code is generated once at factor 1 to learn its natural width, then again with the
         // whole-number factor that fits. The result can be narrower than width, but never
         // stretched by a fraction.
@@ -380,6 +386,9 @@ public class Printer2 {
             appendImage(tmp);
         }
         Bitmap b = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, BarcodeFormat.CODE_128, 1);
+        if (b == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
         int times = width / b.getWidth();
         if (times > 1) {
             b = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, BarcodeFormat.CODE_128, times);
@@ -1165,7 +1174,7 @@ public class Printer2 {
                 lineWidth = 0;
             } else {
                 if (codePoint == (int) ('\r')) {
-                    codePoint = 20;
+                    codePoint = 0x20;
                 }
                 lines.get(lineNum).codePoints.add(codePoint);
                 lineWidth += wordSpacing + charWidth;
@@ -1175,11 +1184,12 @@ public class Printer2 {
                 // running width restarts at this character's width plus spacing.
                 if (lineWidth > BITMAP_MAX_WIDTH) {
                     lines.get(lineNum).codePoints.remove(lines.get(lineNum).codePoints.size() - 1);
-                    lines.get(lineNum).width = lines.get(lineNum).width - charWidth;
+                    lines.get(lineNum).width = lines.get(lineNum).width - charWidth - wordSpacing;
                     lines.add(new TextLine());
                     lineNum++;
                     lineWidth = charWidth + wordSpacing;
                     lines.get(lineNum).codePoints.add(codePoint);
+                    lines.get(lineNum).width = lineWidth;
                     lines.get(lineNum).fontSize = fontSize;
                 }
             }
@@ -1580,10 +1590,10 @@ public class Printer2 {
         if (isBusy) {
             return PrintRespCode.Printer_Busy;
         }
-        isBusy = true;
         if (pbuff == null) {
             throw new IllegalArgumentException("buffer is not null");
         }
+        isBusy = true;
         PrintRespCode resCode = null;
         byte[] prnMsg = new byte[8];
         Arrays.fill(prnMsg, (byte) 0xff);
@@ -1716,7 +1726,7 @@ public class Printer2 {
             // / height. Size 24 with height 2 and width 1 gives text size 48 and scale 0.5:
             // double-height glyphs at normal width.
             float textScaleX = (float) ((1.0 / (double) multipleHeight) * multipleWidth);
-            int len = text.codePointCount(0, text.length());
+            int len = text.length();
             for (int i = 0; i < len; ) {
                 Paint textpaint = new Paint();
                 textpaint.setFakeBoldText(tex.isBoldFont);
@@ -1937,21 +1947,22 @@ public class Printer2 {
                         offsetTemp = endOffset;
                         l += 1;
                     } else {
-                        // From the first Arabic code point on, the whole line's text is drawn with
-                        // one drawText call in that character's paint, and the per-character loop
-                        // ends. For CENTER and RIGHT, the x position is derived from lie.offset
-                        // against the 384-dot width.
-                        float ypos = lie.offset;
+                        // From the first Arabic code point on, the rest of the line's text is drawn
+                        // with one drawText call in that character's paint, and the per-character
+                        // loop ends. When that is the line's first character, for CENTER and RIGHT
+                        // the x position is derived from lie.offset against the 384-dot width;
+                        // otherwise the rest starts where the previous character ended.
+                        float ypos = offsetTemp;
                         mp.setTextAlign(Paint.Align.LEFT);
-                        if (lie.align == Align.CENTER) {
+                        if (l == 0 && lie.align == Align.CENTER) {
                             ypos = (BITMAP_MAX_WIDTH - lie.offset) / 2;
                             mp.setTextAlign(Paint.Align.CENTER);
                         }
-                        if (lie.align == Align.RIGHT) {
+                        if (l == 0 && lie.align == Align.RIGHT) {
                             ypos = BITMAP_MAX_WIDTH - lie.offset;
                             mp.setTextAlign(Paint.Align.RIGHT);
                         }
-                        mcanvas.drawText(lie.text.toString(), ypos, changetop, mp);
+                        mcanvas.drawText(lie.text.substring(l), ypos, changetop, mp);
                         break;
                     }
                 }
@@ -2270,6 +2281,7 @@ public class Printer2 {
             PrinterCommand.getInstance().readParameter(pp);
         } catch (SDKException e) {
             e.printStackTrace();
+            return -1;
         }
         return pp.parameterNumber;
     }
