@@ -72,7 +72,7 @@ public class SysUpdateByProManager extends BaseThread {
     private static StrategyDao strategyDao;
     private static ResultLogDao resultLogDao;
 
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static String mIp = "";
 
     private static SysUpdateByProManager self;
@@ -85,7 +85,7 @@ public class SysUpdateByProManager extends BaseThread {
     // ------------------------------------
 
     private final String TAG = SysUpdateByProManager.class.getSimpleName();
-    private boolean updating = true;
+    private volatile boolean updating = true;
     private boolean updateResult = false;
     private boolean needRestart = false;
     private Map<String, String> terminalAppInfoMap = new HashMap<String, String>();
@@ -605,6 +605,7 @@ public class SysUpdateByProManager extends BaseThread {
 
                             if (CommonUtils.isEmptyString(downloadIP)) {
                                 logger.error("ip 地址为空");
+                                noLinkCount++;
 
                             } else {
 
@@ -617,9 +618,10 @@ public class SysUpdateByProManager extends BaseThread {
                                     portValid = true;
                                 } catch (Exception e) {
                                     logger.error("下载端口字符串转换为整型发生异常", e);
+                                    noLinkCount++;
                                 }
 
-                                // 地址或端口无效时不计入失败次数
+                                // 地址或端口无效时同样计入失败次数
                                 if (portValid) {
                                     logger.info("下载镜像点IP地址：" + downloadIP + "    端口：" + downloadPort);
                                     //开始连点，下载文件
@@ -882,7 +884,7 @@ public class SysUpdateByProManager extends BaseThread {
 
                 logger.info("saveUpdateResult:" + mtmsServer.getVersion() + " " + mtmsServer.getSavepath());
 
-                entity.setResult(mtmsServer.getDownloaded());
+                entity.setResult(sResult ? "0" : "1");
                 entity.setBegintime(nowDate);
                 entity.setEndtime(nowDate);
                 entity.setSavePath(mtmsServer.getSavepath());
@@ -896,7 +898,7 @@ public class SysUpdateByProManager extends BaseThread {
                 entity.setType(mtmsServer.getType());
                 entity.setVersion(mtmsServer.getVersion());
                 logger.info("saveUpdateResult:" + mtmsServer.getVersion() + " " + mtmsServer.getSavepath());
-                entity.setResult(mtmsServer.getDownloaded());
+                entity.setResult(sResult ? "0" : "1");
                 entity.setBegintime(nowDate);
                 entity.setEndtime(nowDate);
                 entity.setSavePath(mtmsServer.getSavepath());
@@ -979,10 +981,12 @@ public class SysUpdateByProManager extends BaseThread {
                 return false;
             }
 
-            // 更新或者添加驱动信息
-            updateOraddDriverInfo(mtmsServer);
-            // 删除下载任务
-            deleteTrash(mtmsServer);
+            if (isUpdate) {
+                // 更新或者添加驱动信息
+                updateOraddDriverInfo(mtmsServer);
+                // 删除下载任务
+                deleteTrash(mtmsServer);
+            }
         } catch (Exception e) {
             logger.error("更新中间层驱动出现异常", e);
         }
@@ -1053,9 +1057,9 @@ public class SysUpdateByProManager extends BaseThread {
                 @Override
                 public void onEndUpdate(boolean updateResult) {
                     resetModel();
-                    SysUpdateByProManager.this.updateResult = true;
+                    SysUpdateByProManager.this.updateResult = updateResult;
                     SysUpdateByProManager.this.updating = false;
-                    logger.error("升级成功");
+                    logger.error("升级结果:" + updateResult);
                 }
 
                 @Override
@@ -1358,12 +1362,14 @@ public class SysUpdateByProManager extends BaseThread {
             @Override
             public void run() {
                 logger.debug("downloadAndUpdate isRunning:" + isRunning);
-                if (isRunning) {
-                    logger.error("后台正在运行");
-                    return;
-                }
+                synchronized (SysUpdateByProManager.class) {
+                    if (isRunning) {
+                        logger.error("后台正在运行");
+                        return;
+                    }
 
-                isRunning = true;
+                    isRunning = true;
+                }
                 try {
                     mtmsDownload();
 
@@ -1419,12 +1425,14 @@ public class SysUpdateByProManager extends BaseThread {
             @Override
             public void run() {
                 logger.debug("isRunning:" + isRunning);
-                if (isRunning) {
-                    logger.error("后台正在运行");
-                    return;
-                }
+                synchronized (SysUpdateByProManager.class) {
+                    if (isRunning) {
+                        logger.error("后台正在运行");
+                        return;
+                    }
 
-                isRunning = true;
+                    isRunning = true;
+                }
                 try {
                     if (!uploadTermInfo()) { // 上送失败
 
@@ -1531,7 +1539,7 @@ public class SysUpdateByProManager extends BaseThread {
     private boolean getNetworkType(Context context) {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-        if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             return true;
         } else {
             return false;
@@ -1550,6 +1558,9 @@ public class SysUpdateByProManager extends BaseThread {
             }
         });
 
+        if (list == null) {
+            return;
+        }
         for (int i = 0; i < list.length; i++) {
             new File("/cache/" + list[i]).delete();
         }
