@@ -64,7 +64,7 @@ public class SysUpdateManager extends BaseThread {
     private static ResultLogDao resultLogDao;
     private static OnUpInfoCallback mOnUpInfoCallback;
     // 是否正在运行
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static String mIp = "";
     private final String TAG = SysUpdateManager.class.getSimpleName();
     private boolean updating = true;
@@ -296,7 +296,7 @@ public class SysUpdateManager extends BaseThread {
                 @Override
                 public void onEndUpdate(boolean success) {
                     resetModel();
-                    updateResult = true;
+                    updateResult = success;
                     updating = false;
                     logger.error("升级成功");
                 }
@@ -365,6 +365,7 @@ public class SysUpdateManager extends BaseThread {
                 RecoverySystem.installPackage(mContext, desFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             try {
@@ -418,12 +419,14 @@ public class SysUpdateManager extends BaseThread {
             @Override
             public void run() {
                 logger.debug("downloadAndUpdate isRunning:" + isRunning);
-                if (isRunning) {
-                    logger.error("后台正在运行");
-                    return;
-                }
+                synchronized (SysUpdateManager.class) {
+                    if (isRunning) {
+                        logger.error("后台正在运行");
+                        return;
+                    }
 
-                isRunning = true;
+                    isRunning = true;
+                }
                 try {
                     // mtms下载
                     if (mtmsDownload()) {
@@ -666,7 +669,7 @@ public class SysUpdateManager extends BaseThread {
                 log.setType(strategy.getType());
                 log.setVersion(strategy.getVersion());
                 logger.info("saveUpdateResult:" + strategy.getVersion() + " " + strategy.getSavepath());
-                log.setResult(strategy.getDownloaded());
+                log.setResult(result ? "0" : "1");
                 log.setBegintime(date);
                 log.setEndtime(date);
                 log.setSavePath(strategy.getSavepath());
@@ -679,7 +682,7 @@ public class SysUpdateManager extends BaseThread {
                 log.setType(strategy.getType());
                 log.setVersion(strategy.getVersion());
                 logger.info("saveUpdateResult:" + strategy.getVersion() + " " + strategy.getSavepath());
-                log.setResult(strategy.getDownloaded());
+                log.setResult(result ? "0" : "1");
                 log.setBegintime(date);
                 log.setEndtime(date);
                 log.setSavePath(strategy.getSavepath());
@@ -708,11 +711,13 @@ public class SysUpdateManager extends BaseThread {
             @Override
             public void run() {
                 logger.debug("isRunning:" + isRunning);
-                if (isRunning) {
-                    logger.error("后台正在运行");
-                    return;
+                synchronized (SysUpdateManager.class) {
+                    if (isRunning) {
+                        logger.error("后台正在运行");
+                        return;
+                    }
+                    isRunning = true;
                 }
-                isRunning = true;
                 try {
                     if (!uploadTermInfo()) {
                         terminalAppInfoMap.clear();
@@ -804,6 +809,7 @@ public class SysUpdateManager extends BaseThread {
             logger.info("更新任务:" + appTasks.size());
             String upBegin = CommonUtils.getCurrentDate("yyyyMMddHHmmss");
             mSysUpdateCallback.onProgressMessage("正在更新应用和驱动");
+            boolean allSucc = true;
             for (Strategy strategy : appTasks) {
                 try {
                     boolean updateApps = updateApps(strategy);
@@ -811,8 +817,11 @@ public class SysUpdateManager extends BaseThread {
                         logger.error("升级失败！！！");
                         mSysUpdateCallback.onProgressMessage("升级结束");
                         mSysUpdateCallback.onEndUpdate(false);
+                        allSucc = false;
+                        break;
                     }
                 } catch (Exception e) {
+                    allSucc = false;
                     logger.error("应用id：" + strategy.getId() + "更新出现异常", e);
                 }
             }
@@ -820,6 +829,10 @@ public class SysUpdateManager extends BaseThread {
                 Thread.sleep(1000);
             } catch (Exception e) {
                 // 忽略
+            }
+            if (allSucc && !needRestart) {
+                mSysUpdateCallback.onProgressMessage("升级结束");
+                mSysUpdateCallback.onEndUpdate(true);
             }
         } catch (Exception e) {
             logger.error("联机更新线程发生异常", e);
