@@ -1,5 +1,7 @@
 package com.evretec.smartposapi.systemupdate.tlv;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 public class TagDoubleBCDValue<T extends Double> extends Tlv<T> {
@@ -31,7 +33,8 @@ public class TagDoubleBCDValue<T extends Double> extends Tlv<T> {
 	public Tlv<T> setValue(T value) {
 		// Stored as whole hundredths with the fraction truncated: 156.115 packs the digits
 		// "15611", and getValue returns 156.11.
-		this.value = this.packer.pack(String.format("%d", (long) (value * 100)));
+		this.value = this.packer.pack(String.format("%d",
+				BigDecimal.valueOf(value).movePointRight(2).setScale(0, RoundingMode.DOWN).longValue()));
 		this.setLength();
 		return this;
 	}
