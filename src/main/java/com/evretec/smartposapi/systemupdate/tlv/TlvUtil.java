@@ -181,7 +181,8 @@ public class TlvUtil {
 				value = new Pair<>(((byte[]) v).length, (byte[]) v);
 			} else if (v instanceof String) {
 				String t = (String) v;
-				value = new Pair<>(t.length(), t.getBytes());
+				byte[] tb = t.getBytes();
+				value = new Pair<>(tb.length, tb);
 			} else {
 				throw new RuntimeException("invalid value's type");
 			}
