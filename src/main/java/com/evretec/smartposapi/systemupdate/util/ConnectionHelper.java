@@ -118,7 +118,7 @@ public class ConnectionHelper {
         byte[] seqData = null;
         try {
             byte[] lens = new byte[2];
-            input.read(lens);
+            input.readFully(lens);
             logger.info("总报文长度：" + DataConverter.bytesToHexString(lens));
             // The header is held in a signed short, so only lengths 0 to 32767 are accepted. A
             // header above 0x7FFF comes out negative and is rejected.
@@ -144,7 +144,10 @@ public class ConnectionHelper {
                     receiveNum = receiveNum + count;
                 }
             } else {
-                int count = input.read(seqData);
+                int count = 0, n;
+                while (count < len && (n = input.read(seqData, count, len - count)) != -1) {
+                    count += n;
+                }
                 logger.info(count);
             }
 
