@@ -319,7 +319,6 @@ public class OemUpdateUtils {
 					} else if ("service".equals(type)) {
 						boolean res = false;
 						try {
-							CopyFileUtil.copyFile(targetPath + "/" + path, pathTo, true);
 							res = installService(targetPath + "/" + path, ctx);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -330,6 +329,7 @@ public class OemUpdateUtils {
 						if (!res) {
 							return -3;
 						}
+						CopyFileUtil.copyFile(targetPath + "/" + path, pathTo, true);
 					} else if ("sysapp".equals(type)) {
 						ApkVerifyApi api = new ApkVerifyApi();
 						String filePath = targetPath + "/" + path;
@@ -345,7 +345,6 @@ public class OemUpdateUtils {
 						if ("so".equals(ext)) {
 							CopyFileUtil.copyFile(targetPath + "/" + path, pathTo, true);
 							instance.chmod777(pathToDir);
-							logoCmd(pathTo);
 						} else {
 							return -7;
 						}
@@ -531,6 +530,7 @@ public class OemUpdateUtils {
 	// Writes the given image to the splash partition through the root shell.
 	public void logoCmd(String pathTo) {
         String strRootMode = "persist.sys.root_access";
+        String oldRootMode = SystemProperties.get(strRootMode);
         String cmd;
         cmd = "1";
         SystemProperties.set(strRootMode, cmd);
@@ -539,11 +539,17 @@ public class OemUpdateUtils {
             cmd = "dd if=" + shellQuote(pathTo) + " of=/dev/block/bootdevice/by-name/splash";
 
             final String sosuCmd[] = {"sosu","-c",cmd};
-            Runtime.getRuntime().exec(sosuCmd).waitFor();
+            int exitCode = Runtime.getRuntime().exec(sosuCmd).waitFor();
             logger.info(" sosu  ---- Runtime.getRuntime().exec");
+            if (exitCode != 0) {
+                throw new RuntimeException("dd exited with code " + exitCode);
+            }
 
         } catch (Exception e) {
 			logger.error("Cannot set run dd", e);
+			throw new RuntimeException("Cannot set run dd", e);
+        } finally {
+            SystemProperties.set(strRootMode, oldRootMode);
         }
     }
 
