@@ -59,17 +59,18 @@ public class TerminalManager {
      * Static, so it is shared by every caller. startBeep's worker thread checks it before each
      * beep, and stopBeep clears it.
      */
-    private static boolean isBeep ;//连续蜂鸣是否开启
+    private static volatile boolean isBeep ;//连续蜂鸣是否开启
+    private static volatile Object beepToken;
 
     /**
      * K21 升级流程控制器
      */
-    private boolean updating=true;
-    private boolean updateResult=false;
+    private volatile boolean updating=true;
+    private volatile boolean updateResult=false;
     /**
      * True from the start of a transfer until oneStepUpdateK21 returns, whatever the outcome.
      */
-    private boolean onUpdateK21=false;
+    private volatile boolean onUpdateK21=false;
     private K21GpioController mGpio=null;
 
     /**
@@ -301,11 +302,17 @@ public class TerminalManager {
                     //进行蓝灯工作模式
                 } else {
                     Log.e("TerminalManager", "切换失败，没有进入蓝灯模式");
+                    if(i==14){
+                        exitUpdateModel();
+                    }
                     return false;
                 }
             } catch (SDKException e) {
                 e.printStackTrace();
                 Log.e("TerminalManager", "切换失败，没有进入蓝灯模式:");
+                if(i==14){
+                    exitUpdateModel();
+                }
                 return false;
             }
 
@@ -368,6 +375,9 @@ public class TerminalManager {
         } catch (Exception e){
             e.printStackTrace();
             Log.e(TAG,"更新K21发生异常",e);
+            if(i==14){
+                exitUpdateModel();
+            }
             return false;
         }
     }
@@ -963,7 +973,11 @@ public class TerminalManager {
         // One beep command per 200 ms of the requested time. For example, 1000 ms gives 5
         // commands, and anything under 200 ms gives 0, so no beep.
         final int count = (int) (time / 200L);
-        isBeep = true;
+        final Object token = new Object();
+        synchronized (TerminalManager.class) {
+            beepToken = token;
+            isBeep = true;
+        }
         // Commands are sent on a separate thread, so this method returns at once.
         new Thread(new Runnable() {
             @Override
@@ -971,7 +985,7 @@ public class TerminalManager {
                 for (int i = 0; i < count; i++ ) {
                     // isBeep is checked before each command. After stopBeep, the command already
                     // in progress still completes.
-                    if (isBeep) {
+                    if (isBeep && beepToken == token) {
                         try {
                             TerminalCommand.getInstance().setFourValues(1, 3000, 100, 100);
                         } catch (SDKException e) {
@@ -981,8 +995,10 @@ public class TerminalManager {
                         break;
                     }
                 }
-                // The flag is cleared when the loop ends, whether it ran out or was stopped.
-                isBeep = false;
+                // The flag is cleared when the loop ends, unless a newer beep has started.
+                synchronized (TerminalManager.class) {
+                    if (beepToken == token) isBeep = false;
+                }
             }
         }
         ).start();
