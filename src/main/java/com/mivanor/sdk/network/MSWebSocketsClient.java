@@ -154,6 +154,7 @@ public class MSWebSocketsClient {
     private static void openWriteSocketConnecton(String postData,byte[] byteData) {
         try {
             mstConnectionErrDesc = "";
+            synchronized (MSWebSocketsClient.class) {
             ConnectionSocket.socketConnetion();
             // Data is sent only when connected and no connect is pending; otherwise the payload is
             // parked. A null postData means the byte form is used.
@@ -172,6 +173,7 @@ public class MSWebSocketsClient {
             	mPostData = postData;
             	mPostByteData = byteData;
             	iWaitForWritingAfterconnection=1;
+            }
             }
         }catch (SocketException ex) {
             iReconnect += 1;
@@ -348,6 +350,7 @@ public class MSWebSocketsClient {
 
         public void onConnect() {
              connected();
+            synchronized (MSWebSocketsClient.class) {
             iConnecting = 0;
             isWriteSocketStarted = false;
 
@@ -370,6 +373,7 @@ public class MSWebSocketsClient {
                 	}
                 }
                 iWaitForWritingAfterconnection=0;
+                }
         }
 
         public void onMessage(String message) {
@@ -525,7 +529,7 @@ public class MSWebSocketsClient {
 					}
 				});
 			}
-		}).start();
+		}).run();
 	}
 
 
@@ -546,7 +550,7 @@ public class MSWebSocketsClient {
    					}
    				});
    			}
-   		}).start();
+   		}).run();
    	}
     /**
      * This uses the same dispatch as connecting(), but calls disConnect.
