@@ -139,11 +139,14 @@ public class MSWebSocketsClientFin {
             // the payload is parked in mPostData or mPostByteData and onConnected sends it. Only
             // one payload can be parked, so a second write before the connection opens replaces
             // the first. It is parked before the connect starts, which may open at once.
-            boolean isParked = mSocket == null || !mSocket.isOpen() || iConnecting != 0;
-            if (isParked) {
-                mPostData = data;
-                mPostByteData = byteData;
-                iWaitForWritingAfterconnection = 1;
+            boolean isParked;
+            synchronized (MSWebSocketsClientFin.class) {
+                isParked = mSocket == null || !mSocket.isOpen() || iConnecting != 0;
+                if (isParked) {
+                    mPostData = data;
+                    mPostByteData = byteData;
+                    iWaitForWritingAfterconnection = 1;
+                }
             }
             ConnectionSocket.socketConnetion();
             if (!isParked && mSocket != null && mSocket.isOpen() && iConnecting==0) {
@@ -231,22 +234,24 @@ public class MSWebSocketsClientFin {
         @Override
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
             connected();
-            isWriteSocketStarted = false;
-            iConnecting = 0;
-            // Sends the payload parked by openWriteSocketConnecton. Text wins when it has
-            // non-blank content; a blank string falls through to the binary slot.
-            if (iWaitForWritingAfterconnection == 1) {
-                isWriteSocketStarted = true;
-                mResponseData = "";
-                if (mPostData != null && mPostData.trim().length() != 0) {
-                    mSocket.sendText(mPostData, true);
-                    mPostData = "";
-                } else if (mPostByteData != null) {
-                    mSocket.sendBinary(mPostByteData, true);
-                    mPostByteData = null;
+            synchronized (MSWebSocketsClientFin.class) {
+                isWriteSocketStarted = false;
+                iConnecting = 0;
+                // Sends the payload parked by openWriteSocketConnecton. Text wins when it has
+                // non-blank content; a blank string falls through to the binary slot.
+                if (iWaitForWritingAfterconnection == 1) {
+                    isWriteSocketStarted = true;
+                    mResponseData = "";
+                    if (mPostData != null && mPostData.trim().length() != 0) {
+                        mSocket.sendText(mPostData, true);
+                        mPostData = "";
+                    } else if (mPostByteData != null) {
+                        mSocket.sendBinary(mPostByteData, true);
+                        mPostByteData = null;
+                    }
                 }
+                iWaitForWritingAfterconnection = 0;
             }
-            iWaitForWritingAfterconnection = 0;
         }
 
         @Override
@@ -256,6 +261,9 @@ public class MSWebSocketsClientFin {
             // mSocket is cleared so the next socketConnetion builds a fresh socket. The listener
             // is told the connection dropped, and the handler gets the generic error with code
             // "0".
+            if (mSocket != null && websocket != mSocket) {
+                return;
+            }
             disconnected();
             mSocket = null;
             iConnecting = 0;
@@ -655,6 +663,7 @@ public class MSWebSocketsClientFin {
                 mSocket = null;
                 mstConnectionErrDesc = e.getMessage();
                 handleMessage(mstConnectionErrDesc, e.getLocalizedMessage(), "700");
+                mstConnectionErrDesc = "";
             }
             return mSocket;
         }
