@@ -56,7 +56,7 @@ public class NetworkManager extends Thread {
 	public String mPostData = "";
 
 	private boolean m_trucking = true;
-	private boolean m_runHttpMethod = true;
+	private volatile boolean m_runHttpMethod = true;
 	private Handler networkHandler = null;
 	private Context mContext = null;
 
@@ -218,7 +218,7 @@ public class NetworkManager extends Thread {
 								}
 							}
 
-							String str = this.twoHyphens + this.getBoundaryString() + this.lineEnd;
+							String str = this.lineEnd;
 							multiPartStream.write(str.getBytes());
 							strMessage.append(str);
 
@@ -226,7 +226,7 @@ public class NetworkManager extends Thread {
 
 						// The closing delimiter "--boundary--" ends the multipart body after the
 						// last image.
-						strTextData = lineEnd + twoHyphens + getBoundaryString() + twoHyphens + lineEnd;
+						strTextData = twoHyphens + getBoundaryString() + twoHyphens + lineEnd;
 						multiPartStream.write(strTextData.getBytes());
 						strMessage.append(strTextData);
 
@@ -332,7 +332,7 @@ public class NetworkManager extends Thread {
 
 						ByteArrayBuffer inputBuffer = new ByteArrayBuffer(1024);
 
-						while ((len = responseStream.read(buffer)) != -1) {
+						while (inStream != null && (len = responseStream.read(buffer)) != -1) {
 							inputBuffer.append(buffer, 0, len);
 						}
 
@@ -627,9 +627,10 @@ public class NetworkManager extends Thread {
 			strResponseMessage = String.format(Constants.getString(mContext, 805), responseCode + "");
 		}
 
-		// The result goes out exactly once. With no handler, the three-argument parse() runs on
+		// Unless cancelled, the result goes out exactly once. With no handler, the three-argument parse() runs on
 		// this thread. Otherwise a Message with what 0 and keys "httperror", "networkErrCode" and
 		// "responsedata" is posted to the handler.
+		if (!m_runHttpMethod) return;
 		if (networkHandler == null) {
 			parse(response.toString(), strResponseMessage, responseCode + "");
 		} else {
