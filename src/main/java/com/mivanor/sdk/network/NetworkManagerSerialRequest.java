@@ -278,6 +278,7 @@ public class NetworkManagerSerialRequest {
 					connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + getBoundaryString());
 					
 					OutputStream uploadStream = connection.getOutputStream();
+					uploadStream.write(getBoundaryTextData(getBoundaryString()).getBytes());
 					
 					int counterIndex = 0;
 					
@@ -287,8 +288,8 @@ public class NetworkManagerSerialRequest {
 						{
 							// After the last image, the closing delimiter "--boundary--" ends the
 							// multipart body. An empty image list writes only this line after the
-							// headers.
-							uploadStream.write((lineEnd + twoHyphens + getBoundaryString()+ twoHyphens + lineEnd).getBytes());
+							// form fields.
+							uploadStream.write((twoHyphens + getBoundaryString()+ twoHyphens + lineEnd).getBytes());
 							break;
 						}
 
@@ -317,10 +318,9 @@ public class NetworkManagerSerialRequest {
 								if (offset >= byBitmap.length) stride = -1;
 							}
 						}						
-						// The delimiter after each part starts the next part's header.
-						// getBoundaryImageData() also writes one, so each part is preceded by two
-						// delimiter lines.
-						uploadStream.write((twoHyphens + getBoundaryString() + lineEnd).getBytes());	
+						// A line break ends each part's bytes. The next delimiter comes from
+						// getBoundaryImageData() or the closing delimiter.
+						uploadStream.write(lineEnd.getBytes());	
 						
 						counterIndex++;
 					}
@@ -543,7 +543,7 @@ public class NetworkManagerSerialRequest {
 			Bundle data = new Bundle();
 			oMsg.what = 0;
 			data.putString("httperror", errmsg_final);
-			data.putString("networkErrCode", ""+errorvalue);
+			data.putString("errorcode", ""+errorvalue);
 			data.putString("responsedata", sbResults.toString());
 			oMsg.setData(data);
 			mHandlerNetwork.sendMessage(oMsg);
@@ -552,15 +552,12 @@ public class NetworkManagerSerialRequest {
     }
 	
 	 /**
-	  * Starts with an opening delimiter and ends every form field with another delimiter.
+	  * Writes a delimiter line before every form field and ends each field with a line break.
 	  * Hashtable enumeration gives no fixed field order.
 	  */
 	 String getBoundaryTextData(String boundary)
 	 {
 		StringBuffer sb = new StringBuffer();
-		sb.append("--");
-		sb.append(boundary);
-		sb.append("\r\n");
 
 		Enumeration<String> keys = mUploadMessageParams.keys();
 
@@ -568,14 +565,14 @@ public class NetworkManagerSerialRequest {
 			String key = keys.nextElement();
 			String values = mUploadMessageParams.get(key);
 			
+			sb.append("--");
+			sb.append(boundary);
+			sb.append("\r\n");
 			sb.append("Content-Disposition: form-data; name=\"");
 			sb.append(key);
 			sb.append("\"\r\n");
 			sb.append("\r\n");
 			sb.append(values);
-			sb.append("\r\n");
-			sb.append("--");
-			sb.append(boundary);
 			sb.append("\r\n");
 		}
 
