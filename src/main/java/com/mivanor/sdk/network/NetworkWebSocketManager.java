@@ -129,9 +129,11 @@ public class NetworkWebSocketManager {
                         }
 
                         MSWebSocketsClientFin.getSharedInstance(mContext).setHandler(null);
-                        mThreadNetwork.quit();
-                        mThreadNetwork = null;
-                        isDataRequested = false;
+                        synchronized (locknetworkrequest) {
+                            isDataRequested = false;
+                            mThreadNetwork.quit();
+                            mThreadNetwork = null;
+                        }
                     }
                 };
 
