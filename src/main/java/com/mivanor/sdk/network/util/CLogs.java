@@ -89,7 +89,7 @@ public class CLogs {
 					File dir = new File(extStorageDirectory + "/"
 							+ log_foldername);
 					File file2 = new File(dir, log_filename
-							+ (new SimpleDateFormat("yy-MM-dd HH:mm:ss"))
+							+ (new SimpleDateFormat("yy-MM-dd_HH-mm-ss"))
 									.format(Calendar.getInstance().getTime())
 							+ ".txt");
 					if (file.exists()) {
