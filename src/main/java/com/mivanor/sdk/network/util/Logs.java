@@ -128,7 +128,7 @@ public class Logs {
 	 * Opens, appends and closes the file for each message; any write error is printed and
 	 * swallowed.
 	 */
-	private void writeToFile(String msg) {
+	private synchronized void writeToFile(String msg) {
 		if (fileWriteCreationFailed) {
 			return;
 		}
@@ -136,9 +136,12 @@ public class Logs {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(
 					getFileWriter(), true));
-			out.append(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar
-					.getInstance().getTime()) + " " + ": " + msg + "\n");
-			out.close();
+			try {
+				out.append(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar
+						.getInstance().getTime()) + " " + ": " + msg + "\n");
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -157,7 +160,7 @@ public class Logs {
 					File dir = new File(extStorageDirectory + "/"
 							+ log_foldername);
 					File file2 = new File(dir, log_filename
-							+ (new SimpleDateFormat("yy-MM-dd HH:mm:ss"))
+							+ (new SimpleDateFormat("yy-MM-dd HH-mm-ss"))
 									.format(Calendar.getInstance().getTime())
 							+ ".txt");
 					if (file.exists()) {
