@@ -739,8 +739,8 @@ public class MSWisepadController {
                             });
                         }
                     } else {
-                        // The busy flag is set before the invoice-number check, so it is set even
-                        // when no sale is issued.
+                        // The busy flag is set before the invoice-number check. When no sale is
+                        // issued it is cleared again and the listener is given a failure.
                         mIsProcessStarted = true;
                         mProcessedEndTime = System.currentTimeMillis();
 
@@ -771,6 +771,19 @@ public class MSWisepadController {
                             } else {
                                 cardSaleController.processCardSaleOnlineForAppsMCR(mMerchantId, mTerminalId, mInvoiceNo, mIsPin, mAmount, mKsnumber, showForStartScreen, mNetworkSource);
                             }
+                        } else {
+                            Handler mHandler = new Handler(Looper.getMainLooper());
+                            final CardSaleResponseData cardSaleResponseData = new CardSaleResponseData();
+                            cardSaleResponseData.setResponseStatus(false);
+                            cardSaleResponseData.setResponseFailureReason("Transaction verification is pending.");
+                            cardSaleResponseData.setExceptoinStackTrace("");
+                            mIsProcessStarted = false;
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    responseListener.onReponseData(cardSaleResponseData);
+                                }
+                            });
                         }
                     }
                 } else {
