@@ -66,6 +66,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 	
 	private RecieptView mRecieptView = null;
 	private SignatureView mSignatureView = null;
+	private RelativeLayout mReceiptSignatureContainer = null;
+	private LinearLayout mButtonsContainer = null;
 	
 	/**
 	 * Set from the response data. It selects the prompt text and controls whether strokes are
@@ -102,8 +104,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 		
 		mOnClickCardSaleReceiptViewListener = null;
 		
-		// One GradientDrawable instance backs both the container and the action buttons unless an
-		// attribute replaces either one.
+		// One GradientDrawable instance is the default for both the container and the action buttons
+		// unless an attribute replaces either one. Each button draws its own copy.
 		GradientDrawable normal = new GradientDrawable();
 		normal.setCornerRadius(8);
 		normal.setColor(Color.BLUE);
@@ -239,7 +241,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 					}
 					else if(attributeName.toLowerCase().startsWith("actionbuttons_enable"))
 					{
-						this.mIsActionBtnEnable = getResources().getBoolean(resource);
+						this.mIsActionBtnEnable = (resource != 0) ? getResources().getBoolean(resource) : attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", attributeName, false);
 					}
 				}
 			}
@@ -254,6 +256,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 		
 		//receipt sign view start	
 		RelativeLayout receiptSignatureContainer = new RelativeLayout(mContext);
+		mReceiptSignatureContainer = receiptSignatureContainer;
 		// View.setBackground exists only from API 16, so older releases use setBackgroundDrawable.
 		if(android.os.Build.VERSION.SDK_INT<16)
 		{
@@ -298,6 +301,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 			buttonsContainer.setOrientation(LinearLayout.HORIZONTAL);
 			buttonsContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			buttonsContainer.setPadding(0, padding, 0, padding);
+			buttonsContainer.setBackgroundColor(mActionBtnViewBackGroundColor);
+			mButtonsContainer = buttonsContainer;
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 			params.setMargins(padding, padding, padding, padding);			
@@ -313,9 +318,9 @@ public class CardSaleReceiptView extends RelativeLayout {
 			btnClear.setGravity(Gravity.CENTER);			
 			
 			if(android.os.Build.VERSION.SDK_INT < 16)
-				btnClear.setBackgroundDrawable(mActionBtnBackGround);
+				btnClear.setBackgroundDrawable(copyOfDrawable(mActionBtnBackGround));
 			else
-				btnClear.setBackground(mActionBtnBackGround);
+				btnClear.setBackground(copyOfDrawable(mActionBtnBackGround));
 			
 			btnClear.setOnClickListener(new View.OnClickListener () {
 				@Override
@@ -332,7 +337,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 								mOnClickCardSaleReceiptViewListener.onClickClear(v);							
 						}
 					});
-					if(mIsSgnatureRequired)
+					if(mIsSgnatureRequired && mSignatureView != null)
 						mSignatureView.clear();
 				}
 			});
@@ -349,9 +354,9 @@ public class CardSaleReceiptView extends RelativeLayout {
 			btnSubmit.setGravity(Gravity.CENTER);
 			
 			if(android.os.Build.VERSION.SDK_INT < 16)
-				btnSubmit.setBackgroundDrawable(mActionBtnBackGround);
+				btnSubmit.setBackgroundDrawable(copyOfDrawable(mActionBtnBackGround));
 			else
-				btnSubmit.setBackground(mActionBtnBackGround);
+				btnSubmit.setBackground(copyOfDrawable(mActionBtnBackGround));
 									
 			btnSubmit.setOnClickListener(new View.OnClickListener () {
 				@Override
@@ -359,7 +364,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 				{
 					// Submit is held back with a toast until at least one touch has started on the
 					// pad. signatureDrawn becomes true on ACTION_DOWN.
-					if(mIsSgnatureRequired && !mSignatureView.signatureDrawn)
+					if(mIsSgnatureRequired && mSignatureView != null && !mSignatureView.signatureDrawn)
 					{
 						new Handler(Looper.getMainLooper()).post(new Runnable()
 						{
@@ -412,6 +417,12 @@ public class CardSaleReceiptView extends RelativeLayout {
 		super.addView(receiptSignatureContainer);
 	}
 	
+	private static android.graphics.drawable.Drawable copyOfDrawable(android.graphics.drawable.Drawable d)
+	{
+		android.graphics.drawable.Drawable.ConstantState state = (d != null) ? d.getConstantState() : null;
+		return (state != null) ? state.newDrawable().mutate() : d;
+	}
+	
 	public void setOnClickCardSaleReceiptViewListener(OnClickCardSaleReceiptViewListener onClickMSWisepadCardSaleReceiptViewListener)
 	{
 		this.mOnClickCardSaleReceiptViewListener = onClickMSWisepadCardSaleReceiptViewListener;
@@ -419,8 +430,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 	
 	/**
 	 * A null argument is ignored and the previous data, currency code and signature flag stay in
-	 * place. The receipt text is rendered only in RecieptView.onSizeChanged, so invalidate here
-	 * redraws the bitmap already built.
+	 * place. The receipt text is rendered in RecieptView.onSizeChanged, which is run again here
+	 * once the view has a size, and the signature prompt is rebuilt the same way.
 	 */
 	public void setCardSaleResponseData(CardSaleResponseData cardSaleResponseData,String currencyCode)
 	{
@@ -429,6 +440,16 @@ public class CardSaleReceiptView extends RelativeLayout {
 			this.mCardSaleResponseData=cardSaleResponseData;
 			this.mCurrencyCode = currencyCode;
 			this.mIsSgnatureRequired = this.mCardSaleResponseData.isSignatureRequired();			
+			if(mRecieptView != null && mRecieptView.getWidth() > 0 && mRecieptView.getHeight() > 0)
+			{
+				mRecieptView.onSizeChanged(mRecieptView.getWidth(), mRecieptView.getHeight(), mRecieptView.getWidth(), mRecieptView.getHeight());
+				mRecieptView.invalidate();
+			}
+			if(mSignatureView != null && mSignatureView.getWidth() > 0 && mSignatureView.getHeight() > 0)
+			{
+				mSignatureView.drawSignatureContent(mSignatureView.getWidth(), mSignatureView.getHeight());
+				mSignatureView.invalidate();
+			}
 			super.invalidate();
 		}
 	}
@@ -1007,9 +1028,16 @@ public class CardSaleReceiptView extends RelativeLayout {
 	@Override
 	public void setBackground(android.graphics.drawable.Drawable bkGd)
 	{
-		// Unlike View.setBackground, this stores the drawable for getBackgroundColor and does not
-		// call the superclass.
+		// Unlike View.setBackground, this stores the drawable for getBackgroundColor and applies it
+		// to the inner container instead of calling the superclass.
 		this.mSignatureReceiptBackGround = bkGd;
+		if(mReceiptSignatureContainer != null)
+		{
+			if(android.os.Build.VERSION.SDK_INT<16)
+				mReceiptSignatureContainer.setBackgroundDrawable(bkGd);
+			else
+				mReceiptSignatureContainer.setBackground(bkGd);
+		}
 		super.invalidate();
 		super.requestLayout();
 	}
@@ -1081,6 +1109,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 	public void setActionBtnViewBackGroundColor(int mActionBtnViewBackGroundColor) 
 	{
 		this.mActionBtnViewBackGroundColor = mActionBtnViewBackGroundColor;	
+		if(mButtonsContainer != null)
+			mButtonsContainer.setBackgroundColor(mActionBtnViewBackGroundColor);
 		super.invalidate();
 	}
 
