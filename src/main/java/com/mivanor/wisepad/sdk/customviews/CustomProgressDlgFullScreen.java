@@ -44,8 +44,7 @@ public class CustomProgressDlgFullScreen extends Dialog {
 
 	}
 	/**
-	 * The views exist only from here, on the first show; setProgress, dismiss and hide rely on
-	 * them.
+	 * The views exist only from here, on the first show; setProgress and hide rely on them.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +77,8 @@ public class CustomProgressDlgFullScreen extends Dialog {
 
 	public void dismiss()
 	{
-		this.mProgressAnim.stopAnimation();
+		if (this.mProgressAnim != null)
+			this.mProgressAnim.stopAnimation();
 		super.dismiss();
 	}
 
