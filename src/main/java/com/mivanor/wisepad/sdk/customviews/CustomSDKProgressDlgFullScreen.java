@@ -43,7 +43,7 @@ public class CustomSDKProgressDlgFullScreen extends Dialog {
 
 	}
 	/**
-	 * The views exist only from here, on the first show; dismiss, hide and setMessage need that.
+	 * The views exist only from here, on the first show; hide and setMessage need that.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,7 +76,9 @@ public class CustomSDKProgressDlgFullScreen extends Dialog {
 
 	public void dismiss()
 	{
-		this.mProgressAnim.stopAnimation();
+		if (this.mProgressAnim != null) {
+			this.mProgressAnim.stopAnimation();
+		}
 		super.dismiss();
 	}
 
