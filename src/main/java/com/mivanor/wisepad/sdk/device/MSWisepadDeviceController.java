@@ -80,7 +80,8 @@ public class MSWisepadDeviceController extends Service {
     public void onDestroy() {
         unregisterReceiver(mOnlineResultReceiver);
         mListener = null;
-        if (mConnection == WisePadConnection.WisePadConnection_CONNECTED) {
+        if (mConnection == WisePadConnection.WisePadConnection_CONNECTED
+                || mConnection == WisePadConnection.WisePadConnection_CONNECTING) {
             reader().disconnectBT();
         }
         super.onDestroy();
@@ -240,7 +241,8 @@ public class MSWisepadDeviceController extends Service {
     public void sendOnlineProcessResult(String issuerScript) {
         if (mState == WisePadTransactionState.WisePadTransactionState_MAG_Online_Process) {
             mState = WisePadTransactionState.WisePadTransactionState_Ready;
-            if (issuerScript == null) {
+            String hostCode = issuerScript == null ? null : parseTlv(issuerScript).get("8A");
+            if (issuerScript == null || (hostCode != null && !hostCode.equals("3030"))) {
                 report(CheckCardProcessResults.TRANSACTION_DECLINED, null);
             } else if (mListener != null) {
                 mListener.onRequestDisplayWispadStatusInfo(DisplayText.APPROVED);
@@ -256,8 +258,14 @@ public class MSWisepadDeviceController extends Service {
         for (int i = 0; i + 4 <= tlv.length(); ) {
             int tagLength = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
             String tag = tlv.substring(i, i + tagLength);
-            int length = Integer.parseInt(tlv.substring(i + tagLength, i + tagLength + 2), 16) * 2;
+            int length = Integer.parseInt(tlv.substring(i + tagLength, i + tagLength + 2), 16);
             i += tagLength + 2;
+            if (length > 0x80) {
+                int count = (length & 0x7F) * 2;
+                length = Integer.parseInt(tlv.substring(i, i + count), 16);
+                i += count;
+            }
+            length *= 2;
             tags.put(tag, tlv.substring(i, i + length));
             i += length;
         }
@@ -430,7 +438,7 @@ public class MSWisepadDeviceController extends Service {
             Hashtable<String, String> tags = parseTlv(tlv);
             boolean pin = mCardData.isPin();
             String epb = mCardData.getEPB(), epbKsn = mCardData.getEPBKsn();
-            setCard(CARDSCHEMERRESULTS.ICC_CARD, tags.get("5A").replace("F", ""), ascii(tags.get("5F20")),
+            setCard(CARDSCHEMERRESULTS.ICC_CARD, tags.get("5A").replace("F", ""), tags.get("5F20") == null ? "" : ascii(tags.get("5F20")),
                     tags.get("5F24").substring(0, 4), tags.get("5F30").substring(1));
             mCardData.setPin(pin);
             mCardData.setEPB(epb);
