@@ -106,7 +106,8 @@ public class CardBinDataController extends NetworkManager{
 			
 			if(jsonObject.getString("status").equalsIgnoreCase("true"))
 			{
-				
+				cardType = "";
+				cardScheme = "";
 				if (jsonObject.has("card_type")) {
 					cardType = jsonObject.getString("card_type");
 				}
