@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkManager;
@@ -302,6 +303,7 @@ public class CardHistoryController extends NetworkManager{
 			throws Exception {
 		String errorMessage = "";
 		stXMLHistoryData="";
+		ihistoryrecords=0;
 		XmlPullParser parser = Xml.newPullParser();
 		int i = 0;
 		String retainKey = "";
@@ -375,6 +377,7 @@ public class CardHistoryController extends NetworkManager{
 								textValue = parser.getText();
 							}
 							
+							textValue = TextUtils.htmlEncode(textValue);
 							if(i==0){
 								strbuffer.append("<TrxDate>"+textValue+"</TrxDate>");
 							}else if(i==1){
