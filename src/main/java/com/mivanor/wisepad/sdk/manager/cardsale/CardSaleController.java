@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkWebSocketManager;
@@ -148,9 +149,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<g>"+ApplicationData.mPaddingInfo+"</g>");
             msgBuilder.append("<h>"+mEncryptTrackData+"</h>");
             msgBuilder.append("<i>"+mTotalAmount+"</i>");
-            msgBuilder.append("<j>"+mobileNo+"</j>");
-            msgBuilder.append("<k>"+email+"</k>");
-            msgBuilder.append("<l>"+notes+"</l>");
+            msgBuilder.append("<j>"+escapeXmlText(mobileNo)+"</j>");
+            msgBuilder.append("<k>"+escapeXmlText(email)+"</k>");
+            msgBuilder.append("<l>"+escapeXmlText(notes)+"</l>");
             msgBuilder.append("<m>"+ApplicationData.getFirst4Digit()+"</m>");	//first 4 digits
             msgBuilder.append("<n>"+mAmount+"</n>");
             msgBuilder.append("<o>"+mTipAmount+"</o>");
@@ -171,7 +172,7 @@ public class CardSaleController extends NetworkWebSocketManager {
             	msgBuilder.append("<z>"+emiPeriod+"</z>");
             	msgBuilder.append("<ac>"+emiBankCode+"</ac>");
             }
-            if(!mIsPreAuthSale) {
+            if(!isPreAuth) {
                 msgBuilder.append("<ad>"+fieldAd+"</ad>");
                 msgBuilder.append("<ae>"+fieldAe+"</ae>");
                 msgBuilder.append("<af>"+fieldAf+"</af>");
@@ -2018,7 +2019,8 @@ public class CardSaleController extends NetworkWebSocketManager {
                         autoReversalCardSaleController.autoReversalCardSaleTrx(cardSaleResponseData.getDate(), cardSaleResponseData.getTrxAmount(), ApplicationData.getLast4Digits(), cardSaleResponseData.getStandId(), cardSaleResponseData.getFO39Tag(), aOfflineDeclineTag, mClientId);
 
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        sendResponseResultsData(cardSaleResponseData, false);
                     }
                 }
             };
@@ -2211,6 +2213,10 @@ public class CardSaleController extends NetworkWebSocketManager {
         INCOMPLETE_TRX,
         NETWORK_INTERUPTED_TRX,
         AUTO_REVERSAL_TRX
+    }
+
+    private static String escapeXmlText(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 
     private boolean checkConvenienceEnable(double conveniencefeePercentage, double serviceTaxPercentage,boolean isPreAuth,boolean isSaleWithCash, boolean isTipEnabled){
