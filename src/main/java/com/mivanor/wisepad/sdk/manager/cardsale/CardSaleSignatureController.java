@@ -101,7 +101,7 @@ public class CardSaleSignatureController extends NetworkWebSocketManager {
             byte[] arrDataLength = len.getBytes();
 
             // packet: function code, 4-digit payload length, XML payload, signature image bytes
-            byte[] sendData = new byte[arrFunctionCode.length + arrDataLength.length + arrData.length + imgSignData.length];
+            byte[] sendData = new byte[arrFunctionCode.length + arrDataLength.length + arrData.length + (imgSignData == null ? 0 : imgSignData.length)];
 
             // Layout: function code, then the length, then the XML, each starting where the
             // previous one ends. For a 4-byte code, a 4-byte length and 312 bytes of XML, the
@@ -109,7 +109,7 @@ public class CardSaleSignatureController extends NetworkWebSocketManager {
             System.arraycopy(arrFunctionCode, 0, sendData, 0, arrFunctionCode.length);
             System.arraycopy(arrDataLength, 0, sendData, arrFunctionCode.length, arrDataLength.length);
             System.arraycopy(arrData, 0, sendData, arrFunctionCode.length + arrDataLength.length, arrData.length);
-            if (imgSignData != null || needCreditSignature == false) {
+            if (imgSignData != null) {
                 // The image has no length field of its own. It fills everything after the XML up
                 // to the end of sendData.
                 System.arraycopy(imgSignData, 0, sendData, arrFunctionCode.length + arrDataLength.length + arrData.length, imgSignData.length);
@@ -159,12 +159,12 @@ public class CardSaleSignatureController extends NetworkWebSocketManager {
             String len = String.format("%04d", arrData.length);
             byte[] arrDataLength = len.getBytes();
 
-            byte[] sendData = new byte[arrFunctionCode.length + arrDataLength.length + arrData.length + imgSignData.length];
+            byte[] sendData = new byte[arrFunctionCode.length + arrDataLength.length + arrData.length + (imgSignData == null ? 0 : imgSignData.length)];
 
             System.arraycopy(arrFunctionCode, 0, sendData, 0, arrFunctionCode.length);
             System.arraycopy(arrDataLength, 0, sendData, arrFunctionCode.length, arrDataLength.length);
             System.arraycopy(arrData, 0, sendData, arrFunctionCode.length + arrDataLength.length, arrData.length);
-            if (imgSignData != null || needCreditSignature == false) {
+            if (imgSignData != null) {
                 System.arraycopy(imgSignData, 0, sendData, arrFunctionCode.length + arrDataLength.length + arrData.length, imgSignData.length);
             }
             processNetworkRequest(sendData);
