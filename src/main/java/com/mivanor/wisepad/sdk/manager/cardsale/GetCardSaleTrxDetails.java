@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.cardsale;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkWebSocketManager;
@@ -74,6 +75,11 @@ public class GetCardSaleTrxDetails extends NetworkWebSocketManager {
         mMswipeWisepadControllerResponseListener = mswipeionrespController;
     }
 
+    private static String escapeXml(String value)
+    {
+        return value == null ? null : TextUtils.htmlEncode(value);
+    }
+
     /**
      * Preconditions: password and referenceId are non-null and non-empty, and a listener is set.
      * These checks run outside the try, so their InvalidRequestException (codes 106, 107, 101) and
@@ -127,15 +133,15 @@ public class GetCardSaleTrxDetails extends NetworkWebSocketManager {
             // ATTRIBUTES
             mStringXmlRequest += "<a>" + ApplicationData.mImei + "</a>";
 
-            // Values are inserted as plain text with no escaping. Through string concatenation, a
+            // Values are inserted as escaped XML text. Through string concatenation, a
             // null argument becomes the text "null".
-            mStringXmlRequest += "<b>" + batchId + "</b>";
-            mStringXmlRequest += "<c>" + invoiceId + "</c>";
-            mStringXmlRequest += "<d>" + mobileNumber + "</d>";
+            mStringXmlRequest += "<b>" + escapeXml(batchId) + "</b>";
+            mStringXmlRequest += "<c>" + escapeXml(invoiceId) + "</c>";
+            mStringXmlRequest += "<d>" + escapeXml(mobileNumber) + "</d>";
 
             // The e element is sent only for a non-empty value; null and "" both leave it out.
             if (optional != null && optional.length() > 0) {
-                mStringXmlRequest += "<e>" + optional + "</e>";
+                mStringXmlRequest += "<e>" + escapeXml(optional) + "</e>";
             }
 
             // XML ROOT end
@@ -252,12 +258,12 @@ public class GetCardSaleTrxDetails extends NetworkWebSocketManager {
             // ATTRIBUTES
             mStringXmlRequest += "<a>" + ApplicationData.mImei + "</a>";
 
-            mStringXmlRequest += "<b>" + batchId + "</b>";
-            mStringXmlRequest += "<c>" + invoiceId + "</c>";
-            mStringXmlRequest += "<d>" + mobileNumber + "</d>";
+            mStringXmlRequest += "<b>" + escapeXml(batchId) + "</b>";
+            mStringXmlRequest += "<c>" + escapeXml(invoiceId) + "</c>";
+            mStringXmlRequest += "<d>" + escapeXml(mobileNumber) + "</d>";
 
             if (optional != null && optional.length() > 0) {
-                mStringXmlRequest += "<e>" + optional + "</e>";
+                mStringXmlRequest += "<e>" + escapeXml(optional) + "</e>";
             }
 
             // XML ROOT end
