@@ -354,6 +354,7 @@ public class GetEmiDeatilsController extends NetworkWebSocketManager {
         String mXmlResponeMessage = "";
         // reset the collected EMI details
         stXMLEMIDetailsData = "";
+        iEmiRecords = 0;
         boolean isError = false;
 
         // Fields of a record must arrive in this order. iInner points at the next expected name,
