@@ -213,6 +213,8 @@ public class GetVoidTrxDetailsWithOTP extends NetworkWebSocketManager {
 				// the stage's reason.
 				if (aTrxType == TRX_TYPE.TRX_VOID) {
 					aFailreason = Constants.getString(mContext,20023);
+				} else if (aFailreason.length() == 0) {
+					aFailreason = Constants.getString(mContext,20005);
 				}
 			}
 		}
@@ -282,7 +284,7 @@ public class GetVoidTrxDetailsWithOTP extends NetworkWebSocketManager {
 			if(bf.toString().equalsIgnoreCase("false")) {
 				// This skips the five characters of "false" plus one more. For example, "false:No
 				// record" yields "No record".
-				errorMsg = xmlResponse.substring(6);
+				errorMsg = (xmlResponse.length() > 6) ? xmlResponse.substring(6) : Constants.getString(mContext,20005);
 			}else{
 			
 				/* Get the xml data from response */
