@@ -319,7 +319,10 @@ public class LastTrxStatusController extends NetworkManager{
 						if((bn1.toString()).equalsIgnoreCase("false")){
 							// Skips "false" plus one separator character; the rest is the server's
 							// message.
-							status = status.substring(6);
+							status = status.length() > 6 ? status.substring(6) : "";
+							if(status.length() == 0){
+								status = Constants.getString(mContext,20005);
+							}
 							throw new InvalidResponseException(status,100,Constants.getString(mContext,20001));
 						}else{
 							try {
