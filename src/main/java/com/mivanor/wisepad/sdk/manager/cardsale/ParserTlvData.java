@@ -78,16 +78,16 @@ public class ParserTlvData {
 	}
     
     /**
-     * Byte values are concatenated in decimal: "0A" gives "10", "0102" gives "12".
+     * Byte values are read as one big-endian number: "0A" gives "10", "0102" gives "258".
      */
     protected String convertHexToDecimal(String hex) throws Exception {
-		StringBuilder sb = new StringBuilder();
+		long value = 0;
 		for (int i = 0; i < hex.length() - 1; i += 2) {
 			String output = hex.substring(i, (i + 2));
 			int decimal = Integer.parseInt(output, 16);
-			sb.append(decimal);
+			value = value * 256 + decimal;
 		}
-		return sb.toString();
+		return String.valueOf(value);
 	}
 
 	/**
