@@ -177,7 +177,12 @@ public class ResendReceiptController extends NetworkManager {
 					}
 				}
 			} catch (final Exception exception) {
-				msg = Constants.getString(mContext, 20040);
+				String $errMsg = hashMember.get(XML_ERROR_MSG_TAG);
+				if ($errMsg != null && $errMsg.length() > 0) {
+					msg = $errMsg;
+				} else {
+					msg = Constants.getString(mContext, 20040);
+				}
 			}
 		}
 
@@ -287,6 +292,7 @@ public class ResendReceiptController extends NetworkManager {
 						if (outMsg.toString().equalsIgnoreCase("false")) {
 							outMsg = new StringBuffer(textValue);
 							String errMessage = outMsg.substring(6);
+							hashMember.put(XML_ERROR_MSG_TAG, errMessage);
 							throw new InvalidResponseException(errMessage,
 									100,
 									Constants.getString(mContext, 20001));
