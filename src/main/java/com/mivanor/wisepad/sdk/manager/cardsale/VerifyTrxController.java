@@ -100,9 +100,13 @@ public class VerifyTrxController extends NetworkManager{
 		if (errorMessage.length() == 0) {
 			try {
 				hashMember.clear();
+				mVerifyTrxDataList.clear();
 				errorMessage = processVerifyTrxResMessage(status);
 				if (errorMessage.length() == 0) {
 					errorMessage = ValidateVerifyTrxXmlResponseMessage();
+				}
+				if (errorMessage.length() == 0 && mVerifyTrxDataList.isEmpty()) {
+					errorMessage = "Invalid invoice or Ref. No.";
 				}
 			} catch (Exception e) {
 				errorMessage = Constants.getString(mContext,20029);
@@ -331,7 +335,7 @@ public class VerifyTrxController extends NetworkManager{
 							mVerifyTrxDataList.add(invoiceTrxData);
 							upDataDepth = 0;
 						}
-						if (upDataDepth == 1 && parser.getName().trim().equalsIgnoreCase("ResponseData"))
+						if (upDataDepth > 1 && parser.getName().trim().equalsIgnoreCase("ResponseData"))
 							upDataDepth--;
 						// Setting -1 after the outermost result closes means no later result
 						// element in the document is picked up: neither the ==0 nor the >0 test
