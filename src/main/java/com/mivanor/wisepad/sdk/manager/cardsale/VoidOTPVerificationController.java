@@ -77,6 +77,7 @@ public class VoidOTPVerificationController extends NetworkManager {
 		}
 		catch(Exception e)
 		{
+			parse("", Constants.getString(context, 20005), "");
 		}
 	}
 
