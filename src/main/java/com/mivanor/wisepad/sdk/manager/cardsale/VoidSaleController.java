@@ -217,6 +217,7 @@ public class VoidSaleController extends NetworkWebSocketManager {
                 // Cleared so that keys from an earlier response on this controller cannot affect
                 // this one.
                 hashMember.clear();
+                mReceiptDataModel = null;
                 aErrorMsg = processVoidXmlResponse(aResponsexml);
 
                 if (aErrorMsg.length() == 0) {
@@ -283,7 +284,7 @@ public class VoidSaleController extends NetworkWebSocketManager {
                 voidTransactionResponseData.setCardType(hashMember.get("i") == null ? "" : hashMember.get("i"));
             }
 
-            // Only the preauth parser fills this field, and this class never resets it.
+            // Only the preauth parser fills this field, and it is reset for each response.
             if (mReceiptDataModel != null) {
                 voidTransactionResponseData.setReceiptData(mReceiptDataModel);
             }
