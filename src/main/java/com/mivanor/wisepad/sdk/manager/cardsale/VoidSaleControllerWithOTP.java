@@ -163,6 +163,7 @@ public class VoidSaleControllerWithOTP extends NetworkWebSocketManager {
 
         }catch (Exception ex){
             Logs.e("com.mivanor.wisepad.sdk",ex, true, true);
+            parse("", Constants.getString(mContext,20005), aStanId);
         }
     }
 
