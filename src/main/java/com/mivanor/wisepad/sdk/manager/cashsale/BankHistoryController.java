@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.cashsale;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkManager;
@@ -279,6 +280,7 @@ public class BankHistoryController extends NetworkManager {
         XmlPullParser xpp = Xml.newPullParser();
 
         stXMLHistoryData = "";
+        ihistoryrecords = 0;
         boolean isValidationFailed = false;
         boolean isMt1 = false;
         String error = "", data = "";
@@ -338,7 +340,7 @@ public class BankHistoryController extends NetworkManager {
 
                                 String chqResult = "";
                                 if (eventType == XmlPullParser.TEXT) {
-                                    chqResult = xpp.getText();
+                                    chqResult = TextUtils.htmlEncode(xpp.getText());
                                 }
 
                                 // t1..t5 map to TrxDate, TrxAmount, TrxType, MerchantInvoice and
