@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.cashsale;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkManager;
@@ -70,7 +71,7 @@ public class CashHistoryController extends NetworkManager
         if (searchText.length() > 0)
         {
             strMetaData.append("<t5>");
-            strMetaData.append(searchText);
+            strMetaData.append(TextUtils.htmlEncode(searchText));
             strMetaData.append("</t5>");
         }
     
@@ -314,6 +315,7 @@ public class CashHistoryController extends NetworkManager
     {
         // The earlier result is discarded so that records from a previous call are not repeated.
         stXMLHistoryData = "";
+        ihistoryrecords = 0;
         XmlPullParser parser = Xml.newPullParser();
         stXMLHistoryData = "";
 
@@ -376,7 +378,7 @@ public class CashHistoryController extends NetworkManager
                                 eventType = parser.next();
                                 if (eventType == XmlPullParser.TEXT)
                                 {
-                                    stErrorMessage = parser.getText();
+                                    stErrorMessage = TextUtils.htmlEncode(parser.getText());
                                 } else
                                 {
                                     stErrorMessage = "";
