@@ -421,6 +421,7 @@ public class CashSaleController extends NetworkWebSocketManager {
 				// TxMessage, and the map is cleared before the inner XML fills it, so keys never
 				// leak from one stage into the next.
 				hashMember.clear();
+				mReceiptData = null;
 				errorMessage = processCashSale(val);
 				if (errorMessage.length() == 0) {
 
@@ -703,7 +704,7 @@ public class CashSaleController extends NetworkWebSocketManager {
 								// plain text here.
 								mReceiptData1.merchantAdd = Html.fromHtml(parser.nextText()).toString();
 
-							} else if (tagName.equalsIgnoreCase("DATETIME") || tagName.equalsIgnoreCase("TrxDate")) {
+							} else if (tagName.equalsIgnoreCase("DATETIME")) {
 								mReceiptData1.dateTime = parser.nextText();
 
 							} else if (tagName.equalsIgnoreCase("MID")) {
@@ -735,6 +736,7 @@ public class CashSaleController extends NetworkWebSocketManager {
 
 							} else if (tagName.equalsIgnoreCase("TRXDATE")) {
 								mReceiptData1.trxDate = parser.nextText();
+								mReceiptData1.dateTime = mReceiptData1.trxDate;
 
 							} else if (tagName.equalsIgnoreCase("TRXIMGDATE")) {
 								mReceiptData1.trxImgDate = parser.nextText();
