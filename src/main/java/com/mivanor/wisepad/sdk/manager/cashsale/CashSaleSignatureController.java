@@ -255,7 +255,7 @@ public class CashSaleSignatureController extends NetworkWebSocketManager {
 		if (sbFalse.toString().equalsIgnoreCase("false")) {
 			// The server message starts after the separator that follows "false". For example,
 			// "false,Bad txn" gives "Bad txn".
-			resMessageString = stringHandler.substring(6, stringHandler.length());
+			resMessageString = stringHandler.length() > 6 ? stringHandler.substring(6, stringHandler.length()) : Constants.getString(mContext, 20005);
 				throw new InvalidResponseException(resMessageString,100, Constants.getString(mContext, 20001));
 		} else {
 			try{
