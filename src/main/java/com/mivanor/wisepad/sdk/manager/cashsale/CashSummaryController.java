@@ -239,7 +239,7 @@ public class CashSummaryController extends NetworkManager {
 						if (temp.toString().equalsIgnoreCase("false")) {
 							// Unlike the signature upload, a "false" reply is returned as a
 							// message rather than thrown.
-							resMessageString = resMessageString.substring(6, resMessageString.length());
+							resMessageString = resMessageString.substring(Math.min(6, resMessageString.length()), resMessageString.length());
 							errMsg = resMessageString;
 						   } else {
 							try {
