@@ -176,7 +176,7 @@ public class GetCashSaleTrxDetails   extends NetworkWebSocketManager {
 			throw new InvalidRequestException(Constants.getString(mContext, 20002), 101, Constants.getString(mContext, 20001));
 		}
 
-		this.aTrxType = aTrxType;
+		this.aTrxType = null;
 
 		Constants.validateNetworkSource(mContext,aNetworkSource);
 
@@ -250,6 +250,8 @@ public class GetCashSaleTrxDetails   extends NetworkWebSocketManager {
 	@Override 
 	public void parse(String jsonString, String exception,String extra) {
     
+			mCashSaleDataList = new ArrayList<CashSaleData>();
+			
 			if(exception.length()==0){
 				
 				
@@ -309,6 +311,10 @@ public class GetCashSaleTrxDetails   extends NetworkWebSocketManager {
 		    	    			exception = Constants.getString(mContext, 20025);
 
 		    	    		
+		    	    		}
+		    	    		else
+		    	    		{
+		    	    			exception = Constants.getString(mContext, 20005);
 		    	    		}
 	    	    		
 	    	    }
@@ -414,7 +420,7 @@ public class GetCashSaleTrxDetails   extends NetworkWebSocketManager {
 	        {
 	            // Drops "false" plus one separator character. For example, "false:Bad PIN" yields
 	            // "Bad PIN".
-	            aPartialErrorMessage = responseXml.substring(6);
+	            aPartialErrorMessage = responseXml.substring(Math.min(6, responseXml.length()));
 	            
 	        }else{
 	        	
