@@ -92,7 +92,7 @@ public class VoidCashSaleController extends NetworkWebSocketManager {
 			throw new InvalidRequestException(Constants.getString(mContext, 20002), 101, Constants.getString(mContext, 20001));
 		}
 		
-		this.aTrxType = aTrxType;
+		this.aTrxType = TRX_TYPE.TRX_VOID;
 		
 		// This call sits outside the try block, so its exception is not rewrapped as code 104.
 		Constants.validateNetworkSource(mContext,aNetworkSource);
