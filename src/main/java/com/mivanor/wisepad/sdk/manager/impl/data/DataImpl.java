@@ -68,9 +68,7 @@ public class DataImpl extends ImplData
             byte wrappedKey[] = Base64.encode(compressKeyData(encodedKeyPart, keyIndex, 1));
 
             DESede_BC des = new DESede_BC(key);
-            byte data[] = new byte[s.length()];
-            for(int k = 0; k < s.length(); k++)
-                data[k] = (byte)s.charAt(k);
+            byte data[] = s.getBytes("UTF-8");
 
             data = Base64.encode(des.encrypt(data));
             Random r1 = new Random(System.currentTimeMillis());
@@ -170,7 +168,7 @@ public class DataImpl extends ImplData
                 data[k] = (byte)encData.charAt(k);
 
             byte result[] = extractData(data, key);
-            output = new String(result);
+            output = new String(result, "UTF-8");
         }
         catch(Exception e)
         {
