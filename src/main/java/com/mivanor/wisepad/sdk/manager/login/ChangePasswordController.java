@@ -2,6 +2,7 @@ package com.mivanor.wisepad.sdk.manager.login;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkManager;
@@ -106,8 +107,8 @@ public class ChangePasswordController extends NetworkManager {
 			// The inner payload of IMEI, old password and password type is compressed as a whole
 			// with compressData. The header fields use compressMetaData one by one.
 			xmlData = "<mt3><t1>" + ApplicationData.mImei + "</t1>";
-			xmlData += "<t2>" + oldpassword + "</t2>";
-			xmlData += "<t3>" + passwordtype + "</t3></mt3>";
+			xmlData += "<t2>" + TextUtils.htmlEncode(oldpassword) + "</t2>";
+			xmlData += "<t3>" + TextUtils.htmlEncode(passwordtype) + "</t3></mt3>";
 
 			// soap template
 			requestBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -392,7 +393,8 @@ public class ChangePasswordController extends NetworkManager {
 						if (status.toString().equalsIgnoreCase("false")) {
 							// Skips "false" and one separator character, so "false|Bad data" gives
 							// "Bad data".
-							error = xmlResult.substring(6);
+							error = xmlResult.length() > 6 ? xmlResult.substring(6)
+									: Constants.getString(mContext,20005);
 							proceed = true;
 
 						} else {
