@@ -416,7 +416,7 @@ public class LoginController extends NetworkWebSocketManager{
 			  ref = ref.trim();
 			  loginResponseData.setmDealerName(ref);
 			  
-			  ref = this.hashMember.get("af") == null ? "0" : (String) this.hashMember.get("af");
+			  ref = this.hashMember.get("ae") == null ? "0" : (String) this.hashMember.get("ae");
 			  ref = ref.trim();
 			  loginResponseData.setmTypeFinancing(ref);
 			  
