@@ -181,6 +181,10 @@ public class BasicFunctions {
 	 */
 	public static String formatAmountForPOS(String amount, char currency_convertion_type)
 	{
+		if(amount.indexOf(".")==-1)
+		{
+			amount=amount+".00";
+		}
 		StringBuilder sb=new StringBuilder(amount);
 		
 		sb.append(currency_convertion_type);
