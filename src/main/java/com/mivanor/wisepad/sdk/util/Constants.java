@@ -436,7 +436,7 @@ public class Constants {
 					displayString = (language.equalsIgnoreCase("en")) ? "the receipt was successfully resent." : "the receipt was successfully resent.";
 					break;
 				case error_in_processing_the_resend_receipt_request :
-					displayString = (language.equalsIgnoreCase("en")) ? "error in processing the resend receipt request." : "error in processing the emi sale request.";
+					displayString = (language.equalsIgnoreCase("en")) ? "error in processing the resend receipt request." : "error in processing the resend receipt request.";
 					break;
 				// Both timeout texts hold a %s placeholder for the error code. Returned as is, the
 				// placeholder stays in the string.
