@@ -62,13 +62,13 @@ public class DESede_BC {
             this.key = key.toString().getBytes("UTF-8");
         }
         catch(Exception exception) { }
-        if(s.length() > 24)
+        if(s.getBytes("UTF-8").length > 24)
         {
             throw new Exception("Invalid Key length");
         } else
         {
-            paddingKeyLen = s.length();
             byte paddingKeyByte[] = s.getBytes("UTF-8");
+            paddingKeyLen = paddingKeyByte.length;
             System.arraycopy(paddingKeyByte, 0, this.key, this.key.length - paddingKeyByte.length, paddingKeyByte.length);
             InitCiphers();
             return;
@@ -134,6 +134,12 @@ public class DESede_BC {
             decryptCipher.reset();
     }
 
+    private static void abortStream(PaddedBufferedBlockCipher cipher, IOException e)
+    {
+        cipher.reset();
+        throw new IllegalStateException(e.getMessage(), e);
+    }
+
     public void encrypt(InputStream in, long len, OutputStream out)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, DataLengthException, IllegalStateException, InvalidCipherTextException
     {
@@ -153,7 +159,7 @@ public class DESede_BC {
                 out.flush();
                 break;
             }
-            catch(IOException ioException) { }
+            catch(IOException ioException) { abortStream(encryptCipher, ioException); }
             break;
         }
     }
@@ -219,7 +225,7 @@ public class DESede_BC {
                 out.flush();
                 break;
             }
-            catch(IOException ioException) { }
+            catch(IOException ioException) { abortStream(decryptCipher, ioException); }
             break;
         }
     }
