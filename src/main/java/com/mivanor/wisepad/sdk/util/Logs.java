@@ -90,7 +90,7 @@ public class Logs {
 			instance.writeToFile(msg);
 	}
 
-	private void writeToFile(String msg) 
+	private synchronized void writeToFile(String msg) 
 	{
 		if(!fileWriteCreationFailed){
 			File logFile;
@@ -101,8 +101,11 @@ public class Logs {
 				String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
 				BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
-				bw.append(currentDateandTime +" : "+ msg + "\n");
-				bw.close();
+				try {
+					bw.append(currentDateandTime +" : "+ msg + "\n");
+				} finally {
+					bw.close();
+				}
 				
 			} 
 			catch (Exception e) 
@@ -119,12 +122,12 @@ public class Logs {
 			try{
 			String root = Environment.getExternalStorageDirectory().toString();
 			File myDir = new File(root + "/"+log_foldername);
-			SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd_HH-mm-ss");
 			String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 			String fname = log_filename + currentDateandTime + log_filextention;
 			File newfile=new File(myDir, fname);
-			if(file.exists())
-				file.renameTo(newfile);
+			if(file.exists() && !file.renameTo(newfile))
+				file.delete();
 			}catch(Exception e){}
 			file = createFileWriter();
 		}
