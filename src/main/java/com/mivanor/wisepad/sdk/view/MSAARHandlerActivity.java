@@ -159,7 +159,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -847,6 +847,7 @@ public class MSAARHandlerActivity extends Activity {
         try {
 
             if(mProgressActivity != null) {
+                mProgressActivity.dismiss();
                 mProgressActivity = null;
             }
 
@@ -1097,5 +1098,13 @@ public class MSAARHandlerActivity extends Activity {
                 r += s.charAt(i);
         }
         return r;
+    }
+
+    private boolean isBelowMinimumAmount(String amount) {
+        try {
+            return Double.parseDouble(removeChar(amount, ',')) < 1.0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 }
