@@ -56,6 +56,7 @@ public abstract class MSBBDeviceView extends Activity {
     protected boolean isConnetCalled = false;
     public boolean mIsMSWisepasConnectionServiceBound;
     protected String mBlueToothMcId = "";
+    private Handler mBindHandler;
     public boolean mIsPinBypassed = false;
     public String mAmexSecurityCode = "";
 
@@ -92,7 +93,8 @@ public abstract class MSBBDeviceView extends Activity {
     protected void onStart() {
         // Binding is delayed by one second on the main thread's Handler. The observer created in
         // onCreate therefore already exists when onServiceConnected passes it to the controller.
-        new Handler().postDelayed(new Runnable() {
+        mBindHandler = new Handler();
+        mBindHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -110,6 +112,7 @@ public abstract class MSBBDeviceView extends Activity {
         try {
             // Runs on every stop, so the connection is released whenever the activity leaves the
             // foreground. A fresh bind happens on the next onStart.
+            mBindHandler.removeCallbacksAndMessages(null);
             doUnbindMswipeWisepadDeviceService();
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,17 +121,17 @@ public abstract class MSBBDeviceView extends Activity {
     }
 
     /**
-     * Binds to the controller service in this process. The bound flag and controller reference are
-     * set only later, in onServiceConnected.
+     * Binds to the controller service in this process. The bound flag follows the result of
+     * bindService; the controller reference is set only later, in onServiceConnected.
      */
     void doBindMswipeWisepadDeviceService() {
-        bindService(new Intent(MSBBDeviceView.this, MSWisepadDeviceController.class), mMSWisepadDeviceControllerService, Context.BIND_AUTO_CREATE);
+        mIsMSWisepasConnectionServiceBound = bindService(new Intent(MSBBDeviceView.this, MSWisepadDeviceController.class), mMSWisepadDeviceControllerService, Context.BIND_AUTO_CREATE);
     }
 
     public void doUnbindMswipeWisepadDeviceService() {
         // unbindService throws IllegalArgumentException for a connection that is not bound. The
-        // flag is set only once onServiceConnected has run, so an unbind before the service
-        // connects is skipped.
+        // flag is set when bindService succeeds, so an unbind before the service connects still
+        // releases the binding.
         if (mIsMSWisepasConnectionServiceBound) {
             unbindService(mMSWisepadDeviceControllerService);
             mIsMSWisepasConnectionServiceBound = false;
