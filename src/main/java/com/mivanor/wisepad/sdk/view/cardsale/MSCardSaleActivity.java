@@ -699,7 +699,7 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 						new MSWisepadControllerResponseListenerObserver());
 			
 		}else if(isPreauthSale){
-			MSWisepadController.getSharedMSWisepadController(MSCardSaleActivity.this, GATEWAY_ENVIRONMENT.LABS,MSWisepadController.NETWORK_SOURCE.SIM,null).processPreauthSaleOnline(
+			MSWisepadController.getSharedMSWisepadController(MSCardSaleActivity.this, AppPrefrences.getARRKITEnvironment(),MSWisepadController.NETWORK_SOURCE.SIM,null).processPreauthSaleOnline(
 					AppPrefrences.getReferenceId(),AppPrefrences.getSessionToken(),
 					removeChar(mAmount,','),
 					"0.00",
@@ -711,7 +711,7 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 					"", "", "", "", "", "", "", "", "" ,"",
 					new MSWisepadControllerResponseListenerObserver());
 		}else if(isEmiSale){
-			MSWisepadController.getSharedMSWisepadController(MSCardSaleActivity.this, GATEWAY_ENVIRONMENT.LABS,MSWisepadController.NETWORK_SOURCE.SIM,null).processEMISaleOnline(
+			MSWisepadController.getSharedMSWisepadController(MSCardSaleActivity.this, AppPrefrences.getARRKITEnvironment(),MSWisepadController.NETWORK_SOURCE.SIM,null).processEMISaleOnline(
 					AppPrefrences.getReferenceId(),AppPrefrences.getSessionToken(),
 					removeChar(mAmount,','),
 					"0.00",
@@ -1057,6 +1057,12 @@ public class MSCardSaleActivity extends MSBBDeviceView {
 	 */
 	public void doneWithCreditSale(EMVPPROCESSTASTTYPE type){
 		if(!onDoneWithCreditSaleCalled){
+			// An EMI sale already approved by the host leaves with the approved result.
+			if(type == EMVPPROCESSTASTTYPE.STOP_BLUETOOTH && isEmiSale && mCardSaleResponseData != null
+					&& mCardSaleResponseData.getResponseStatus()
+					&& findViewById(R.id.emi_BTN_next).performClick()){
+				return;
+			}
 			if(mEMVProcessTask != null  && 
 					mEMVProcessTask.getStatus() != Status.FINISHED){
 				mEMVProcessTask.cancel(true);
