@@ -490,7 +490,7 @@ public class MSCardSaleSignatureActivity extends MSBaseView {
 				receipts.add(mReceiptUtility.printReceipt(reciptDataModel, mCardSaleReceiptView.getSignature(), AppPrefrences.isPrintSignatureRequired(), ReceiptUtility.TYPE.CARD));
 			}
 			isPrintRequestInQue = true;
-				if (receipts.size() > 0) {
+				if (receipts.size() > 0 && mPrinterConnectionService != null) {
 					mPrinterConnectionService.printReceipt(receipts.get(0));
 				}
 		} else {
@@ -500,8 +500,8 @@ public class MSCardSaleSignatureActivity extends MSBaseView {
 	}
 
 	/**
-	 * Same as printReceipt() but builds a Printer2 job and passes isCustomerCopy. It does nothing
-	 * when not bound.
+	 * Same as printReceipt() but builds a Printer2 job and passes isCustomerCopy. When not bound,
+	 * it queues the request and binds.
 	 */
 	public void printWppReceipt(CardSaleReceiptView mCardSaleReceiptView) {
 		if (isBound) {
@@ -523,9 +523,12 @@ public class MSCardSaleSignatureActivity extends MSBaseView {
 				doBindService();
 			}
 			isPrintRequestInQue = true;
-			if (wppreceipts.size() > 0) {
+			if (wppreceipts.size() > 0 && mPrinterConnectionService != null) {
 				mPrinterConnectionService.printReceipt(wppreceipts.get(0));
 			}
+		} else {
+			isPrintRequestInQue = true;
+			doBindService();
 		}
 	}
 
