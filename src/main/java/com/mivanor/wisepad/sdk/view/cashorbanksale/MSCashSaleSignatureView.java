@@ -240,6 +240,10 @@ public class MSCashSaleSignatureView extends MSBaseView{
      */
     private void printReceipt() {
 		if(isBound) {
+			if(mPrinterConnectionService == null) {
+				isPrintRequestInQue = true;
+				return;
+			}
 			isPrinterStarted = true;
 			ReceiptUtility receiptUtility = new ReceiptUtility(this);
 			receipts = new ArrayList<byte[]>();
@@ -789,6 +793,7 @@ public class MSCashSaleSignatureView extends MSBaseView{
             else if(printerState == PRINTER_STATE.CONNECTED){
 				isPrinterStarted = false;
 				mRLTPrint.setVisibility(View.VISIBLE);
+				mRLTPrint.setEnabled(true);
                 // A pending or running wait task is cancelled on connect, but only for the
                 // "backbutton" and "onlinesubmit" types.
                 if((mstrEMVProcessTaskType.equalsIgnoreCase("backbutton") || mstrEMVProcessTaskType.equalsIgnoreCase("onlinesubmit")))            	
@@ -834,6 +839,7 @@ public class MSCashSaleSignatureView extends MSBaseView{
             else if(printerState == PRINTER_STATE.DISCONNECTED){
 				isPrinterStarted = false;
 				mRLTPrint.setVisibility(View.VISIBLE);
+				mRLTPrint.setEnabled(true);
 				// Disconnect resets the connection flags so that a later print starts a fresh
 				// connection.
 				bluetoothConnectionState = 0;
@@ -869,6 +875,7 @@ public class MSCashSaleSignatureView extends MSBaseView{
 			isPrinterStarted = false;
 			String errMsg  = "";
 			mRLTPrint.setVisibility(View.VISIBLE);
+			mRLTPrint.setEnabled(true);
             wisePadDeviceConnecting = false;
             // Only errors that set errMsg reach the shared warning dialog. The multiple-device and
             // switched-off cases return early with their own dialogs. Bluetooth-off asks the
