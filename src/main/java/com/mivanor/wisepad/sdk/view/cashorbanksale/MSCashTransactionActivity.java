@@ -119,7 +119,6 @@ public class MSCashTransactionActivity extends Activity {
 	public Handler CashsaleHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mProgressActivity.dismiss();
 			if (mProgressActivity != null) {
 				mProgressActivity.dismiss();
 				mProgressActivity = null;
