@@ -94,6 +94,8 @@ public class MSVoidSaleActivity extends Activity {
 			mIntent.putExtra("status", false);
 			mIntent.putExtra("statusMessage", getString(R.string.voidsaleactivity_the_void_sale_transaction_was_not_processed_successfully_please_try_again));
 			mIntent.putExtra("errorMsg", getString(R.string.voidsaleactivity_the_void_sale_transaction_was_not_processed_successfully_please_try_again));
+			if (mProgressActivity != null)
+				mProgressActivity.dismiss();
 			setResult(Activity.RESULT_CANCELED, mIntent);
 			doneWithCreditSale();
 		}
