@@ -76,6 +76,7 @@ public class MSVoidSaleTxtDetailsActivity extends Activity {
 				public void onClick(View v) {
 					// ignore taps that come within two seconds of the previous one
 					if ((System.currentTimeMillis() - MSLoginActivity.mProcessedEndTime) >= 2000){
+						v.setEnabled(false);
 						processCardSaleVoid_MCR_IC();
 					}
 					// The timestamp is refreshed on every tap, including ignored ones. Taps less
@@ -146,6 +147,7 @@ public class MSVoidSaleTxtDetailsActivity extends Activity {
 				mProgressActivity.dismiss();
 				mProgressActivity = null;
 			}
+			findViewById(R.id.voidsaletxtdetails_BTN_next).setEnabled(true);
 			// A response of any other type is ignored. The screen stays open and no result is set.
 			if (reponse instanceof VoidTransactionResponseData){
 				VoidTransactionResponseData mVoidTransactionResponseData = (VoidTransactionResponseData) reponse;			
