@@ -93,8 +93,11 @@ public class Logs  {
         	// Opened in append mode and closed after every line, so each entry reaches the file
         	// before the next call.
         	BufferedWriter buf = new BufferedWriter(new FileWriter(f , true));
-			buf.append(logtime + " : "+log +"\n");
-			buf.close();
+			try {
+				buf.append(logtime + " : "+log +"\n");
+			} finally {
+				buf.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}         
@@ -110,7 +113,7 @@ public class Logs  {
 			try {
 				String path = Environment.getExternalStorageDirectory().toString();
 				File finalpath =new File(path+ "/" + log_foldername );
-				SimpleDateFormat formatDate = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+				SimpleDateFormat formatDate = new SimpleDateFormat("yy-MM-dd_HH-mm-ss");
 				String logtime = formatDate.format(Calendar.getInstance().getTime());
 				File f = new File(finalpath,  log_filename + logtime +log_filextention);
 				if(file.exists()) {
