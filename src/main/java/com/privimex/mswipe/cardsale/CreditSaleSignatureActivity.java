@@ -113,7 +113,7 @@ public class CreditSaleSignatureActivity extends Activity {
 
 		mMSWisepadController = MSWisepadController.getSharedMSWisepadController(this,AppSharedPrefrences.getAppSharedPrefrencesInstace().getGatewayEnvironment(),AppSharedPrefrences.getAppSharedPrefrencesInstace().getNetworkSource(),null);
         
-        if (title == null) {
+        if (title == null || title.length() == 0) {
 			title = "Card sale";
 		}
         
@@ -790,7 +790,7 @@ public class CreditSaleSignatureActivity extends Activity {
 			}
 			// The flag is cleared by the CONNECTED handler after it prints, not here.
 			isPrintRequestInQue = true;
-			if (receipts.size() > 0)
+			if (receipts.size() > 0 && mPrinterConnectionService != null)
 				mPrinterConnectionService.printReceipt(receipts.get(0));
 		} else {
 			isPrintRequestInQue = true;
