@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.medlifeLabsPhlebo.app.R;
 import com.privimex.mswipe.AppSharedPrefrences;
 import com.privimex.mswipe.MswipeWisepadView;
@@ -109,7 +111,15 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
         else {
             super.onStop();
         }
-        mProgressActivity = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressActivity != null) {
+            mProgressActivity.dismiss();
+            mProgressActivity = null;
+        }
+        super.onDestroy();
     }
 
     public void connect() {
@@ -462,7 +472,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                 lblAmtMsg.setText(mTOtAmount);
                 try {
                     double totalAmt = Double.parseDouble(mTOtAmount);
-                    mTOtAmount = String.format("%.2f", totalAmt);
+                    mTOtAmount = String.format(Locale.US, "%.2f", totalAmt);
                     lblAmtMsg.setText(mTOtAmount);
                 } catch (Exception e) {
                 }
