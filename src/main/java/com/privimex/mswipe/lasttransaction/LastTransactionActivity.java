@@ -306,6 +306,9 @@ public class LastTransactionActivity extends Activity {
 	private void processLoginRequest() {
 
 		try {
+			if (null != mProgressActivity) {
+				mProgressActivity.dismiss();
+			}
 			mProgressActivity = new ProgressDialog(this);
 			mProgressActivity.setMessage("processing...");
 			mProgressActivity.show();
