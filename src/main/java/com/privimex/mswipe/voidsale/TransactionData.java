@@ -79,6 +79,9 @@ public class TransactionData  implements Parcelable {
         dest.writeString(mExtra1);
         dest.writeString(mExtra2);
         dest.writeString(mExtra3);
+        dest.writeString(mEmiPeriod);
+        dest.writeString(mEmiBankCode);
+        dest.writeString(mCardFirstSixDigit);
     }
 
     public static final Parcelable.Creator<TransactionData> CREATOR = new Parcelable.Creator<TransactionData>() {
@@ -113,6 +116,9 @@ public class TransactionData  implements Parcelable {
             in_trans.mExtra1=in.readString();
             in_trans.mExtra2=in.readString();
             in_trans.mExtra3=in.readString();
+            in_trans.mEmiPeriod=in.readString();
+            in_trans.mEmiBankCode=in.readString();
+            in_trans.mCardFirstSixDigit=in.readString();
             return in_trans;
         }
 
