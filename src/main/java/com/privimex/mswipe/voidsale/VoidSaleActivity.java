@@ -17,8 +17,10 @@ public class VoidSaleActivity extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = new Intent(getIntent()).setClass(this, MSAARHandlerActivity.class).setType("mswipe.wisepad.sdk.VoidSaleAction");
-        startActivityForResult(intent, 1);
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(getIntent()).setClass(this, MSAARHandlerActivity.class).setType("mswipe.wisepad.sdk.VoidSaleAction");
+            startActivityForResult(intent, 1);
+        }
     }
 
     @Override
