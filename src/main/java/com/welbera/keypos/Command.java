@@ -190,6 +190,7 @@ public class Command {
                     mLog.i("parseInfo " + lengthApps1);
                     curIndex++;
                     endIndex += (lengthApps1 + 2);
+                    curIndex += lengthApps1;
                     mLog.i("parseInfo " + endIndex);
                     System.arraycopy(temp, curIndex, temp, 0, temp.length - curIndex);
                     mLog.i("parseInfo " + Util.BytesToString(temp));
