@@ -81,8 +81,8 @@ public class TmsSend {
     /**
      * Output list: [0] a 4-byte big-endian total length, then 1000-byte chunks with the last one
      * shorter, then one empty package. Example: 2500 bytes give header, 1000, 1000, 500, empty, so
-     * 5 entries. An empty file gives an empty list, which the sender reports as success without
-     * sending.
+     * 5 entries. An empty file gives an empty list, which the sender reports as a pack failure
+     * without sending.
      */
     private List<byte[]> packFirmwire(String firmwarePathName) {
         try {
@@ -176,7 +176,7 @@ public class TmsSend {
     private void startUpdateDevice(BlueKeypos blueKeypos, String filePathName) {
         //  filePathName  不为空 拆解包
         List<byte[]> data = packFirmwire(filePathName);
-        if (data == null) {
+        if (data == null || data.isEmpty()) {
             errCode = 1;
             errMsg = "pack firmware data fail";
             return;
@@ -220,8 +220,14 @@ public class TmsSend {
                 return;
             } catch (PINPADException e1) {
                 e1.printStackTrace();
+                errCode = 1;
+                errMsg = "TmsSend onFail(PINPADException)";
+                return;
             } catch (SDKException e1) {
                 e1.printStackTrace();
+                errCode = 1;
+                errMsg = "TmsSend onFail(SDKException)";
+                return;
             }
         }
         // Reached only when no return fired above.
