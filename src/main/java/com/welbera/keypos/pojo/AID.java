@@ -242,7 +242,7 @@ public class AID {
 			this.errorMessage = "default DDOL length error";
 			return null;
 		}
-		int len = 46+ this.aid.length()/2 + this.defaultDDOL.length()/2 ;	
+		int len = 45+ this.aid.length()/2 + this.defaultDDOL.length()/2 ;	
 		data = new byte[len]; 
 		int index=0;
 	
