@@ -15,11 +15,7 @@ public class EmvApi {
         if (file1.exists()) {
             System.load("/data/cloudpossdk/libemvL2.so");
         } else {
-            File file2 = new File("/storage/emulated/0/armax/libemvL2.so");
-            if (file2.exists())
-                System.load("/storage/emulated/0/armax/libemvL2.so");
-            else
-                System.loadLibrary("emv");
+            System.loadLibrary("emv");
 
         }
     }
