@@ -39,6 +39,9 @@ public class EmvSm2Pubkey extends EmvPubkey {
     }
 
     public byte[] getXY() {
+        if (this.mXY != null) {
+            return this.mXY;
+        }
         byte[] xy = new byte[(this.mX.length + this.mY.length)];
         int i = 0;
         while (true) {
