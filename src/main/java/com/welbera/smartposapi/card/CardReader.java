@@ -6,7 +6,8 @@ import com.evretec.smartposapi.card.RFSearchResult;
 
 /**
  * Single instance that polls the magnetic, contact IC and contactless readers on one background
- * thread; every search callback runs on that thread.
+ * thread; search callbacks run on that thread, except a failure to open the magnetic reader,
+ * which is reported on the calling thread.
  */
 public class CardReader {
 
@@ -247,10 +248,12 @@ public class CardReader {
 		if ((cardTypeBit & 0x01) == 0x01) {
 			try {
 				CmdMagcard.getInstance().openMagCardReader();
+				magcOpen = true;
 			} catch (SDKException e) {	
 				e.printStackTrace();
+				if (magCardSearchCallback != null)
+					magCardSearchCallback.onSearchResult(FAIL);
 			}
-			magcOpen = true;
 			if (timeout == 0)
 				magTimeout = MAX_TIMEOUT;
 			else
@@ -294,10 +297,12 @@ public class CardReader {
 		if ((cardTypeBit & 0x01) == 0x01) {
 			try {
 				CmdMagcard.getInstance().openMagCardReader();
+				magcOpen = true;
 			} catch (SDKException e) {
 				e.printStackTrace();
+				if (magCardSearchCallback != null)
+					magCardSearchCallback.onSearchResult(FAIL);
 			}
-			magcOpen = true;
 			if (secondTimeout == 0)
 				magTimeout = MAX_TIMEOUT;
 			else
@@ -364,11 +369,13 @@ public class CardReader {
 			// Each pass checks RF, then magnetic, then IC, stops at the first finished search, and
 			// waits 100 ms before the next pass.
 			while (isStartSearch) {
-				// With nothing enabled, the search is marked stopped and the loop condition ends
-				// it after this pass.
-				if (!magcOpen && !icOpen && !rfOpen) {
-					isStartSearch = false;
-					searchCardThread = null;
+				// With nothing enabled, the search is marked stopped and the loop ends at once.
+				synchronized (CardReader.this) {
+					if (!magcOpen && !icOpen && !rfOpen) {
+						isStartSearch = false;
+						searchCardThread = null;
+						break;
+					}
 				}
 				finish = false;
 				long currentTime = System.currentTimeMillis();
