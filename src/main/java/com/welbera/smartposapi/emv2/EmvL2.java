@@ -352,11 +352,13 @@ public class EmvL2 {
         if (StringUtil.isEmpty(bundle.getString("pan"))) {
             // 未传入卡号时从内核读取5A
             byte[] panData = mEmvApi.getKernelData(new int[]{0x5A}, 1024);
-            byte[] pan = new byte[panData[1]];
-            System.arraycopy(panData, 2, pan, 0, panData[1]);
-            mPan = StringUtil.byte2HexStr(pan);
-            Log.d("EmvL2", "card number length = " + mPan.length());
-            bundle.putString("pan", mPan);
+            if (panData != null) {
+                byte[] pan = new byte[panData[1]];
+                System.arraycopy(panData, 2, pan, 0, panData[1]);
+                mPan = StringUtil.byte2HexStr(pan);
+                Log.d("EmvL2", "card number length = " + mPan.length());
+                bundle.putString("pan", mPan);
+            }
         }
         Ped.getInstance().startPinInput(context, type, bundle, pinListener);
     }
@@ -538,7 +540,11 @@ public class EmvL2 {
                         BufferedReader buffreader = new BufferedReader(inputreader);
                         String line = buffreader.readLine();
                         if (line != null) {
-                            dentryMode = Integer.parseInt(line);
+                            try {
+                                dentryMode = Integer.parseInt(line);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                         instream.close();
                     } catch (IOException e) {
@@ -556,7 +562,11 @@ public class EmvL2 {
                         BufferedReader buffreader = new BufferedReader(inputreader);
                         String line = buffreader.readLine();
                         if (line != null) {
-                            dentryMode = Integer.parseInt(line);
+                            try {
+                                dentryMode = Integer.parseInt(line);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                         instream.close();
                     } catch (IOException e) {
@@ -867,28 +877,28 @@ public class EmvL2 {
         }
     }
 
-    private boolean stepPanConfirm = false;
+    private volatile boolean stepPanConfirm = false;
     private int panConfirmSelect = -1;
-    private boolean stepGetPin = false;
+    private volatile boolean stepGetPin = false;
     private int getPinTag = -1;
     private byte[] getPinResult = null;
     private int aidSelect = -1;
-    private boolean stepAidSelect = false;
+    private volatile boolean stepAidSelect = false;
     private long termRiskManagerAmount = 0;
     private int termRiskManagerInBlack = -1;
-    private boolean stepTermRiskManager = false;
+    private volatile boolean stepTermRiskManager = false;
     private int issuerReferenceSelect = -1;
-    private boolean stepIssuerReference = false;
+    private volatile boolean stepIssuerReference = false;
     private int accountTypeSelect = -1;
-    private boolean stepAccountType = false;
+    private volatile boolean stepAccountType = false;
     private int certConfirmSelect = -1;
-    private boolean stepCertConfirm = false;
+    private volatile boolean stepCertConfirm = false;
     private int lcdMsgSelect = -1;
-    private boolean stepLcdMsg = false;
+    private volatile boolean stepLcdMsg = false;
     private int confirmSelect = -1;
-    private boolean stepConfirmEC = false;
+    private volatile boolean stepConfirmEC = false;
     private boolean mIsSupportEC;
-    private boolean isTimeout = false;
+    private volatile boolean isTimeout = false;
     private EmvTimerTask timeoutTask = null;
 
     private Timer timer = null;
@@ -1259,6 +1269,9 @@ public class EmvL2 {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (stepConfirmEC) {
+                return confirmSelect;
             }
             if (mIsSupportEC) {
                 return 0;
