@@ -69,7 +69,6 @@ public class AidParamPacket {
 		data[0] = aid.getType();
 		tlv.add(new TlvUnit(0x9F35, data.length, data));
 		
-		tlv.add(new TlvUnit(0xDF15, aid.getThresholdValue().length, aid.getThresholdValue()));
 
 		
 		
