@@ -78,7 +78,7 @@ public class Tlv {
 
 	private static int[] readTag(byte[] buf, int i) {
 		int tag = buf[i++] & 0xFF;
-		if ((tag & 0x1F) == 0x1F) {
+		if ((tag & 0x1F) == 0x1F && i < buf.length) {
 			do {
 				tag = (tag << 8) | (buf[i] & 0xFF);
 			} while ((buf[i++] & 0x80) != 0 && i < buf.length);
