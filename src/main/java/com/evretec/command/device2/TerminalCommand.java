@@ -1127,13 +1127,19 @@ public class TerminalCommand extends BaseCommand {
      */
     public void startUpdateWithName(final String string, final InputStream inputStream, final OnUpdateCallback listener) {
         Log.d("Command", "isDownload:" + updating);
-        if (!updating) {
+        boolean start;
+        synchronized (this) {
+            start = !updating;
+            updating = true;
+        }
+        if (start) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
 
                         if (inputStream == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
@@ -1143,6 +1149,7 @@ public class TerminalCommand extends BaseCommand {
                         }
                         byte[] data = readAllBytes(inputStream);
                         if (data == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
@@ -1732,12 +1739,18 @@ public class TerminalCommand extends BaseCommand {
      * @param listener    回调
      */
     public void startUpdateDirect(final InputStream inputStream, final OnUpdateCallback listener) {
-        if (!updating) {
+        boolean start;
+        synchronized (this) {
+            start = !updating;
+            updating = true;
+        }
+        if (start) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         if (inputStream == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
@@ -1747,6 +1760,7 @@ public class TerminalCommand extends BaseCommand {
                         }
                         byte[] data = readAllBytes(inputStream);
                         if (data == null) {
+                            updating = false;
                             if (listener != null) {
                                 listener.onError(
                                         SDKException.SDK_CMD_ERROR_PARAM[0],
