@@ -166,6 +166,15 @@ public class BlueKeyposTest {
 	}
 
 	@Test
+	public void tmsSendFailsOnAnEmptyFirmwareFile() throws Exception {
+		File dir = new File("target/firmware-empty");
+		dir.mkdirs();
+		new FileOutputStream(new File(dir, "pad.hex")).close();
+		TmsSend tms = new TmsSend(keypos, dir.getPath());
+		assertEquals(1, tms.errCode);
+	}
+
+	@Test
 	public void cardReadIsEncryptedUnderTheDataKeyInjected() throws Exception {
 		EmvL2.getInstance(app, app.getPackageName()).addAids(new String[] {"9F0608A000000333010101"});
 		EmvCard.INSERTED.present = true;
