@@ -67,7 +67,7 @@ public class SysUpdateManager extends BaseThread {
     private static volatile boolean isRunning = false;
     private static String mIp = "";
     private final String TAG = SysUpdateManager.class.getSimpleName();
-    private boolean updating = true;
+    private volatile boolean updating = true;
     private boolean updateResult = false;
     private boolean needRestart = false;
     private Map<String, String> terminalAppInfoMap;
@@ -165,7 +165,7 @@ public class SysUpdateManager extends BaseThread {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 获取当前网络类型
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        int type = networkInfo.getType();
+        int type = networkInfo == null ? -1 : networkInfo.getType();
         if (type == ConnectivityManager.TYPE_MOBILE) {
             return true;
         }
@@ -887,11 +887,17 @@ public class SysUpdateManager extends BaseThread {
                 String filePath = strategy.getSavepath();
                 boolean isSucc = doLoopUpdateK21(filePath);
                 updateDriver = isSucc;
+                if (!isSucc) {
+                    return false;
+                }
             } else if (strategy.getProgramid().startsWith("K21SYS")) {
                 logger.error("更新k21系统  驱动-----");
                 String filePath = strategy.getSavepath();
                 boolean isSucc = doLoopUpdateK21(filePath);
                 updateDriver = isSucc;
+                if (!isSucc) {
+                    return false;
+                }
             } else if (strategy.getProgramid().startsWith("ROM")) {
                 mSysUpdateCallback.onProgressMessage("正在更新ROM驱动");
                 logger.error("更新android rom 驱动-----");
