@@ -478,8 +478,6 @@ public class OemUpdateUtils {
 						boolean res = false;
 						try {
 							logger.debug("SERVICE");
-							boolean copyRes = CopyFileUtil.copyFile(targetPath + "/" + path, "/oem/verifi/apkverifyservice.apk", true);
-							logger.debug("copyRes:" + copyRes);
 							res = installService(targetPath + "/" + path, ctx);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -490,6 +488,8 @@ public class OemUpdateUtils {
 						if (!res) {
 							return false;
 						}
+						boolean copyRes = CopyFileUtil.copyFile(targetPath + "/" + path, "/oem/verifi/apkverifyservice.apk", true);
+						logger.debug("copyRes:" + copyRes);
 					}
 				}
 			}
