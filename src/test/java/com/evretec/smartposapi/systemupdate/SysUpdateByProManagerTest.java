@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.PowerManager;
 
 import com.evretec.smartposapi.systemupdate.util.AppInfoDaoImpl;
+import com.evretec.smartposapi.systemupdate.util.Strategy;
+import com.evretec.smartposapi.systemupdate.util.StrategyDaoImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,5 +100,50 @@ public class SysUpdateByProManagerTest {
 		UpdateFiles.await(() -> shadowOf(power).getTimesRebooted() > 0); // an installed OEM package restarts the terminal
 		assertArrayEquals(UpdateFiles.resource("good.apk"), Files.readAllBytes(installed.toPath()));
 		assertEquals("V3", new AppInfoDaoImpl(app).getByProgramId("OEM", "3").getVersion());
+	}
+
+	@Test
+	public void mirrorWithoutAPortEndsTheDownload() throws Exception {
+		File folder = tmp.newFolder("server");
+		UpdateFiles.zip(new File(folder, "OEM_V3.zip"), "command.xml", "<files/>");
+		server = new ManagementServer(folder, 0);
+		SysUpdateByProManager manager = SysUpdateByProManager.getInstance(app);
+		final CountDownLatch uploaded = new CountDownLatch(1);
+		assertTrue(manager.upTermInfos("", new OnUpInfoCallback() {
+			@Override
+			public void onError(String code, String message) {
+			}
+
+			@Override
+			public void onUpEnd(boolean needUpdate, List<UpdateAppInfo> list, boolean isMobileNet, int estimatedTime) {
+				uploaded.countDown();
+			}
+		}, "127.0.0.1:" + server.getPort()));
+		assertTrue(uploaded.await(30, TimeUnit.SECONDS));
+		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
+		StrategyDaoImpl tasks = new StrategyDaoImpl(app);
+		for (Strategy task : tasks.getAppTask("2")) {
+			task.setMirrors("127.0.0.1");
+			tasks.update(task);
+		}
+
+		final CountDownLatch ended = new CountDownLatch(1);
+		assertTrue(manager.downloadAndUpdate(new OnSysUpdateCallback() {
+			@Override
+			public void onProgressMessage(String message) {
+			}
+
+			@Override
+			public void onError(String code, String message) {
+			}
+
+			@Override
+			public void onEndUpdate(boolean success) {
+				ended.countDown();
+			}
+		}));
+
+		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
 	}
 }
