@@ -30,4 +30,11 @@ public class TlvUtilTest {
 		List<Pair<String, byte[]>> items = TlvUtil.unpackArray(TlvUtil.packArray(Arrays.asList("3|OEM|1", "3|ROM|1")));
 		assertEquals(2, items.size());
 	}
+
+	@Test
+	public void amountKeepsItsCents() {
+		Map<String, Pair<Integer, byte[]>> map = new HashMap<String, Pair<Integer, byte[]>>();
+		new TagDoubleBCDValue<Double>("9F01", 0.29).put(map);
+		assertEquals(0.29, new TagDoubleBCDValue<Double>().setTag("9F01").getValue(map), 0);
+	}
 }
