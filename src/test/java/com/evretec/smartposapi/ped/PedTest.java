@@ -99,8 +99,8 @@ public class PedTest {
 	public void loadedKeyAnswersItsCheckValue() throws Exception {
 		byte[] kcv = ped.calculateKeyCheckValue(PinBlocks.KEY);
 		assertArrayEquals(kcv, ped.calculateWKeyKCV((byte) 1, (byte) 0));
-		assertTrue(ped.isKeyExist(0, 1));
-		assertFalse(ped.isKeyExist(0, 9));
+		assertTrue(ped.isKeyExist(1, 0));
+		assertFalse(ped.isKeyExist(9, 0));
 		assertFalse(ped.loadTMK((byte) 1, false, PinBlocks.KEY, "00000000"));
 		// key index outside 1..100: refused before the co-processor is asked
 		assertFalse(ped.loadTMK((byte) 0, false, PinBlocks.KEY, null));
@@ -171,9 +171,9 @@ public class PedTest {
 	@Test
 	public void deletedMasterKeyIsRefused() throws Exception {
 		assertTrue(ped.loadTMK((byte) 14, false, PinBlocks.KEY, null));
-		assertTrue(ped.isKeyExist(0, 14));
+		assertTrue(ped.isKeyExist(14, 0));
 		assertTrue(ped.deleteMasterKey((byte) 14));
-		assertFalse(ped.isKeyExist(0, 14));
+		assertFalse(ped.isKeyExist(14, 0));
 	}
 
 	@Test
