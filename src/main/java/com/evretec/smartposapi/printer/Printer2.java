@@ -1154,7 +1154,7 @@ public class Printer2 {
         // one is fontSize wide. At size 24 with zero spacing, a 384-dot line holds 16 full-width
         // or 32 half-width characters.
         int unit = fontSize / 8;
-        int len = text.codePointCount(0, text.length());
+        int len = text.length();
         List<TextLine> lines = new ArrayList<TextLine>();
         lines.add(new TextLine());
         int lineNum = 0;
