@@ -101,6 +101,18 @@ public class Printer2Test {
     }
 
     @Test
+    public void rightAlignedTextWrapsItsLastCharacterToTheRightEdge() throws Exception {
+        Printer2 p = new Printer2();
+        // 33 half-width characters of size 24: 32 fill the line, the last wraps
+        assertEquals(0, p.appendTextEntity(new TextEntity("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456", FontLattice.TWENTY_FOUR, false, Align.RIGHT)));
+        assertEquals(PrintRespCode.Print_Success, p.startPrint());
+
+        List<int[]> bands = inkBands();
+        assertEquals(2, bands.size());
+        assertTrue(bands.get(1)[2] >= 384 - 12 && bands.get(1)[3] > 380);
+    }
+
+    @Test
     public void bitmap() {
         Bitmap b = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
