@@ -689,7 +689,7 @@ public class MSWebSocketsClientFin {
                     }
                 });
             }
-        }).start();
+        }).run();
     }
     private static void connected(){
         new Thread(new Runnable() {
@@ -702,7 +702,7 @@ public class MSWebSocketsClientFin {
                     }
                 });
             }
-        }).start();
+        }).run();
     }
     private static void disconnected(){
         new Thread(new Runnable() {
