@@ -58,7 +58,7 @@ public class CLogs {
 
 	File file = null;
 
-	private void writeToFile(String msg) {
+	private synchronized void writeToFile(String msg) {
 		// Once file creation has failed this stays set, so file output stays off while this
 		// instance lives.
 		if (fileWriteCreationFailed) {
@@ -68,9 +68,12 @@ public class CLogs {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(
 					getFileWriter(), true));
-			out.append(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar
-					.getInstance().getTime()) + " : " + msg + "\n");
-			out.close();
+			try {
+				out.append(new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar
+						.getInstance().getTime()) + " : " + msg + "\n");
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
