@@ -199,6 +199,16 @@ public class MSWisepadDeviceControllerTest {
 	}
 
 	@Test
+	public void aSwipedCardSaleEndsDeclinedWhenTheHostsDataCarriesADecliningCode() {
+		System.setProperty("bbdevice.card", "swipe,5413330089010434,MASTER/TEST,2612");
+		bind(true);
+		events.clear();
+		gatewayAnswers("8A023035");
+		assertEquals(List.of("TRANSACTION_DECLINED"), events);
+		assertEquals(WisePadTransactionState.WisePadTransactionState_Ready, controller.getWisePadTransactionState());
+	}
+
+	@Test
 	public void aSwipedCardAsksForThePinThatItsServiceCodeNames() {
 		System.setProperty("bbdevice.card", "swipe,374245455400126,AMEX/TEST,2705,bypass");
 		bind(true);
