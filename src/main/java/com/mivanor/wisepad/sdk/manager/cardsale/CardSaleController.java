@@ -383,9 +383,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<d>"+ApplicationData.getLast4Digits()+"</d>"); //last 4 digits
             msgBuilder.append("<e>"+ApplicationData.getExpiryDate()+"</e>");
             msgBuilder.append("<f>"+mTotalAmount+"</f>");
-            msgBuilder.append("<g>"+mobileNo+"</g>");
-            msgBuilder.append("<h>"+email+"</h>");
-            msgBuilder.append("<i>"+notes+"</i>");
+            msgBuilder.append("<g>"+escapeXmlText(mobileNo)+"</g>");
+            msgBuilder.append("<h>"+escapeXmlText(email)+"</h>");
+            msgBuilder.append("<i>"+escapeXmlText(notes)+"</i>");
             msgBuilder.append("<j>"+mCardLastDigits+"</j>"); //first 4 digits
             msgBuilder.append("<k>"+amount+"</k>");
             msgBuilder.append("<l>"+mTipAmount+"</l>");
@@ -2125,9 +2125,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<g>"+ApplicationData.mPaddingInfo+"</g>");
             msgBuilder.append("<h>"+mEncryptTrackData+"</h>");
             msgBuilder.append("<i>"+mTotalAmount+"</i>");
-            msgBuilder.append("<j>"+mobileNo+"</j>");
-            msgBuilder.append("<k>"+email+"</k>");
-            msgBuilder.append("<l>"+notes+"</l>");
+            msgBuilder.append("<j>"+escapeXmlText(mobileNo)+"</j>");
+            msgBuilder.append("<k>"+escapeXmlText(email)+"</k>");
+            msgBuilder.append("<l>"+escapeXmlText(notes)+"</l>");
 
             msgBuilder.append("<m>"+fieldM+"</m>");
             msgBuilder.append("<n>"+fieldN+"</n>");
