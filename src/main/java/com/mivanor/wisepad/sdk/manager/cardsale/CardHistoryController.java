@@ -58,7 +58,7 @@ public class CardHistoryController extends NetworkManager{
 		metData = metData + "<t3></t3>";
 		// The t4 element is left out entirely when there is no filter, rather than sent empty.
 		if (filterCondition.length() > 0) {
-			metData = metData + "<t4>" + filterCondition + "</t4>";
+			metData = metData + "<t4>" + TextUtils.htmlEncode(filterCondition) + "</t4>";
 		}
 		metData = metData + "</mt3>";
 

@@ -69,7 +69,7 @@ public class BankHistoryController extends NetworkManager {
         xmlData.append("<t4>Cheque</t4>");
 
         if (extraParam.length() > 0)
-            xmlData.append("<t5>" + extraParam + "</t5>");
+            xmlData.append("<t5>" + TextUtils.htmlEncode(extraParam) + "</t5>");
 
         xmlData.append("</mt3>");
 
