@@ -181,6 +181,7 @@ public class VoidSaleControllerWithOTP extends NetworkWebSocketManager {
                     // Clearing first makes sure a TxMessage left over from an earlier reply on
                     // this instance is never reused.
                     hashMember.clear();
+                    mReceiptDataModel=null;
                     xmlReason = processVoidXmlResponse(data);
                 }catch(Exception ex){
                     xmlReason = null;
