@@ -437,6 +437,17 @@ public class MSWisepadControllerTest {
 	}
 
 	@Test
+	public void keepsTheHindiRemarksOfACashSale() throws Exception {
+		String token = login();
+		CashSaleResponseData cash = answer(l -> controller.processCashSaleOnline(USER, token, "65.00", "MID000123456789", "TID00001", "VC57", "REF67",
+				"रक्त जाँच", "", "", "", "", "", "", "", "", "", "", l));
+		assertTrue(cash.getResponseFailureReason(), cash.getResponseStatus());
+		CashSaleTrxDetailsResponseData details = answer(l -> controller.getCashSaleTrxDetails(USER, token, "", cash.getInvoiceNo(), "", l));
+		assertTrue(details.getResponseFailureReason(), details.getResponseStatus());
+		assertEquals("रक्त जाँच", details.getCashSaleData().get(0).trxNotes);
+	}
+
+	@Test
 	public void voidsWithTheOneTimePasswordSentAndRefusesAnotherOne() throws Exception {
 		String token = login();
 		CardSaleResponseData sale = swipedSale(token, "RC7002", "81.00");
