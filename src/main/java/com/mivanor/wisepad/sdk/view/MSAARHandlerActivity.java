@@ -218,7 +218,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -279,7 +279,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -339,7 +339,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -406,7 +406,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -451,7 +451,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (Double.parseDouble(removeChar(mAmount, ',')) < 1.0) {
+            } else if (isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
