@@ -136,7 +136,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -191,7 +191,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -247,7 +247,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -302,7 +302,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -361,7 +361,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -400,7 +400,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(Double.parseDouble(value2) < 1)
+				if(isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -1035,4 +1035,12 @@ public class MSAPKHandlerActivity extends Activity {
 
 		   return r;
 		}
+
+	private boolean isBelowMinimumAmount(String amount) {
+		try {
+			return Double.parseDouble(amount) < 1;
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
 }
