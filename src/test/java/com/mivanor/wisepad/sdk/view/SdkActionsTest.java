@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -296,6 +297,24 @@ public class SdkActionsTest {
 				return tap(screen, R.id.emi_BTN_next);
 			}
 			return false;
+		};
+		Result result = action("EmiAction", user, "username", USER, "password", PASSWORD, "EmiAmount", "12000", "CardFirstSixDigit", "476173");
+		assertApprovedCardSale(result, "emi sale", "12000.00");
+	}
+
+	@Test
+	public void anEmiSaleTheHostApprovedStaysApprovedWhenTheUserLeavesItsTerms() throws Exception {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		User user = screen -> {
+			if (screen instanceof MSEmiListView) {
+				ListView plans = screen.findViewById(R.id.emisale_list_emi_selection);
+				if (plans.getAdapter() == null || plans.getAdapter().getCount() == 0) return false;
+				plans.performItemClick(null, 0, 0);
+				return tap(screen, R.id.emisale_BTN_emi_selection_next);
+			}
+			// back twice in succession, as the screen asks while a card is processed
+			return screen instanceof MSCardSaleActivity && screen.findViewById(R.id.creditsale_RLT_emitermsconditions).isShown()
+					&& screen.onKeyDown(KeyEvent.KEYCODE_BACK, back) && screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		};
 		Result result = action("EmiAction", user, "username", USER, "password", PASSWORD, "EmiAmount", "12000", "CardFirstSixDigit", "476173");
 		assertApprovedCardSale(result, "emi sale", "12000.00");
