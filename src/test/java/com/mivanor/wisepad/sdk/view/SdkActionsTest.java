@@ -418,6 +418,20 @@ public class SdkActionsTest {
 	}
 
 	@Test
+	public void refusesAnAmountThatIsNoNumber() throws Exception {
+		String minimum = String.format(app.getString(R.string.creitsaleamountfragment_you_need_to_enter_a_minimum_amount_of_at_least_inr_001_to_proceed),
+				ApplicationData.mCurrency);
+		Result result = action("CashAtPosAction", "refrenceId", "REF1", "sessionTokeniser", "TOKEN1", "cashAmount", "Rs 500");
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(minimum, result.get("errMsg"));
+		Intent linked = new Intent(app, MSAARHandlerActivity.class).setType("mswipe.wisepad.sdk.CardSaleAction")
+				.putExtra("refrenceId", "REF1").putExtra("sessionTokeniser", "TOKEN1").putExtra("Amount", "Rs 500");
+		result = run(linked, null);
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(minimum, result.get("errMsg"));
+	}
+
+	@Test
 	public void refusesAShortUserIdAShortPasswordAndAnAmountBelowOne() throws Exception {
 		Result shortUser = action("CardSaleAction", "username", "98765", "password", PASSWORD, "Amount", "100");
 		assertEquals(Activity.RESULT_CANCELED, shortUser.code);
