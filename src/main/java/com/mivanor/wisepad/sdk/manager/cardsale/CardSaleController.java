@@ -36,6 +36,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -1933,12 +1934,12 @@ public class CardSaleController extends NetworkWebSocketManager {
             double totalServiceTax = (baseFee * serviceTaxPercentage);
             double serviceTax = Math.round(totalServiceTax);
             serviceTax = serviceTax / 100;
-            String strBaseFee = String.format("%.2f", baseFee);
-            String strServiceTax = String.format("%.2f", serviceTax);
-            mTotalAmount = String.format("%.2f", (enteredAmount + Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
-            mTipAmount = String.format("%.2f", (Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
+            String strBaseFee = String.format(Locale.US, "%.2f", baseFee);
+            String strServiceTax = String.format(Locale.US, "%.2f", serviceTax);
+            mTotalAmount = String.format(Locale.US, "%.2f", (enteredAmount + Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
+            mTipAmount = String.format(Locale.US, "%.2f", (Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
         } else {
-            mTotalAmount = String.format("%.2f", (enteredAmount + Double.parseDouble(mTipAmount) + Double.parseDouble(mSaleCashAmount)));
+            mTotalAmount = String.format(Locale.US, "%.2f", (enteredAmount + Double.parseDouble(mTipAmount) + Double.parseDouble(mSaleCashAmount)));
 
         }
     }
