@@ -26,6 +26,7 @@ import gateway.PaymentGateway;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -95,6 +96,20 @@ public class LauncherActivityTest {
 		finish(launcher, press(R.id.launcher_BTN_cardsale));
 		assertTrue(result(), result().startsWith("card sale: ok\nAuthCode: "));
 		assertTrue(result(), result().contains("statusMessage: transaction approved"));
+	}
+
+	@Test
+	public void aCardSaleOnAPhoneThatWritesDecimalsWithAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			System.setProperty("bbdevice.card", CHIP_CARD);
+			type(launcher, R.id.launcher_EDT_amount, "250");
+			finish(launcher, press(R.id.launcher_BTN_cardsale));
+			assertTrue(result(), result().contains("statusMessage: transaction approved"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
