@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -302,6 +303,24 @@ public class SdkActionsTest {
 	}
 
 	@Test
+	public void anEmiSaleTheHostApprovedStaysApprovedWhenTheUserLeavesItsTerms() throws Exception {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		User user = screen -> {
+			if (screen instanceof MSEmiListView) {
+				ListView plans = screen.findViewById(R.id.emisale_list_emi_selection);
+				if (plans.getAdapter() == null || plans.getAdapter().getCount() == 0) return false;
+				plans.performItemClick(null, 0, 0);
+				return tap(screen, R.id.emisale_BTN_emi_selection_next);
+			}
+			// back twice in succession, as the screen asks while a card is processed
+			return screen instanceof MSCardSaleActivity && screen.findViewById(R.id.creditsale_RLT_emitermsconditions).isShown()
+					&& screen.onKeyDown(KeyEvent.KEYCODE_BACK, back) && screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		};
+		Result result = action("EmiAction", user, "username", USER, "password", PASSWORD, "EmiAmount", "12000", "CardFirstSixDigit", "476173");
+		assertApprovedCardSale(result, "emi sale", "12000.00");
+	}
+
+	@Test
 	public void lastTransactionShowsTheSaleJustMade() throws Exception {
 		action("CardSaleAction", "username", USER, "password", PASSWORD, "Amount", "42");
 		TextView[] amount = new TextView[1];
@@ -396,6 +415,20 @@ public class SdkActionsTest {
 		assertOk(result);
 		assertEquals("", AppPrefrences.getSessionToken());
 		assertEquals("", AppPrefrences.getUserId());
+	}
+
+	@Test
+	public void refusesAnAmountThatIsNoNumber() throws Exception {
+		String minimum = String.format(app.getString(R.string.creitsaleamountfragment_you_need_to_enter_a_minimum_amount_of_at_least_inr_001_to_proceed),
+				ApplicationData.mCurrency);
+		Result result = action("CashAtPosAction", "refrenceId", "REF1", "sessionTokeniser", "TOKEN1", "cashAmount", "Rs 500");
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(minimum, result.get("errMsg"));
+		Intent linked = new Intent(app, MSAARHandlerActivity.class).setType("mswipe.wisepad.sdk.CardSaleAction")
+				.putExtra("refrenceId", "REF1").putExtra("sessionTokeniser", "TOKEN1").putExtra("Amount", "Rs 500");
+		result = run(linked, null);
+		assertEquals(Activity.RESULT_CANCELED, result.code);
+		assertEquals(minimum, result.get("errMsg"));
 	}
 
 	@Test

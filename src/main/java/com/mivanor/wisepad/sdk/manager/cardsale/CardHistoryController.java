@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkManager;
@@ -57,7 +58,7 @@ public class CardHistoryController extends NetworkManager{
 		metData = metData + "<t3></t3>";
 		// The t4 element is left out entirely when there is no filter, rather than sent empty.
 		if (filterCondition.length() > 0) {
-			metData = metData + "<t4>" + filterCondition + "</t4>";
+			metData = metData + "<t4>" + TextUtils.htmlEncode(filterCondition) + "</t4>";
 		}
 		metData = metData + "</mt3>";
 
@@ -302,6 +303,7 @@ public class CardHistoryController extends NetworkManager{
 			throws Exception {
 		String errorMessage = "";
 		stXMLHistoryData="";
+		ihistoryrecords=0;
 		XmlPullParser parser = Xml.newPullParser();
 		int i = 0;
 		String retainKey = "";
@@ -375,6 +377,7 @@ public class CardHistoryController extends NetworkManager{
 								textValue = parser.getText();
 							}
 							
+							textValue = TextUtils.htmlEncode(textValue);
 							if(i==0){
 								strbuffer.append("<TrxDate>"+textValue+"</TrxDate>");
 							}else if(i==1){

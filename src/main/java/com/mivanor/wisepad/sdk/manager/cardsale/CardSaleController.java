@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.sdk.network.NetworkWebSocketManager;
@@ -35,6 +36,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -148,9 +150,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<g>"+ApplicationData.mPaddingInfo+"</g>");
             msgBuilder.append("<h>"+mEncryptTrackData+"</h>");
             msgBuilder.append("<i>"+mTotalAmount+"</i>");
-            msgBuilder.append("<j>"+mobileNo+"</j>");
-            msgBuilder.append("<k>"+email+"</k>");
-            msgBuilder.append("<l>"+notes+"</l>");
+            msgBuilder.append("<j>"+escapeXmlText(mobileNo)+"</j>");
+            msgBuilder.append("<k>"+escapeXmlText(email)+"</k>");
+            msgBuilder.append("<l>"+escapeXmlText(notes)+"</l>");
             msgBuilder.append("<m>"+ApplicationData.getFirst4Digit()+"</m>");	//first 4 digits
             msgBuilder.append("<n>"+mAmount+"</n>");
             msgBuilder.append("<o>"+mTipAmount+"</o>");
@@ -171,7 +173,7 @@ public class CardSaleController extends NetworkWebSocketManager {
             	msgBuilder.append("<z>"+emiPeriod+"</z>");
             	msgBuilder.append("<ac>"+emiBankCode+"</ac>");
             }
-            if(!mIsPreAuthSale) {
+            if(!isPreAuth) {
                 msgBuilder.append("<ad>"+fieldAd+"</ad>");
                 msgBuilder.append("<ae>"+fieldAe+"</ae>");
                 msgBuilder.append("<af>"+fieldAf+"</af>");
@@ -382,9 +384,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<d>"+ApplicationData.getLast4Digits()+"</d>"); //last 4 digits
             msgBuilder.append("<e>"+ApplicationData.getExpiryDate()+"</e>");
             msgBuilder.append("<f>"+mTotalAmount+"</f>");
-            msgBuilder.append("<g>"+mobileNo+"</g>");
-            msgBuilder.append("<h>"+email+"</h>");
-            msgBuilder.append("<i>"+notes+"</i>");
+            msgBuilder.append("<g>"+escapeXmlText(mobileNo)+"</g>");
+            msgBuilder.append("<h>"+escapeXmlText(email)+"</h>");
+            msgBuilder.append("<i>"+escapeXmlText(notes)+"</i>");
             msgBuilder.append("<j>"+mCardLastDigits+"</j>"); //first 4 digits
             msgBuilder.append("<k>"+amount+"</k>");
             msgBuilder.append("<l>"+mTipAmount+"</l>");
@@ -1932,12 +1934,12 @@ public class CardSaleController extends NetworkWebSocketManager {
             double totalServiceTax = (baseFee * serviceTaxPercentage);
             double serviceTax = Math.round(totalServiceTax);
             serviceTax = serviceTax / 100;
-            String strBaseFee = String.format("%.2f", baseFee);
-            String strServiceTax = String.format("%.2f", serviceTax);
-            mTotalAmount = String.format("%.2f", (enteredAmount + Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
-            mTipAmount = String.format("%.2f", (Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
+            String strBaseFee = String.format(Locale.US, "%.2f", baseFee);
+            String strServiceTax = String.format(Locale.US, "%.2f", serviceTax);
+            mTotalAmount = String.format(Locale.US, "%.2f", (enteredAmount + Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
+            mTipAmount = String.format(Locale.US, "%.2f", (Double.parseDouble(strBaseFee) + Double.parseDouble(strServiceTax)));
         } else {
-            mTotalAmount = String.format("%.2f", (enteredAmount + Double.parseDouble(mTipAmount) + Double.parseDouble(mSaleCashAmount)));
+            mTotalAmount = String.format(Locale.US, "%.2f", (enteredAmount + Double.parseDouble(mTipAmount) + Double.parseDouble(mSaleCashAmount)));
 
         }
     }
@@ -2018,7 +2020,8 @@ public class CardSaleController extends NetworkWebSocketManager {
                         autoReversalCardSaleController.autoReversalCardSaleTrx(cardSaleResponseData.getDate(), cardSaleResponseData.getTrxAmount(), ApplicationData.getLast4Digits(), cardSaleResponseData.getStandId(), cardSaleResponseData.getFO39Tag(), aOfflineDeclineTag, mClientId);
 
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        sendResponseResultsData(cardSaleResponseData, false);
                     }
                 }
             };
@@ -2123,9 +2126,9 @@ public class CardSaleController extends NetworkWebSocketManager {
             msgBuilder.append("<g>"+ApplicationData.mPaddingInfo+"</g>");
             msgBuilder.append("<h>"+mEncryptTrackData+"</h>");
             msgBuilder.append("<i>"+mTotalAmount+"</i>");
-            msgBuilder.append("<j>"+mobileNo+"</j>");
-            msgBuilder.append("<k>"+email+"</k>");
-            msgBuilder.append("<l>"+notes+"</l>");
+            msgBuilder.append("<j>"+escapeXmlText(mobileNo)+"</j>");
+            msgBuilder.append("<k>"+escapeXmlText(email)+"</k>");
+            msgBuilder.append("<l>"+escapeXmlText(notes)+"</l>");
 
             msgBuilder.append("<m>"+fieldM+"</m>");
             msgBuilder.append("<n>"+fieldN+"</n>");
@@ -2211,6 +2214,10 @@ public class CardSaleController extends NetworkWebSocketManager {
         INCOMPLETE_TRX,
         NETWORK_INTERUPTED_TRX,
         AUTO_REVERSAL_TRX
+    }
+
+    private static String escapeXmlText(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 
     private boolean checkConvenienceEnable(double conveniencefeePercentage, double serviceTaxPercentage,boolean isPreAuth,boolean isSaleWithCash, boolean isTipEnabled){

@@ -163,6 +163,7 @@ public class VoidSaleControllerWithOTP extends NetworkWebSocketManager {
 
         }catch (Exception ex){
             Logs.e("com.mivanor.wisepad.sdk",ex, true, true);
+            parse("", Constants.getString(mContext,20005), aStanId);
         }
     }
 
@@ -180,6 +181,7 @@ public class VoidSaleControllerWithOTP extends NetworkWebSocketManager {
                     // Clearing first makes sure a TxMessage left over from an earlier reply on
                     // this instance is never reused.
                     hashMember.clear();
+                    mReceiptDataModel=null;
                     xmlReason = processVoidXmlResponse(data);
                 }catch(Exception ex){
                     xmlReason = null;
