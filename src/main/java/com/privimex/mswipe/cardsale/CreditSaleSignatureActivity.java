@@ -647,13 +647,13 @@ public class CreditSaleSignatureActivity extends Activity {
 		@Override
 		public void onReturnDeviceInfo(Hashtable<String, String> data) {
 
-			String productId = (String) data.get("productId");
-			String firmwareVersion = (String) data.get("firmwareVersion");
-			String bootloaderVersion = (String) data.get("bootloaderVersion");
-			String hardwareVersion = (String) data.get("hardwareVersion");
-			String isUsbConnected = (String) data.get("isUsbConnected");
-			String isCharging = (String) data.get("isCharging");
-			String batteryLevel = (String) data.get("batteryLevel");
+			String productId = data.get("productId");
+			String firmwareVersion = data.get("firmwareVersion");
+			String bootloaderVersion = data.get("bootloaderVersion");
+			String hardwareVersion = data.get("hardwareVersion");
+			String isUsbConnected = data.get("isUsbConnected");
+			String isCharging = data.get("isCharging");
+			String batteryLevel = data.get("batteryLevel");
 
 
 			String info = getString(R.string.product_id ) + productId + "\n";

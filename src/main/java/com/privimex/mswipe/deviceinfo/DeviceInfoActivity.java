@@ -192,7 +192,7 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		mBtnNext.setEnabled(true);
 		
 		if(result.get("emvKsn")!=null){
-			String emsksn=(String)result.get("emvKsn");
+			String emsksn=result.get("emvKsn");
 			// KSNs are shown as their first 14 characters. Shorter values are shown whole.
 			if(emsksn.length()>=14)
 				mTxtEmvKsn.setText(emsksn.substring(0,14));
@@ -201,7 +201,7 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		}
 		
 		if(result.get("trackKsn")!=null){
-			String trackksn=(String)result.get("trackKsn");
+			String trackksn=result.get("trackKsn");
 			if(trackksn.length()>=14)
 				mTxtKsn.setText(trackksn.substring(0,14));
 			else
@@ -210,14 +210,14 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		
 		if(result.get("batteryPercentage")!=null){
 			String battery="";
-			String getBat = (String)result.get("batteryPercentage");
+			String getBat = result.get("batteryPercentage");
 			// The raw value gets a percent sign, so "80" is shown as "80%".
 			battery = getBat+"%";
 			mTxtBatteryLevel.setText(battery);
 		}
 		
 		if(result.get("firmwareVersion")!=null){
-			String firmware=(String)result.get("firmwareVersion");
+			String firmware=result.get("firmwareVersion");
 			mTxtFirmwareVersion.setText(firmware);
 		}	
 
