@@ -808,8 +808,7 @@ public class CreditSaleSignatureActivity extends Activity {
 			String data = s.substring(i, i + 2);
 			baos.write(Integer.parseInt(data, 16));
 		}
-		byte[] b = baos.toByteArray();
-		return b;
+		return baos.toByteArray();
 	}
 
 	private static String toHexString(byte[] b) {
