@@ -892,8 +892,7 @@ public class CreditSaleSignatureActivity extends Activity {
                     }
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
 
         }
 

@@ -191,8 +191,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
 
 
 
@@ -555,8 +554,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                             }
                         });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        builder.create().show();
 
                     }
                 }

@@ -240,8 +240,7 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 											dialog.cancel();
 										}
 									 });
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 		
 	public void doneWithCreditSale(EMVPPROCESSTASTTYPE emvpprocesstasttype){

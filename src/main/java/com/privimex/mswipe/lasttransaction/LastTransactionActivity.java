@@ -143,8 +143,7 @@ public class LastTransactionActivity extends Activity {
 								}
 							});
 
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 
 				}
 			}
