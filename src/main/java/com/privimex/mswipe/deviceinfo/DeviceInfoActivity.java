@@ -209,11 +209,9 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		}
 		
 		if(result.get("batteryPercentage")!=null){
-			String battery="";
 			String getBat = result.get("batteryPercentage");
 			// The raw value gets a percent sign, so "80" is shown as "80%".
-			battery = getBat+"%";
-			mTxtBatteryLevel.setText(battery);
+			mTxtBatteryLevel.setText(getBat+"%");
 		}
 		
 		if(result.get("firmwareVersion")!=null){
