@@ -192,12 +192,12 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		mBtnNext.setEnabled(true);
 		
 		if(result.get("emvKsn")!=null){
-			String emsksn=result.get("emvKsn");
+			String emvKsn=result.get("emvKsn");
 			// KSNs are shown as their first 14 characters. Shorter values are shown whole.
-			if(emsksn.length()>=14)
-				mTxtEmvKsn.setText(emsksn.substring(0,14));
+			if(emvKsn.length()>=14)
+				mTxtEmvKsn.setText(emvKsn.substring(0,14));
 			else
-				mTxtEmvKsn.setText(emsksn);
+				mTxtEmvKsn.setText(emvKsn);
 		}
 		
 		if(result.get("trackKsn")!=null){
@@ -209,9 +209,9 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		}
 		
 		if(result.get("batteryPercentage")!=null){
-			String getBat = result.get("batteryPercentage");
+			String batteryPercentage = result.get("batteryPercentage");
 			// The raw value gets a percent sign, so "80" is shown as "80%".
-			mTxtBatteryLevel.setText(getBat+"%");
+			mTxtBatteryLevel.setText(batteryPercentage+"%");
 		}
 		
 		if(result.get("firmwareVersion")!=null){
