@@ -294,10 +294,10 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 			// onPostExecute and onCancelled handle STOP_BLUETOOTH in the same way: a cancelled
 			// "bluetooth stopped" result, then finish. Other types only reset to NO_TASK.
 			if(mEMVPPROCESSTASTTYPE==EMVPPROCESSTASTTYPE.STOP_BLUETOOTH) {
-				Intent resSalEOD = new Intent();
-				resSalEOD.putExtra("status", false);
-				resSalEOD.putExtra("statusMessage", "bluetooth stopped");
-				setResult(Activity.RESULT_CANCELED, resSalEOD);	
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("status", false);
+				resultIntent.putExtra("statusMessage", "bluetooth stopped");
+				setResult(Activity.RESULT_CANCELED, resultIntent);	
 				finish();
 			} 
 			mEMVPPROCESSTASTTYPE=EMVPPROCESSTASTTYPE.NO_TASK;
@@ -305,10 +305,10 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 		@Override
 		protected void onCancelled() {
 			if(mEMVPPROCESSTASTTYPE==EMVPPROCESSTASTTYPE.STOP_BLUETOOTH) {
-				Intent resSalEOD = new Intent();
-				resSalEOD.putExtra("status", false);
-				resSalEOD.putExtra("statusMessage", "bluetooth stopped");
-				setResult(Activity.RESULT_CANCELED, resSalEOD);	
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("status", false);
+				resultIntent.putExtra("statusMessage", "bluetooth stopped");
+				setResult(Activity.RESULT_CANCELED, resultIntent);	
 				finish();
 			}
 			
