@@ -277,14 +277,14 @@ public class LastTransactionActivity extends Activity {
 
 		try {
 
-			MSWisepadController mswipeProduction = MSWisepadController
+			MSWisepadController controller = MSWisepadController
 					.getSharedMSWisepadController(
 							this,
 							AppSharedPrefrences
 									.getAppSharedPrefrencesInstace()
 									.getGatewayEnvironment(), NETWORK_SOURCE.SIM,null);
 
-			mswipeProduction.getLastTransactionDetails(
+			controller.getLastTransactionDetails(
 					AppSharedPrefrences.getAppSharedPrefrencesInstace()
 					.getReferenceId(), AppSharedPrefrences
 					.getAppSharedPrefrencesInstace().getSessionToken(),
