@@ -417,7 +417,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
             resultIntent.putExtra("TSI", cardSaleResponseData.getTSI());
             resultIntent.putExtra("receiptDetail", cardSaleResponseData.getStrReceiptData());
 
-            if (resultCode == -1 && data.getBooleanExtra("signatureUpdateStatus", false)) {
+            if (resultCode == android.app.Activity.RESULT_OK && data.getBooleanExtra("signatureUpdateStatus", false)) {
                 resultIntent.putExtra("signatureUploadStatus", true);
             } else {
                 resultIntent.putExtra("signatureUploadStatus", false);
