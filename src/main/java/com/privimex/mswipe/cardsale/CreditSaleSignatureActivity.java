@@ -827,15 +827,15 @@ public class CreditSaleSignatureActivity extends Activity {
 	class MSGatewayConncetionObserver implements MSGatewayConnectionListener {
 
 		@Override
-		public void Connected(String arg0) {
+		public void Connected(String msg) {
 		}
 
 		@Override
-		public void Connecting(String arg0) {
+		public void Connecting(String msg) {
 		}
 
 		@Override
-		public void disConnect(String arg0) {
+		public void disConnect(String msg) {
 		}
 	}
 	

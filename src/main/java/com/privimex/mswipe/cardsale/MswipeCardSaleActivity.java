@@ -346,7 +346,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             int counter = 4;
             if (mEMVPPROCESSTASTTYPE == EMVPPROCESSTASTTYPE.STOP_BLUETOOTH) {

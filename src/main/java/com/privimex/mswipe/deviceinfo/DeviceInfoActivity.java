@@ -269,7 +269,7 @@ public class DeviceInfoActivity extends MswipeWisepadView{
 	
 	class EMVProcessTask extends AsyncTask<Void, Integer , Void> {
 		@Override 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			
 			// The wait is 6 × 500 ms = 3 s, or 4 × 500 ms = 2 s for STOP_BLUETOOTH. Cancellation
 			// is checked between sleeps.

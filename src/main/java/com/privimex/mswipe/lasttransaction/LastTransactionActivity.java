@@ -241,7 +241,7 @@ public class LastTransactionActivity extends Activity {
 			done.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					Intent i = new Intent();
 					i.putExtra("status", true);
