@@ -314,7 +314,6 @@ public class CreditSaleSignatureActivity extends Activity {
                 mDialogPrinter.setCanceledOnTouchOutside(false);
                 // The dialog can be closed with back but not by touching outside it.
                 mDialogPrinter.setCancelable(true);
-                ApplicationData mApplicationData = ApplicationData.getApplicationDataSharedInstance();
 
                 ((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_title)).setText(title);
                 ((TextView) mDialogPrinter.findViewById(R.id.customdlg_sdk_TXT_Info)).setText(strInfo);
