@@ -621,9 +621,9 @@ public class CreditSaleSignatureActivity extends Activity {
 				return;
 			} else if (error == PRINTER_CONNECTION_ERROR.PRINTING_IN_PROGRESS) {
 				// Toast has to be shown from the main thread
-				Handler mHandler = new Handler(Looper.getMainLooper());
+				Handler mainHandler = new Handler(Looper.getMainLooper());
 
-				mHandler.post(new Runnable() {
+				mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
