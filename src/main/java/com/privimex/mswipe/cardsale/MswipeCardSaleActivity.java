@@ -320,11 +320,9 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
         @Override
         protected void onCancelled() {
 
-            boolean status = false;
-
             if (mEMVPPROCESSTASTTYPE == EMVPPROCESSTASTTYPE.BACK_BUTTON) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("status", status);
+                resultIntent.putExtra("status", false);
                 resultIntent.putExtra("statusMessage", "transaction cancelled");
                 setResult(android.app.Activity.RESULT_CANCELED, resultIntent);
                 finish();
@@ -332,7 +330,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                 finish();
             } else if (mEMVPPROCESSTASTTYPE == EMVPPROCESSTASTTYPE.STOP_BLUETOOTH) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("status", status);
+                resultIntent.putExtra("status", false);
                 resultIntent.putExtra("statusMessage", "transaction cancelled");
                 setResult(android.app.Activity.RESULT_CANCELED, resultIntent);
                 finish();
@@ -370,12 +368,10 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
 
         @Override
         protected void onPostExecute(Void result) {
-            boolean status = false;
-
 
             if ((mEMVPPROCESSTASTTYPE == EMVPPROCESSTASTTYPE.BACK_BUTTON)) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("status", status);
+                resultIntent.putExtra("status", false);
                 resultIntent.putExtra("statusMessage", "transaction cancelled");
                 setResult(android.app.Activity.RESULT_CANCELED, resultIntent);
                 finish();
@@ -383,7 +379,7 @@ public class MswipeCardSaleActivity extends MswipeWisepadView {
                 finish();
             } else if ((mEMVPPROCESSTASTTYPE == EMVPPROCESSTASTTYPE.STOP_BLUETOOTH)) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("status", status);
+                resultIntent.putExtra("status", false);
                 resultIntent.putExtra("statusMessage", "transaction cancelled");
                 setResult(android.app.Activity.RESULT_CANCELED, resultIntent);
                 finish();
