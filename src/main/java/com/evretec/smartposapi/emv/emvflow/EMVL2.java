@@ -511,8 +511,8 @@ public class EMVL2 {
 		mEmvL2.startProcess(param, new AsyncEmvCallback() {
 
 			@Override
-			public void panCofirm(byte[] panData, EmvL2.PanConfirmHandler arg1) {
-				panConfirmHandler = arg1;
+			public void panCofirm(byte[] panData, EmvL2.PanConfirmHandler handler) {
+				panConfirmHandler = handler;
 				
 				if(pbocData.getInputType() != 2){
 					
@@ -544,9 +544,9 @@ public class EMVL2 {
 
 
 			@Override
-			public void aidSelect(EmvAidCandidate[] arg0, int arg1,EmvL2.AidSelectHandler arg2) {
+			public void aidSelect(EmvAidCandidate[] aids, int times,EmvL2.AidSelectHandler handler) {
 
-				aidSelectHandler = arg2;
+				aidSelectHandler = handler;
 				
 				if (callback != null) {
 					Bundle bundle = new Bundle();
@@ -555,29 +555,29 @@ public class EMVL2 {
 					
 					ArrayList<String> aidList = new ArrayList<String>();
 					
-					for (int i = 0; i < arg0.length; i++) {
+					for (int i = 0; i < aids.length; i++) {
 
 						// The display name is the preferred name, then the label, then the raw AID
 						// bytes, decoded with the platform charset. aidList gets one entry per
 						// candidate even when nothing is appended to the display string.
-						if (arg0[i].mPreferredName != null) {
-							buffer.append(new String(arg0[i].mPreferredName)
+						if (aids[i].mPreferredName != null) {
+							buffer.append(new String(aids[i].mPreferredName)
 									+ "|");
-						} else if (arg0[i].mLabel != null) {
-							buffer.append(new String(arg0[i].mLabel) + "|");
-						} else if (arg0[i].mAid != null) {
-							buffer.append(new String(arg0[i].mAid) + "|");
+						} else if (aids[i].mLabel != null) {
+							buffer.append(new String(aids[i].mLabel) + "|");
+						} else if (aids[i].mAid != null) {
+							buffer.append(new String(aids[i].mAid) + "|");
 						}
 						
-						aidList.add(StringUtil.byte2HexStr(arg0[i].mAid));
+						aidList.add(StringUtil.byte2HexStr(aids[i].mAid));
 					}
 					
 					bundle.putStringArrayList(KEY_CHOOSE_APP_AID, aidList);
 
 					bundle.putString(KEY_CHOOSE_APP, buffer.toString());
 					
-					// arg1 of 0 marks the first selection; later calls are reselections.
-					if (arg1 == 0) {
+					// times of 0 marks the first selection; later calls are reselections.
+					if (times == 0) {
 						bundle.putBoolean(KEY_IS_FIRST, true);
 					} else {
 						bundle.putBoolean(KEY_IS_FIRST, false);
@@ -589,14 +589,14 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void certConfirm(int arg0, byte[] arg1,EmvL2.CertConfirmHandler arg2) {
-				certConfirmHandler = arg2;
+			public void certConfirm(int certType, byte[] certNumber,EmvL2.CertConfirmHandler handler) {
+				certConfirmHandler = handler;
 				
 				if (callback != null) {
 					Bundle bundle = new Bundle();
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("9F62", arg0 + "");// 证书类型
-					map.put("9F61", StringUtil.byte2HexStr(arg1));// 证书号
+					map.put("9F62", certType + "");// 证书类型
+					map.put("9F61", StringUtil.byte2HexStr(certNumber));// 证书号
 
 					bundle.putString(KEY_ID_CHECK, TlvUtil.mapToTlvStr(map));
 
@@ -606,8 +606,8 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void confirmEC(EmvL2.ConfirmEcHandler arg0) {
-				confirmEcHandler = arg0;
+			public void confirmEC(EmvL2.ConfirmEcHandler handler) {
+				confirmEcHandler = handler;
 				// If the app did not ask for this prompt, the answer is 0 when EC is supported and
 				// 1 otherwise, the same encoding confirmEC(boolean) uses.
 				if(callBackEC){
@@ -620,7 +620,7 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void processResult(int arg0) {
+			public void processResult(int resultCode) {
 				Log.d(TAG, "processResult,inProcess：" + inProcess + "");
 				Log.d(TAG, "processResult,tempProcess：" + tempProcess + "");
 				Log.d(TAG, "processResult,resetPboc：" + resetPboc + "");
@@ -654,8 +654,8 @@ public class EMVL2 {
 					}
 
 				} else {
-					Log.d(TAG, "processResult-ret:" + arg0);
-					String result = escape(arg0);
+					Log.d(TAG, "processResult-ret:" + resultCode);
+					String result = escape(resultCode);
 
 					Bundle bundle = new Bundle();
 					Map<String, String> map = new HashMap<String, String>();
@@ -679,42 +679,42 @@ public class EMVL2 {
 					}
 
 					bundle.putString(KEY_FIRST_RESULT,TlvUtil.mapToTlvStr(map));
-					bundle.putInt(KEY_FIRST_RESULT_NUMBER, arg0);
+					bundle.putInt(KEY_FIRST_RESULT_NUMBER, resultCode);
 
 					callback.callback(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT, bundle);
 				}
 			}
 
 			@Override
-			public void issuerReference(byte[] arg0,EmvL2.IssuerReferenceHandler arg1) {
+			public void issuerReference(byte[] referParam,EmvL2.IssuerReferenceHandler handler) {
 				// Issuer referral, account type and display prompts are answered with 1 at once
 				// and never reach the app.
-				issuerReferenceHandler = arg1;
+				issuerReferenceHandler = handler;
 				issuerReferenceHandler.onIssuerReference(1);
 			}
 
 			@Override
-			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler arg1) {
+			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler handler) {
 
-				accountTypeSelectHandler = arg1;
+				accountTypeSelectHandler = handler;
 				accountTypeSelectHandler.onAccountType(1);
 			}
 
 			@Override
-			public void confirmTransType(byte[] arg0, int arg1,EmvL2.ConfirmTransTypeHandler arg2) {
+			public void confirmTransType(byte[] aid, int transType,EmvL2.ConfirmTransTypeHandler handler) {
 				
 				// Kept so resetPboc can answer this request with the kernel's own default.
-				oldTransType = arg1;
-				confirmTransTypeHandler = arg2;
+				oldTransType = transType;
+				confirmTransTypeHandler = handler;
 				
 				// Without app confirmation the kernel's default type is accepted at once.
 				if(callbackConfirmTransType){
 					Bundle bundle = new Bundle();
-					bundle.putInt(KEY_DEFAULT_TRANS_TYPE, arg1);
-					bundle.putByteArray(KEY_AID, arg0);
+					bundle.putInt(KEY_DEFAULT_TRANS_TYPE, transType);
+					bundle.putByteArray(KEY_AID, aid);
 					callback.callback(EMVL2.CALLBACKRESULT_CODE_CONFIRM_TRANS_TYPE, bundle);
 				}else{
-					confirmTransTypeHandler.onConfirmTransType(arg1);
+					confirmTransTypeHandler.onConfirmTransType(transType);
 					confirmTransTypeHandler = null;
 				}
 				
@@ -722,17 +722,17 @@ public class EMVL2 {
 			}
 			
 			@Override
-			public void termRiskManager(byte[] arg0, int arg1,EmvL2.TermRiskManageHandler arg2) {
-				termRiskManageHandler = arg2;
+			public void termRiskManager(byte[] pan, int panSn,EmvL2.TermRiskManageHandler handler) {
+				termRiskManageHandler = handler;
 				
 				if (callback != null) {
 					Bundle bundle = new Bundle();
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("5A", StringUtil.byte2HexStr(arg0));// PAN
-					// PSN is sent only when the kernel supplies one (arg1 >= 0), as two decimal
+					map.put("5A", StringUtil.byte2HexStr(pan));// PAN
+					// PSN is sent only when the kernel supplies one (panSn >= 0), as two decimal
 					// digits: 1 becomes "01".
-					if(arg1 >= 0){
-						map.put("5F34", String.format(Locale.US, "%02d", arg1));// PSN
+					if(panSn >= 0){
+						map.put("5F34", String.format(Locale.US, "%02d", panSn));// PSN
 					}
 
 					bundle.putString(KEY_RISK_MANAGE,TlvUtil.mapToTlvStr(map));
@@ -742,44 +742,44 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void lcdMsg(byte[] arg0, byte[] arg1, boolean arg2, int arg3,EmvL2.LcdMsgHandler arg4) {
-				lcdMsgHandler = arg4;
+			public void lcdMsg(byte[] title, byte[] msg, boolean isLargeContent, int timeout,EmvL2.LcdMsgHandler handler) {
+				lcdMsgHandler = handler;
 				lcdMsgHandler.onLcdMsg(1);
 			}
 
 			@Override
-			public void getPin(int arg1, int arg2, EmvL2.GetPinHandler arg3) {
-				getPinHandler = arg3;
+			public void getPin(int pinTypeCode, int offlinePinRetryCount, EmvL2.GetPinHandler handler) {
+				getPinHandler = handler;
 
 				if (callback != null) {
 					// 03 联机密码
-					if(arg1 == 3){
+					if(pinTypeCode == 3){
 						onlinePin = true;
 					}
 					Bundle bundle = new Bundle();
-					String pinType = String.format(Locale.US, "%02d", arg1);
+					String pinType = String.format(Locale.US, "%02d", pinTypeCode);
 					
 					bundle.putString(KEY_PIN_TYPE,pinType);
 					
 					bundle.putInt(KEY_PIN_TIMEOUT, 60);
-					bundle.putInt(KEY_LEFT_TIME, arg2);
+					bundle.putInt(KEY_LEFT_TIME, offlinePinRetryCount);
 					callback.callback(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN,bundle);
 				}
 			}
 
 			@Override
-			public int onVerifyOfflinePin(byte arg0, int arg1) {
+			public int onVerifyOfflinePin(byte pinTypeCode, int offlinePinRetryCount) {
 				if (callback != null) {
-					if(arg0 == 3){
+					if(pinTypeCode == 3){
 						onlinePin = true;
 					}
 					Bundle bundle = new Bundle();
-					String pinType = String.format(Locale.US, "%02d", arg0);
+					String pinType = String.format(Locale.US, "%02d", pinTypeCode);
 					
 					bundle.putString(KEY_PIN_TYPE,pinType);
 					
 					bundle.putInt(KEY_PIN_TIMEOUT, 60);
-					bundle.putInt(KEY_LEFT_TIME, arg1);
+					bundle.putInt(KEY_LEFT_TIME, offlinePinRetryCount);
 					callback.callback(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN, bundle);
 				}
 
@@ -1051,68 +1051,68 @@ public class EMVL2 {
 		mEmvL2.startGetIccLogProcess(logType, 3, new AsyncEmvCallback() {
 
 			@Override
-			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler arg1) {
+			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler handler) {
 
 			}
 
 			@Override
-			public void aidSelect(EmvAidCandidate[] arg0, int arg1,
-					EmvL2.AidSelectHandler arg2) {
-				arg2.onAidSelect(0);
+			public void aidSelect(EmvAidCandidate[] aids, int times,
+					EmvL2.AidSelectHandler handler) {
+				handler.onAidSelect(0);
 
 			}
 
 			@Override
-			public void certConfirm(int arg0, byte[] arg1,
-					EmvL2.CertConfirmHandler arg2) {
+			public void certConfirm(int certType, byte[] certNumber,
+					EmvL2.CertConfirmHandler handler) {
 
 			}
 
 			@Override
-			public void confirmEC(EmvL2.ConfirmEcHandler arg0) {
-				arg0.onConfirmEc(-1);
+			public void confirmEC(EmvL2.ConfirmEcHandler handler) {
+				handler.onConfirmEc(-1);
 			}
 
 			@Override
-			public void confirmTransType(byte[] arg0, int arg1,
-					EmvL2.ConfirmTransTypeHandler arg2) {
+			public void confirmTransType(byte[] aid, int transType,
+					EmvL2.ConfirmTransTypeHandler handler) {
 
-				arg2.onConfirmTransType(arg1);
+				handler.onConfirmTransType(transType);
 			}
 
 			@Override
-			public void getPin(int arg1, int arg2, EmvL2.GetPinHandler arg3) {
-
-			}
-
-			@Override
-			public void issuerReference(byte[] arg0, EmvL2.IssuerReferenceHandler arg1) {
-			}
-
-			@Override
-			public void lcdMsg(byte[] arg0, byte[] arg1, boolean arg2, int arg3,
-					EmvL2.LcdMsgHandler arg4) {
+			public void getPin(int pinTypeCode, int offlinePinRetryCount, EmvL2.GetPinHandler handler) {
 
 			}
 
 			@Override
-			public int onVerifyOfflinePin(byte arg0, int arg1) {
+			public void issuerReference(byte[] referParam, EmvL2.IssuerReferenceHandler handler) {
+			}
+
+			@Override
+			public void lcdMsg(byte[] title, byte[] msg, boolean isLargeContent, int timeout,
+					EmvL2.LcdMsgHandler handler) {
+
+			}
+
+			@Override
+			public int onVerifyOfflinePin(byte pinTypeCode, int offlinePinRetryCount) {
 				return 0;
 			}
 
 			@Override
-			public void panCofirm(byte[] arg0, EmvL2.PanConfirmHandler arg1) {
+			public void panCofirm(byte[] pan, EmvL2.PanConfirmHandler handler) {
 			}
 
 			@Override
-			public void processResult(int arg0) {
+			public void processResult(int resultCode) {
 				Bundle bundle = new Bundle();
 				// The raw result is given as one byte in hex, so 9 gives "09" and -1 gives "FF".
 				// getTranLog uses escape instead.
-				bundle.putString(KEY_RESP_TPYE, StringUtil.byte2HexStr(new byte[]{(byte) arg0}));
+				bundle.putString(KEY_RESP_TPYE, StringUtil.byte2HexStr(new byte[]{(byte) resultCode}));
 
 				// 09 读日志成功
-				if (arg0 == 9) {
+				if (resultCode == 9) {
 					
 					
 					List<ICCardLog> list = new ArrayList<ICCardLog>();
@@ -1134,8 +1134,8 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void termRiskManager(byte[] arg0, int arg1,
-					EmvL2.TermRiskManageHandler arg2) {
+			public void termRiskManager(byte[] pan, int panSn,
+					EmvL2.TermRiskManageHandler handler) {
 			}
 
 		});
@@ -1154,34 +1154,34 @@ public class EMVL2 {
 		mEmvL2.startGetIccLogProcess(index, 2, new AsyncEmvCallback() {
 
 			@Override
-			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler arg1) {
+			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler handler) {
 
 			}
 
 			@Override
-			public void aidSelect(EmvAidCandidate[] arg0, int arg1,
-					EmvL2.AidSelectHandler arg2) {
+			public void aidSelect(EmvAidCandidate[] aids, int times,
+					EmvL2.AidSelectHandler handler) {
 				
-				aidSelectHandler = arg2;
+				aidSelectHandler = handler;
 				
 				Bundle bundle = new Bundle();
 
 				StringBuffer buffer = new StringBuffer();
 
-				for (int i = 0; i < arg0.length; i++) {
+				for (int i = 0; i < aids.length; i++) {
 
-					if (arg0[i].mPreferredName != null) {
-						buffer.append(new String(arg0[i].mPreferredName) + "|");
-					} else if (arg0[i].mLabel != null) {
-						buffer.append(new String(arg0[i].mLabel) + "|");
-					} else if (arg0[i].mAid != null) {
-						buffer.append(new String(arg0[i].mAid) + "|");
+					if (aids[i].mPreferredName != null) {
+						buffer.append(new String(aids[i].mPreferredName) + "|");
+					} else if (aids[i].mLabel != null) {
+						buffer.append(new String(aids[i].mLabel) + "|");
+					} else if (aids[i].mAid != null) {
+						buffer.append(new String(aids[i].mAid) + "|");
 					}
 				}
 
 				bundle.putString(KEY_CHOOSE_APP, buffer.toString());
 
-				if (arg1 == 0) {
+				if (times == 0) {
 					bundle.putBoolean(KEY_IS_FIRST, true);
 				} else {
 					bundle.putBoolean(KEY_IS_FIRST, false);
@@ -1191,56 +1191,56 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void certConfirm(int arg0, byte[] arg1,
-					EmvL2.CertConfirmHandler arg2) {
+			public void certConfirm(int certType, byte[] certNumber,
+					EmvL2.CertConfirmHandler handler) {
 
 			}
 
 			@Override
-			public void confirmEC(EmvL2.ConfirmEcHandler arg0) {
+			public void confirmEC(EmvL2.ConfirmEcHandler handler) {
 				
-				arg0.onConfirmEc(-1);
+				handler.onConfirmEc(-1);
 			}
 
 			@Override
-			public void confirmTransType(byte[] arg0, int arg1,
-					EmvL2.ConfirmTransTypeHandler arg2) {
-				arg2.onConfirmTransType(arg1);
+			public void confirmTransType(byte[] aid, int transType,
+					EmvL2.ConfirmTransTypeHandler handler) {
+				handler.onConfirmTransType(transType);
 			}
 
 			@Override
-			public void getPin(int arg1, int arg2, EmvL2.GetPinHandler arg3) {
-
-			}
-
-			@Override
-			public void issuerReference(byte[] arg0, EmvL2.IssuerReferenceHandler arg1) {
+			public void getPin(int pinTypeCode, int offlinePinRetryCount, EmvL2.GetPinHandler handler) {
 
 			}
 
 			@Override
-			public void lcdMsg(byte[] arg0, byte[] arg1, boolean arg2, int arg3,
-					EmvL2.LcdMsgHandler arg4) {
+			public void issuerReference(byte[] referParam, EmvL2.IssuerReferenceHandler handler) {
 
 			}
 
 			@Override
-			public int onVerifyOfflinePin(byte arg0, int arg1) {
+			public void lcdMsg(byte[] title, byte[] msg, boolean isLargeContent, int timeout,
+					EmvL2.LcdMsgHandler handler) {
+
+			}
+
+			@Override
+			public int onVerifyOfflinePin(byte pinTypeCode, int offlinePinRetryCount) {
 				return 0;
 			}
 
 			@Override
-			public void panCofirm(byte[] arg0, EmvL2.PanConfirmHandler arg1) {
+			public void panCofirm(byte[] pan, EmvL2.PanConfirmHandler handler) {
 
 			}
 
 			@Override
-			public void processResult(int arg0) {
+			public void processResult(int resultCode) {
 				Bundle bundle = new Bundle();
-				bundle.putString(KEY_RESP_TPYE, escape(arg0));
+				bundle.putString(KEY_RESP_TPYE, escape(resultCode));
 
 				// 09 读日志成功
-				if (arg0 == 9) {
+				if (resultCode == 9) {
 
 					
 					List<ICCardLog> list = new ArrayList<ICCardLog>();
@@ -1262,8 +1262,8 @@ public class EMVL2 {
 			}
 
 			@Override
-			public void termRiskManager(byte[] arg0, int arg1,
-					EmvL2.TermRiskManageHandler arg2) {
+			public void termRiskManager(byte[] pan, int panSn,
+					EmvL2.TermRiskManageHandler handler) {
 			}
 
 		});
@@ -2046,10 +2046,10 @@ public class EMVL2 {
 		mEmvL2.startQueryECBalanceProcess(type, new SyncEmvCallback() {
 			
 			@Override
-			public void processResult(int arg0) {
+			public void processResult(int resultCode) {
 				
 				// Results 17 and 12 are the contactless and contact balance results.
-				if (arg0 == 17 || arg0 == 12) {
+				if (resultCode == 17 || resultCode == 12) {
 					balanceMap = new HashMap<String, String>();
 					long balance = mEmvL2.getECBalance(false);
 
@@ -2086,7 +2086,7 @@ public class EMVL2 {
 			}
 			
 			@Override
-			public int onVerifyOfflinePin(byte arg0, int arg1) {
+			public int onVerifyOfflinePin(byte pinTypeCode, int offlinePinRetryCount) {
 				return 0;
 			}
 			
@@ -2096,7 +2096,7 @@ public class EMVL2 {
 			}
 			
 			@Override
-			public EmvCallbackGetPinResult getPin(int arg0, int arg1) {
+			public EmvCallbackGetPinResult getPin(int pinTypeCode, int offlinePinRetryCount) {
 				return null;
 			}
 			
@@ -2106,12 +2106,12 @@ public class EMVL2 {
 			}
 			
 			@Override
-			public int certConfirm(int arg0, byte[] arg1) {
+			public int certConfirm(int certType, byte[] certNumber) {
 				return 0;
 			}
 			
 			@Override
-			public int aidSelect(EmvAidCandidate[] arg0, int arg2) {
+			public int aidSelect(EmvAidCandidate[] aids, int times) {
 				return 0;
 			}
 			
@@ -2121,22 +2121,22 @@ public class EMVL2 {
 			}
 			
 			@Override
-			public EmvRiskManageResult termRiskManager(byte[] arg0, int arg1) {
+			public EmvRiskManageResult termRiskManager(byte[] pan, int panSn) {
 				return null;
 			}
 			
 			@Override
-			public int panCofirm(byte[] arg0) {
+			public int panCofirm(byte[] pan) {
 				return 0;
 			}
 			
 			@Override
-			public int lcdMsg(byte[] arg0, byte[] arg1, boolean arg2, int arg3) {
+			public int lcdMsg(byte[] title, byte[] msg, boolean isLargeContent, int timeout) {
 				return 0;
 			}
 			
 			@Override
-			public int issuerReference(byte[] arg0) {
+			public int issuerReference(byte[] referParam) {
 				return 0;
 			}
 		});
