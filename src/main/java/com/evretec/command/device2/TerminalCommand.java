@@ -175,30 +175,30 @@ public class TerminalCommand extends BaseCommand {
         }
     }
 
-    private void processUpdateStageResponse(byte[] data, byte[] data2, OnUpdateCallback listener) throws SDKException {
+    private void processUpdateStageResponse(byte[] nameBytes, byte[] fileBytes, OnUpdateCallback listener) throws SDKException {
 
         byte[] sendbytes = null;
 
         switch (updateStage) {
             case 1: // 准备升级
-                sendbytes = translateCommandWithData((byte) 0x01, data, null);
+                sendbytes = translateCommandWithData((byte) 0x01, nameBytes, null);
                 break;
 
             case 2: // 升级文件数据分包传输
                 byte[] block = null;
-                if (updateOffset + chunkSize > data2.length) {
-                    int len = data2.length - updateOffset;
+                if (updateOffset + chunkSize > fileBytes.length) {
+                    int len = fileBytes.length - updateOffset;
                     block = new byte[len];
-                    System.arraycopy(data2, updateOffset, block, 0, len);
+                    System.arraycopy(fileBytes, updateOffset, block, 0, len);
                     updateOffset += len;         //最后一笔
 
                 } else {
                     block = new byte[chunkSize];
-                    System.arraycopy(data2, updateOffset, block, 0, chunkSize);
+                    System.arraycopy(fileBytes, updateOffset, block, 0, chunkSize);
                     updateOffset += chunkSize;
                 }
 
-                sendbytes = translateCommandWithData((byte) 0x02, data, block);
+                sendbytes = translateCommandWithData((byte) 0x02, nameBytes, block);
 
                 break;
 
@@ -209,7 +209,7 @@ public class TerminalCommand extends BaseCommand {
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
-                md.update(data2, 0, data2.length);
+                md.update(fileBytes, 0, fileBytes.length);
 
                 byte[] b = md.digest();
                 int i;
@@ -224,14 +224,14 @@ public class TerminalCommand extends BaseCommand {
                 }
                 String newHash = buf.toString();
 
-                sendbytes = translateCommandWithData((byte) 0x03, data, StringUtil.hexStr2Bytes(newHash));
+                sendbytes = translateCommandWithData((byte) 0x03, nameBytes, StringUtil.hexStr2Bytes(newHash));
                 break;
         }
 
         if (sendbytes == null) {
             updateFailed = true;
         } else {
-            checkUpdateResponse(data2, sendbytes, listener);
+            checkUpdateResponse(fileBytes, sendbytes, listener);
         }
     }
 
@@ -267,21 +267,21 @@ public class TerminalCommand extends BaseCommand {
      * 带名称数据的每步升级命令发送函数
      *
      * @param step_flag flag
-     * @param data1     名称数据
+     * @param nameBytes 名称数据
      * @param block     bytes
      * @return bytes
      * @throws SDKException throw error
      */
-    private byte[] translateCommandWithData(byte step_flag, byte[] data1, byte[] block) throws SDKException {
+    private byte[] translateCommandWithData(byte step_flag, byte[] nameBytes, byte[] block) throws SDKException {
         byte[] cmd = new byte[]{0x1d, 0x0d};
         byte[] param;
         if (block == null) {
-            param = new byte[2 + data1.length + 3];
+            param = new byte[2 + nameBytes.length + 3];
         } else {
-            param = new byte[2 + data1.length + 3 + block.length];
+            param = new byte[2 + nameBytes.length + 3 + block.length];
         }
 
-        int len = appendLLVARBuffer(param, 0, data1);
+        int len = appendLLVARBuffer(param, 0, nameBytes);
         param[len] = step_flag;
         appendLLVARBuffer(param, len + 1, block);
         CommandResponse data = Transfer.getInstance().translate(cmd, param, 10000, 3);
@@ -1157,7 +1157,7 @@ public class TerminalCommand extends BaseCommand {
                             }
                             return;
                         }
-                        byte[] data2 = StringUtil.str2bytesGBK(string);
+                        byte[] nameBytes = StringUtil.str2bytesGBK(string);
                         updateFailed = false;
                         updateStage = 0x01;
                         lastProgress = 0;
@@ -1165,7 +1165,7 @@ public class TerminalCommand extends BaseCommand {
 
                         updating = true;
                         do {
-                            processUpdateStageResponse(data2, data, listener);
+                            processUpdateStageResponse(nameBytes, data, listener);
                             Log.d("Command", "step = " + updateStage + " isExist = " + updateFailed + " lastPro =" + lastProgress);
                         } while ((updateStage <= 0x03) && (!updateFailed));
                         updating = false;
