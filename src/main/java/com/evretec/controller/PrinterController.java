@@ -200,16 +200,16 @@ public class PrinterController {
 
 		// Holds three two-byte fields in the order width, height, attribute. Only the first two
 		// bytes of each len2LLVAR result are kept.
-		byte[] data2 = new byte[6];
-		data2[0] = bInfoID[0];
-		data2[1] = bInfoID[1];
-		data2[2] = bInfoSeq[0];
-		data2[3] = bInfoSeq[1];
-		data2[4] = bInfoAtr[0];
-		data2[5] = bInfoAtr[1];
+		byte[] info = new byte[6];
+		info[0] = bInfoID[0];
+		info[1] = bInfoID[1];
+		info[2] = bInfoSeq[0];
+		info[3] = bInfoSeq[1];
+		info[4] = bInfoAtr[0];
+		info[5] = bInfoAtr[1];
 
 		return transformPrintRespCode(
-				PrinterCommand.getInstance().printBlockData((byte) 0x4D, (byte)0xFF, (byte) 0x00, data2, buf, data));
+				PrinterCommand.getInstance().printBlockData((byte) 0x4D, (byte)0xFF, (byte) 0x00, info, buf, data));
 	}
 
 	/**
@@ -218,10 +218,10 @@ public class PrinterController {
 	 * @throws SDKException:系统异常
 	 */
 	public int printBlack() throws SDKException{
-		byte[] arrayOfByte = new byte[8];
-		Arrays.fill(arrayOfByte, (byte) 0xff);
+		byte[] buf = new byte[8];
+		Arrays.fill(buf, (byte) 0xff);
 		return transformPrintRespCode(
-				PrinterCommand.getInstance().printBlockData((byte) 0x4F, (byte)0xFF, (byte)0x00, null, arrayOfByte, arrayOfByte));
+				PrinterCommand.getInstance().printBlockData((byte) 0x4F, (byte)0xFF, (byte)0x00, null, buf, buf));
 	}
 
 	/**
@@ -264,24 +264,24 @@ public class PrinterController {
 			throw new SDKException(SDKException.COMMUNICATE_ERR_IMG_WIDTH);
 		}
 
-		byte[] arrayOfByte = new byte[8];
-		Arrays.fill(arrayOfByte, (byte) 0xff);
+		byte[] buf = new byte[8];
+		Arrays.fill(buf, (byte) 0xff);
 
 		// Same header layout as printBitmap: width, height, then page number.
 		byte[] bInfoID = LengthUtil.len2LLVAR(pointWidth);
 		byte[] bInfoSeq = LengthUtil.len2LLVAR(pointHeight);
 		byte[] bInfoAtr = LengthUtil.len2LLVAR(pagerNumber);
 
-		byte[] data2 = new byte[6];
-		data2[0] = bInfoID[0];
-		data2[1] = bInfoID[1];
-		data2[2] = bInfoSeq[0];
-		data2[3] = bInfoSeq[1];
-		data2[4] = bInfoAtr[0];
-		data2[5] = bInfoAtr[1];
+		byte[] info = new byte[6];
+		info[0] = bInfoID[0];
+		info[1] = bInfoID[1];
+		info[2] = bInfoSeq[0];
+		info[3] = bInfoSeq[1];
+		info[4] = bInfoAtr[0];
+		info[5] = bInfoAtr[1];
 
 		return transformPrintRespCode(
-				PrinterCommand.getInstance().printBlockData((byte)0xff, (byte)0xff, (byte) 0x00, data2, arrayOfByte, arrayOfByte));
+				PrinterCommand.getInstance().printBlockData((byte)0xff, (byte)0xff, (byte) 0x00, info, buf, buf));
 	}
 
 	/**
@@ -296,12 +296,12 @@ public class PrinterController {
 			throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
 		}
 
-		byte[] arrayOfByte1 = StringUtil.str2bytesGBK(data);
-		byte[] arrayOfByte2 = new byte[8];
-		Arrays.fill(arrayOfByte2, (byte) 0xff);
+		byte[] textBytes = StringUtil.str2bytesGBK(data);
+		byte[] buf = new byte[8];
+		Arrays.fill(buf, (byte) 0xff);
 
 		return transformPrintRespCode(
-				PrinterCommand.getInstance().printBlockData((byte) 0x4A, (byte)0xFF, (byte) 0x00, null, arrayOfByte2, arrayOfByte1));
+				PrinterCommand.getInstance().printBlockData((byte) 0x4A, (byte)0xFF, (byte) 0x00, null, buf, textBytes));
 	}
 
 	/**
@@ -315,12 +315,12 @@ public class PrinterController {
 		if(data==null){
 			throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
 		}
-		byte[] arrayOfByte1 = StringUtil.str2bytesGBK(data);
-		byte[] arrayOfByte2 = new byte[8];
-		Arrays.fill(arrayOfByte2, (byte) 0xff);
+		byte[] textBytes = StringUtil.str2bytesGBK(data);
+		byte[] buf = new byte[8];
+		Arrays.fill(buf, (byte) 0xff);
 
 		return transformPrintRespCode(
-				PrinterCommand.getInstance().printBlockData((byte) 0x5A, (byte)0xFF, (byte) 0x00, null, arrayOfByte2, arrayOfByte1));
+				PrinterCommand.getInstance().printBlockData((byte) 0x5A, (byte)0xFF, (byte) 0x00, null, buf, textBytes));
 
 	}
 
