@@ -1168,12 +1168,12 @@ public class Printer2 {
             } else {
                 charWidth = unit * 8;
             }
-            if (codePoint == (int) ('\n')) {
+            if (codePoint == '\n') {
                 lines.add(new TextLine());
                 lineNum++;
                 lineWidth = 0;
             } else {
-                if (codePoint == (int) ('\r')) {
+                if (codePoint == '\r') {
                     codePoint = 0x20;
                 }
                 lines.get(lineNum).codePoints.add(codePoint);
@@ -1760,15 +1760,15 @@ public class Printer2 {
                 // Width is measured from the single char at i, before the '.' and '\r' adjustments
                 // below.
                 float tmpWidth = textpaint.measureText(String.valueOf(c));
-                if (codePoint == (int) ('.')) { // 句点宽度按两种字体的差值补偿
+                if (codePoint == '.') { // 句点宽度按两种字体的差值补偿
                     tmpWidth = tmpWidth + getCode2Eoffset(textpaint) + getCode2Eoffset(textpaint);
                 }
-                if (codePoint == (int) ('\n')) {
+                if (codePoint == '\n') {
                     lines.add(new TextLine());
                     lineNum++;
                     tmpwidth = 0;
                 } else {
-                    if (codePoint == (int) ('\r')) {
+                    if (codePoint == '\r') {
                         // A '\r' keeps the width of a space in the current paint.
                         tmpWidth = textpaint.measureText(String.valueOf(" "));
                         codePoint = 20;
@@ -1912,7 +1912,7 @@ public class Printer2 {
                     boolean isarabic = isArabic(lie.codePoints.get(l));
                     if (!isarabic) {
                         if (lie.codePoints.get(l) < 255) {
-                            if (lie.codePoints.get(l) == (int) ('.')) { // 句点起始位置补偿
+                            if (lie.codePoints.get(l) == '.') { // 句点起始位置补偿
                                 offsetTemp = offsetTemp + getCode2Eoffset(textpaint);
                             }
                         }
@@ -1922,7 +1922,7 @@ public class Printer2 {
                         // dots thick, and spans the character's measured width.
                         float lineTop = changetop - textpaint.getTextSize() / 3;
                         float endOffset;
-                        if (lie.codePoints.get(l) == (int) ('.')) { // 句点中线结束位置修正
+                        if (lie.codePoints.get(l) == '.') { // 句点中线结束位置修正
                             endOffset = lie.charWidths.get(l) - getCode2Eoffset(textpaint) + offsetTemp;
                         } else {
                             endOffset = lie.charWidths.get(l) + offsetTemp;
