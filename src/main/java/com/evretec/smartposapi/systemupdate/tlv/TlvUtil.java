@@ -107,9 +107,9 @@ public class TlvUtil {
 		buffer = ByteBuffer.allocate(100000);
 		for (Map.Entry<String, Pair<Integer, byte[]>> item : map.entrySet()) {
 			Pair<Integer, byte[]> pair = item.getValue();
-			int lengthInt = (Integer) pair.getKey();
+			int lengthInt = pair.getKey();
 			byte[] lengthArray = null;
-			byte[] itemValue = (byte[]) pair.getValue();
+			byte[] itemValue = pair.getValue();
 
 			if (lengthInt > itemValue.length) {
 				throw new RuntimeException("Invalid tlv length");
