@@ -44,18 +44,18 @@ public class Util {
 			a = 0;
 			char c = data.charAt(i);
 			if (c >= '0' && c <= '9')
-				a += (int) (c - '0') * 16;
+				a += (c - '0') * 16;
 			else if (c >= 'A' && c <= 'F')
-				a += (int) (c - 'A' + 10) * 16;
+				a += (c - 'A' + 10) * 16;
 			else
 				return null;
 			i++;
 
 			c = data.charAt(i);
 			if (c >= '0' && c <= '9')
-				a += (int) (c - '0');
+				a += c - '0';
 			else if (c >= 'A' && c <= 'F')
-				a += (int) (c - 'A' + 10);
+				a += c - 'A' + 10;
 			else
 				return null;
 			// i has already moved to the second digit, so i / 2 is still this byte's index.
