@@ -863,7 +863,7 @@ public class PinPadCommands extends BaseCommand {
 
 		byte[] params = rsp.getParams();
 		if (params[0] != 0x00)
-			throw new SDKException("" + (int) params[0]);
+			throw new SDKException("" + params[0]);
 
 		// skip the status byte
 		byte[] result = new byte[params.length - 1];
