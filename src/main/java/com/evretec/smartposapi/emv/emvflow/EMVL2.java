@@ -445,8 +445,8 @@ public class EMVL2 {
 		Log.d(TAG, "startNewProcess");
 		Log.d(TAG, "isSupportEC:" + pbocData.isSupportEC());
 		Log.d(TAG, "mTransAmt:" + pbocData.getAmount());
-		Log.d(TAG, "mTransType:" + (int) pbocData.getProcessType());
-		Log.d(TAG, "mTag9CValue:" + (int) pbocData.getTransType());
+		Log.d(TAG, "mTransType:" + pbocData.getProcessType());
+		Log.d(TAG, "mTag9CValue:" + pbocData.getTransType());
 		
 		EmvStartProcessParam param = new EmvStartProcessParam();
 		param.mCashbackAmt = pbocData.getOtherAmount();
