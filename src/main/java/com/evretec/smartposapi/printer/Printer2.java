@@ -435,11 +435,11 @@ public class Printer2 {
             appendImage(tmp);
         }
         // The code may use only the 384 dots left of the offset. A null result means it did not
-        // fit and returns -2, the same value as APPEND_RESULT_WIDTH_OVERFLOW.
+        // fit and returns APPEND_RESULT_WIDTH_OVERFLOW.
         Bitmap b = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, (BITMAP_MAX_WIDTH - offset), height, BarcodeFormat.CODE_128, pixelPoint);
         if (b == null) {
             Log.e("width out of bounds");
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         return appendImage(offset, b.getWidth(), b.getHeight(), b, 128);
     }
