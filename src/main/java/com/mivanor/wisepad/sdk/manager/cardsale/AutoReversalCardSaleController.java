@@ -214,13 +214,13 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 		String TAG_A = "a";
 		String TAG_B = "c";
 
-		if ((String) hashMember.get(XML_DOCUMENT_TAG) == null) 
+		if (hashMember.get(XML_DOCUMENT_TAG) == null) 
 		{
 			
 			throw new InvalidResponseException(Constants.getString(mContext, 20005), 103, Constants.getString(mContext, 20001));
 		}
 
-		String msStatus = (String) hashMember.get(TAG_A);
+		String msStatus = hashMember.get(TAG_A);
 		if (msStatus == null) 
 		{
 			
@@ -241,7 +241,7 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 			throw new InvalidResponseException(Constants.getString(mContext, 20005), 103, Constants.getString(mContext, 20001));
 		}
 
-		String msReason = (String) hashMember.get(TAG_B);
+		String msReason = hashMember.get(TAG_B);
 		if (msReason == null) 
 		{
 			

@@ -181,12 +181,12 @@ public class CardHistoryController extends NetworkManager{
 		String errorMessage = "";
 		String getErrorMessage = "";
 		
-		String value1 = (String) hashMember.get("de");
+		String value1 = hashMember.get("de");
 		if (value1 == null) {
 			errorMessage = Constants.getString(mContext,
 					20005);
 		} else {
-			getErrorMessage = (String) hashMember.get("ErrMsg");
+			getErrorMessage = hashMember.get("ErrMsg");
 			if (getErrorMessage != null) {
 				if (getErrorMessage.length() == 0) {
 					errorMessage = Constants.getString(mContext,

@@ -259,7 +259,7 @@ public class CardSaleSignatureController extends NetworkWebSocketManager {
      * 20005 with number 103.
      */
     protected String ValidateXmlResponseMessage() throws Exception{
-        String lStrZZ = (String) hashMember.get(XML_DOCUMENT_TAG);
+        String lStrZZ = hashMember.get(XML_DOCUMENT_TAG);
         if (lStrZZ == null) {
             throw new InvalidResponseException(Constants.getString(mContext, 20005), 103, Constants.getString(mContext, 20001));
         } else {

@@ -142,7 +142,7 @@ public class CardSummaryController extends NetworkManager {
      * is returned as the failure.
      */
     public String ValidateXmlResponseMessageHistoryData(StringBuffer xmlData) {
-        String lStrZZ = (String) hashMember.get("de");
+        String lStrZZ = hashMember.get("de");
         if (lStrZZ == null) {
             return Constants.getString(mContext, 20005);
         }else {

@@ -476,7 +476,7 @@ public class GetCardSaleTrxDetails extends NetworkWebSocketManager {
         String xmlTagText = null;
 
         // Check if the root tag exists
-        xmlTagText =  (String) hashMember.get(XML_DOCUMENT_TAG);
+        xmlTagText =  hashMember.get(XML_DOCUMENT_TAG);
         if(xmlTagText != null)
         {
             xmlTagText = hashMember.get(XML_ERROR_MSG_TAG);

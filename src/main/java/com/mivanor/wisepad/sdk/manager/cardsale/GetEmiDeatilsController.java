@@ -245,7 +245,7 @@ public class GetEmiDeatilsController extends NetworkWebSocketManager {
         String xmlTagText = null;
 
         // Check if the root tag exists
-        xmlTagText =  (String) hashMember.get("zz");
+        xmlTagText =  hashMember.get("zz");
         if(xmlTagText != null)
         {
 

@@ -142,7 +142,7 @@ public class GetPreAuthDetailsController extends NetworkManager {
 	 */
 	public String ValidateXmlResponseMessage(StringBuffer errorMessage) {
 		String Value = new String();
-		Value = (String) hashMember.get("de");
+		Value = hashMember.get("de");
 		if (Value == null) {
 			return Constants.getString(context,20005);
 		} else {

@@ -108,7 +108,7 @@ public class GetVoidSaleDetailsController extends NetworkWebSocketManager {
 	 */
 	public String ValidateXmlResponseMessageGetVoidTrx() {
 		String Value = new String();
-		Value = (String) hashMember.get("zz");
+		Value = hashMember.get("zz");
 		if (Value == null) {
 			return Constants.getString(mContext,20005);
 		} else {

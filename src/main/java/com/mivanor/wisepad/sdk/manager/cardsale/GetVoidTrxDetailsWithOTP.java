@@ -193,7 +193,7 @@ public class GetVoidTrxDetailsWithOTP extends NetworkWebSocketManager {
 				hashMember.clear();
 				responseFailureReason = processGetVoidXmlResponse(reponseData);
 				if (responseFailureReason.length() == 0) {
-					String txData = (String) hashMember.get("TxMessage");
+					String txData = hashMember.get("TxMessage");
 					if (txData == null) {
 						responseFailureReason  = Constants.getString(mContext,20005);
 					} else {
@@ -414,7 +414,7 @@ public class GetVoidTrxDetailsWithOTP extends NetworkWebSocketManager {
 	 */
 	protected String ValidateXmlResponseMessage() {
 		String errorMessage = "";
-		String documentTag = (String) hashMember.get(XML_DOCUMENT_TAG);
+		String documentTag = hashMember.get(XML_DOCUMENT_TAG);
 		// Missing document tag: failure. ErrMsg absent: success. ErrMsg present but empty: generic
 		// failure. Any other ErrMsg: its text becomes the failure reason.
 		if (documentTag == null ) {
@@ -446,12 +446,12 @@ public class GetVoidTrxDetailsWithOTP extends NetworkWebSocketManager {
 				transactionDetailsResponseData.setResponseStatus(true);
 				// Tags missing from the response are returned as empty strings rather than null.
 				transactionDetailsResponseData.setTrxDate((hashMember.get("a") == null) ? "":hashMember.get("a"));
-				transactionDetailsResponseData.setCardLastFourDigits((hashMember.get("b") == null) ? "":(String)hashMember.get("b"));
-				transactionDetailsResponseData.setTrxAmount((hashMember.get("c") == null) ? "": (String)hashMember.get("c"));
-				transactionDetailsResponseData.setStanNo((hashMember.get("f") == null) ? "": (String)hashMember.get("f"));
-				transactionDetailsResponseData.setVoucherNo((hashMember.get("g") == null) ? "": (String)hashMember.get("g"));
-				transactionDetailsResponseData.setAuthNo((hashMember.get("h") == null) ? "": (String)hashMember.get("h"));
-				transactionDetailsResponseData.setRRNo((hashMember.get("i") == null) ? "": (String)hashMember.get("i"));
+				transactionDetailsResponseData.setCardLastFourDigits((hashMember.get("b") == null) ? "":hashMember.get("b"));
+				transactionDetailsResponseData.setTrxAmount((hashMember.get("c") == null) ? "": hashMember.get("c"));
+				transactionDetailsResponseData.setStanNo((hashMember.get("f") == null) ? "": hashMember.get("f"));
+				transactionDetailsResponseData.setVoucherNo((hashMember.get("g") == null) ? "": hashMember.get("g"));
+				transactionDetailsResponseData.setAuthNo((hashMember.get("h") == null) ? "": hashMember.get("h"));
+				transactionDetailsResponseData.setRRNo((hashMember.get("i") == null) ? "": hashMember.get("i"));
 			} else {
 				transactionDetailsResponseData.setResponseStatus(false);
 				transactionDetailsResponseData.setResponseFailureReason(otpData.getResponseFailureReason());

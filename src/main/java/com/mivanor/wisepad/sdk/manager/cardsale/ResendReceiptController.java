@@ -215,7 +215,7 @@ public class ResendReceiptController extends NetworkManager {
 	 * ErrMsg is non-empty. It returns "" only when de is present and ErrMsg absent.
 	 */
 	protected String ValidateXmlResponseMessageResentReceipt() throws Exception {
-		String de = (String) hashMember.get("de");
+		String de = hashMember.get("de");
 		if (de == null) {
 			throw new InvalidResponseException(
 					Constants.getString(mContext, 20005),
@@ -223,7 +223,7 @@ public class ResendReceiptController extends NetworkManager {
 					Constants.getString(mContext, 20001));
 		}
 
-		String ErrMsg = (String) hashMember.get("ErrMsg");
+		String ErrMsg = hashMember.get("ErrMsg");
 		if (ErrMsg != null && (ErrMsg.length() == 0)) {
 			throw new InvalidResponseException(
 					Constants.getString(mContext, 20005),

@@ -159,11 +159,11 @@ public class VoidOTPVerificationController extends NetworkManager {
 		if(hashMember.get(XML_DOCUMENT_TAG) != null)
 		{
 
-			String errorStatus = (String)hashMember.get(XML_ERROR_TAG);
+			String errorStatus = hashMember.get(XML_ERROR_TAG);
 
 			if(errorStatus.equalsIgnoreCase("False"))
 			{
-				String errorMessage = (String)hashMember.get(XML_ERROR_MSG_TAG);
+				String errorMessage = hashMember.get(XML_ERROR_MSG_TAG);
 
 				if(errorMessage != null){
 

@@ -311,7 +311,7 @@ public class VoidSaleController extends NetworkWebSocketManager {
         String aErrorMsg = "";
 
 
-        String aZZ = (String) this.hashMember.get(XML_DOCUMENT_TAG);
+        String aZZ = this.hashMember.get(XML_DOCUMENT_TAG);
 
         if (aZZ == null) {
             aErrorMsg = Constants.getString(mContext, 20005);

@@ -138,7 +138,7 @@ public class CashSaleSignatureController extends NetworkWebSocketManager {
 					sError=processCashSaleSignature(stringHandler);
 					
 					if(sError.length()==0){
-						String resMessageString = (String) hashMember.get("TxMessage");
+						String resMessageString = hashMember.get("TxMessage");
 						if (resMessageString == null) {
 							sErrorNo="102";
 							error_string=Constants.getString(mContext, 20001);
@@ -216,13 +216,13 @@ public class CashSaleSignatureController extends NetworkWebSocketManager {
 
 		String errMsg="";
 
-		String resMessageString = (String) hashMember.get(XML_DOCUMENT_TAG);
+		String resMessageString = hashMember.get(XML_DOCUMENT_TAG);
 
 		if(resMessageString==null){
 			errMsg=Constants.getString(mContext, 20005);
 		}
 		else{
-			resMessageString=(String) hashMember.get(XML_ERROR_MSG_TAG);
+			resMessageString=hashMember.get(XML_ERROR_MSG_TAG);
 			if(resMessageString!=null){
 				if(resMessageString.length()==0)
 					errMsg=Constants.getString(mContext, 20005);

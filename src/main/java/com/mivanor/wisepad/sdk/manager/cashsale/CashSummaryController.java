@@ -116,7 +116,7 @@ public class CashSummaryController extends NetworkManager {
 				errMsg = processHistoryData(stringHandler);
 				if(errMsg.length() == 0){
 				
-				String resMessageString = (String) hashMember.get("TxMessage");
+				String resMessageString = hashMember.get("TxMessage");
 				if (resMessageString == null) {
 					errMsg =  Constants.getString(mContext, 20005);
 				}else{
@@ -171,13 +171,13 @@ public class CashSummaryController extends NetworkManager {
 
 		String errMsg="";
 
-		resMessageString = (String) hashMember.get("de");
+		resMessageString = hashMember.get("de");
 
 		if(resMessageString==null){
 			errMsg=Constants.getString(mContext, 20005);
 		}
 		else{
-			resMessageString=(String) hashMember.get("ErrMsg");
+			resMessageString=hashMember.get("ErrMsg");
 			if(resMessageString!=null){
 				if(resMessageString.length()==0)
 					errMsg=Constants.getString(mContext, 20005);

@@ -171,7 +171,7 @@ public class LoginController extends NetworkWebSocketManager{
 				strError = processLoginXmlResponse(body);
 				if (strError.length() == 0) 
 				{
-					String txMessage = (String) hashMember.get("TxMessage");
+					String txMessage = hashMember.get("TxMessage");
 				    if (txMessage == null) 
 				    {
 				      throw new InvalidResponseException(
@@ -269,56 +269,56 @@ public class LoginController extends NetworkWebSocketManager{
 			  
 			loginResponseData.setResponseStatus(true);
 
-			firstTimePassword = this.hashMember.get("b") == null ? "" : (String) this.hashMember.get("b");
+			firstTimePassword = this.hashMember.get("b") == null ? "" : this.hashMember.get("b");
 			if ((firstTimePassword != null) && (firstTimePassword.equalsIgnoreCase("true"))) 
 			{
 			  loginResponseData.setFirstTimePasswordChanged(true);
 			}
 			loginResponseData.setImeiNo(ApplicationData.mImei);
 		
-			fName = this.hashMember.get("c") == null ? "" : (String) this.hashMember.get("c");
+			fName = this.hashMember.get("c") == null ? "" : this.hashMember.get("c");
 			  loginResponseData.setFirstName(fName);
-			  ref = this.hashMember.get("e") == null ? "" : (String) this.hashMember.get("e");
+			  ref = this.hashMember.get("e") == null ? "" : this.hashMember.get("e");
 			  loginResponseData.setReferenceId(ref);
 			 
-			  sTokensier = this.hashMember.get("j") == null ? "" : (String) this.hashMember.get("j");
+			  sTokensier = this.hashMember.get("j") == null ? "" : this.hashMember.get("j");
 			  loginResponseData.setSessionTokeniser(sTokensier);
 			  
-			  Currency = this.hashMember.get("i") == null ? "" : (String) this.hashMember.get("i");
+			  Currency = this.hashMember.get("i") == null ? "" : this.hashMember.get("i");
 			  loginResponseData.setCurrency(Currency);
 				
 			  // Missing flags default to "false". Boolean.valueOf yields true only for "true" in
 			  // any case, so any other text also means disabled.
-			  Receiptrequired = this.hashMember.get("g") == null ? "false" : (String) this.hashMember.get("g");
+			  Receiptrequired = this.hashMember.get("g") == null ? "false" : this.hashMember.get("g");
 			  loginResponseData.setReceiptRequired(Boolean.valueOf(Receiptrequired));
 			  
-			  CashSale = this.hashMember.get("h") == null ? "false" : (String) this.hashMember.get("h");
+			  CashSale = this.hashMember.get("h") == null ? "false" : this.hashMember.get("h");
 			  loginResponseData.setCashSaleEnabled(Boolean.valueOf(CashSale));
 			   
-			  previousWSV = this.hashMember.get("k") == null ? "false" : (String) this.hashMember.get("k");
+			  previousWSV = this.hashMember.get("k") == null ? "false" : this.hashMember.get("k");
 			  loginResponseData.setPreauthEnabled(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("l") == null ? "false" : (String) this.hashMember.get("l");
+			  previousWSV = this.hashMember.get("l") == null ? "false" : this.hashMember.get("l");
 			  loginResponseData.setRefundEnabled(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("m") == null ? "false" : (String) this.hashMember.get("m");
+			  previousWSV = this.hashMember.get("m") == null ? "false" : this.hashMember.get("m");
 			  loginResponseData.setSaleWithCashEnabled(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("n") == null ? "false" : (String) this.hashMember.get("n");
+			  previousWSV = this.hashMember.get("n") == null ? "false" : this.hashMember.get("n");
 			  loginResponseData.setEmiEnabled(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("r") == null ? "false" : (String) this.hashMember.get("r");
+			  previousWSV = this.hashMember.get("r") == null ? "false" : this.hashMember.get("r");
 			  loginResponseData.setVoidEnabled(Boolean.valueOf(previousWSV));
 			  
-			  tipsRequired = this.hashMember.get("f") == null ? "" : (String) this.hashMember.get("f");
+			  tipsRequired = this.hashMember.get("f") == null ? "" : this.hashMember.get("f");
 			  
 			  if ((tipsRequired != null) && (tipsRequired.equalsIgnoreCase("true"))) 
 			  {
 			    loginResponseData.setTipsRequired(true);
 			  }
 			  
-			  String convenienceFeesStr = this.hashMember.get("p") == null ? "0.0" : (String) this.hashMember.get("p");
-			  String serviceTaxStr = this.hashMember.get("q") == null ? "0.0" : (String) this.hashMember.get("q");
+			  String convenienceFeesStr = this.hashMember.get("p") == null ? "0.0" : this.hashMember.get("p");
+			  String serviceTaxStr = this.hashMember.get("q") == null ? "0.0" : this.hashMember.get("q");
 			  float mConvenienceFees = 0.0F;
 			  float mServiceTax = 0.0F;
 			  Boolean convenience = Boolean.valueOf(false);
@@ -353,28 +353,28 @@ public class LoginController extends NetworkWebSocketManager{
 			  loginResponseData.setServiceTax(mServiceTax);
 			  loginResponseData.setConvenienceFeesEnabled(convenience);
 			  
-			  String merchantName = this.hashMember.get("s") == null ? "" : (String) this.hashMember.get("s");
+			  String merchantName = this.hashMember.get("s") == null ? "" : this.hashMember.get("s");
 			  merchantName = merchantName.trim();
 			  
 			  loginResponseData.setMerchantName(merchantName);
 			  
-			  ref = this.hashMember.get("t") == null ? "" : (String) this.hashMember.get("t");
+			  ref = this.hashMember.get("t") == null ? "" : this.hashMember.get("t");
 			  ref = ref.trim();
 			  loginResponseData.setMID(ref);
 			  
-			  ref = this.hashMember.get("u") == null ? "" : (String) this.hashMember.get("u");
+			  ref = this.hashMember.get("u") == null ? "" : this.hashMember.get("u");
 			  ref = ref.trim();
 			  loginResponseData.setTID(ref);
 			  
-			  ref = this.hashMember.get("v") == null ? "" : (String) this.hashMember.get("v");
+			  ref = this.hashMember.get("v") == null ? "" : this.hashMember.get("v");
 			  ref = ref.trim();
 			  loginResponseData.setMerchantAddress(ref);
 			  
-			  ref = this.hashMember.get("w") == null ? "" : (String) this.hashMember.get("w");
+			  ref = this.hashMember.get("w") == null ? "" : this.hashMember.get("w");
 			  ref = ref.trim();
 			  loginResponseData.setMerchantAccNo(ref);
 			  
-			  visaid = this.hashMember.get("x") == null ? "" : (String) this.hashMember.get("x");
+			  visaid = this.hashMember.get("x") == null ? "" : this.hashMember.get("x");
 			  // Exactly four "|"-separated ids are needed, or none are set. Split drops trailing
 			  // empties, so "v|m|n|" yields three parts and is ignored.
 			  String[] walletIds = visaid.split("\\|");
@@ -387,43 +387,43 @@ public class LoginController extends NetworkWebSocketManager{
 			    loginResponseData.setAmexId(walletIds[3]);
 			  }
 			  
-			  ref = this.hashMember.get("y") == null ? "" : (String) this.hashMember.get("y");
+			  ref = this.hashMember.get("y") == null ? "" : this.hashMember.get("y");
 			  ref = ref.trim();
 			  loginResponseData.setMCC(ref);
 			  
-			  ref = this.hashMember.get("z") == null ? "" : (String) this.hashMember.get("z");
+			  ref = this.hashMember.get("z") == null ? "" : this.hashMember.get("z");
 			  ref = ref.trim();
 			  loginResponseData.setCity(ref);
 			  
-			  previousWSV = this.hashMember.get("af") == null ? "false" : (String) this.hashMember.get("af");
+			  previousWSV = this.hashMember.get("af") == null ? "false" : this.hashMember.get("af");
 			  loginResponseData.setCAATEnabled(Boolean.valueOf(previousWSV));
 			  
-			  ref = this.hashMember.get("aa") == null ? "" : (String) this.hashMember.get("aa");
+			  ref = this.hashMember.get("aa") == null ? "" : this.hashMember.get("aa");
 			  ref = ref.trim();
 			  loginResponseData.setState(ref);
 			  
-			  ref = this.hashMember.get("ab") == null ? "" : (String) this.hashMember.get("ab");
+			  ref = this.hashMember.get("ab") == null ? "" : this.hashMember.get("ab");
 			  ref = ref.trim();
 			  // Kept aside and applied as the OTP further down. A blank value sets no OTP, and an
 			  // extraction failure is only logged.
 			  ref1 = ref;
 			  
-			  ref = this.hashMember.get("ac") == null ? "0" : (String) this.hashMember.get("ac");
+			  ref = this.hashMember.get("ac") == null ? "0" : this.hashMember.get("ac");
 			  ref = ref.trim();
 			  loginResponseData.setmDealerCode(ref);
 			  
-			  ref = this.hashMember.get("ad") == null ? "0" : (String) this.hashMember.get("ad");
+			  ref = this.hashMember.get("ad") == null ? "0" : this.hashMember.get("ad");
 			  ref = ref.trim();
 			  loginResponseData.setmDealerName(ref);
 			  
-			  ref = this.hashMember.get("ae") == null ? "0" : (String) this.hashMember.get("ae");
+			  ref = this.hashMember.get("ae") == null ? "0" : this.hashMember.get("ae");
 			  ref = ref.trim();
 			  loginResponseData.setmTypeFinancing(ref);
 			  
-			  previousWSV = this.hashMember.get("ag") == null ? "false" : (String) this.hashMember.get("ag");
+			  previousWSV = this.hashMember.get("ag") == null ? "false" : this.hashMember.get("ag");
 			  loginResponseData.setPinBasedLogin(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("ai") == null ? "false" : (String) this.hashMember.get("ai");
+			  previousWSV = this.hashMember.get("ai") == null ? "false" : this.hashMember.get("ai");
 			  loginResponseData.setAdminUser(Boolean.valueOf(previousWSV));
 			  try
 			  {
@@ -437,61 +437,61 @@ public class LoginController extends NetworkWebSocketManager{
 			     e.printStackTrace();
 			  }
 			  
-			  ref = this.hashMember.get("aj") == null ? "" : (String) this.hashMember.get("aj");
+			  ref = this.hashMember.get("aj") == null ? "" : this.hashMember.get("aj");
 			  ref = ref.trim();
 			  loginResponseData.setMerchantBankName(ref);
 			  
-			  ref = this.hashMember.get("ak") == null ? "" : (String) this.hashMember.get("ak");
+			  ref = this.hashMember.get("ak") == null ? "" : this.hashMember.get("ak");
 			  ref = ref.trim();
 			  loginResponseData.setPostalCode(ref);
 			  
-			  previousWSV = this.hashMember.get("al") == null ? "false" : (String) this.hashMember.get("al");
+			  previousWSV = this.hashMember.get("al") == null ? "false" : this.hashMember.get("al");
 			  loginResponseData.setGroupLoginUser(Boolean.valueOf(previousWSV));
 			  
-			  previousWSV = this.hashMember.get("ah") == null ? "false" : (String) this.hashMember.get("ah");
+			  previousWSV = this.hashMember.get("ah") == null ? "false" : this.hashMember.get("ah");
 			  loginResponseData.setPinBypass(Boolean.valueOf(previousWSV));
 
 			  // How "am" is read depends on the app type last passed to authenticateMerchant,
 			  // which is "mswipe" until then. For "bajaj" it is stored untrimmed as a product
 			  // code.
 			  if(mAppTypeName.equalsIgnoreCase("bajaj")){
-				  ref1 = this.hashMember.get("am") == null ? "" : (String) this.hashMember.get("am");
+				  ref1 = this.hashMember.get("am") == null ? "" : this.hashMember.get("am");
 				  loginResponseData.setmBusinessProductCode(ref1);
 			  }
 			  else{
 				  // any non-blank value marks the merchant as a G2 user
-				  previousWSV = this.hashMember.get("am") == null ? "" : (String) this.hashMember.get("am");
+				  previousWSV = this.hashMember.get("am") == null ? "" : this.hashMember.get("am");
 				  if(previousWSV.trim().length() != 0)
 					  loginResponseData.setG2User(true);
 				  else
 					  loginResponseData.setG2User(Boolean.valueOf("false"));
 			  }
 
-				previousWSV = this.hashMember.get("an") == null ? "false" : (String) this.hashMember.get("an");
+				previousWSV = this.hashMember.get("an") == null ? "false" : this.hashMember.get("an");
 				loginResponseData.setMvisaEnabled(Boolean.valueOf(previousWSV));
 
-				walletInfo = this.hashMember.get("as") == null ? "" : (String) this.hashMember.get("as");
+				walletInfo = this.hashMember.get("as") == null ? "" : this.hashMember.get("as");
 				walletInfo = walletInfo.trim();
 				loginResponseData.setWalletDetails(walletInfo);
 			  
-			  previousWSV = this.hashMember.get("av") == null ? "false" : (String) this.hashMember.get("av");
+			  previousWSV = this.hashMember.get("av") == null ? "false" : this.hashMember.get("av");
 			  loginResponseData.setMChargeEnabled(Boolean.valueOf(previousWSV));
 
-			  previousWSV = this.hashMember.get("aw") == null ? "false" : (String) this.hashMember.get("aw");
+			  previousWSV = this.hashMember.get("aw") == null ? "false" : this.hashMember.get("aw");
 			  loginResponseData.setMCardEnabled(Boolean.valueOf(previousWSV));
 
-			  ref = this.hashMember.get("ax") == null ? "" : (String) this.hashMember.get("ax");
+			  ref = this.hashMember.get("ax") == null ? "" : this.hashMember.get("ax");
 			  loginResponseData.setIFSCCode(ref.trim());
-			  ref = this.hashMember.get("ay") == null ? "" : (String) this.hashMember.get("ay");
+			  ref = this.hashMember.get("ay") == null ? "" : this.hashMember.get("ay");
 			  loginResponseData.setBankAccountNumber(ref.trim());
 
-			  ref = this.hashMember.get("az") == null ? "" : (String) this.hashMember.get("az");
+			  ref = this.hashMember.get("az") == null ? "" : this.hashMember.get("az");
 			  loginResponseData.setCountryCode(ref.trim());
 
-			  previousWSV = this.hashMember.get("ba") == null ? "false" : (String) this.hashMember.get("ba");
+			  previousWSV = this.hashMember.get("ba") == null ? "false" : this.hashMember.get("ba");
 			  loginResponseData.setSodexoEnabled(Boolean.valueOf(previousWSV));
 
-			  ref = this.hashMember.get("bb") == null ? "" : (String) this.hashMember.get("bb");
+			  ref = this.hashMember.get("bb") == null ? "" : this.hashMember.get("bb");
 			  loginResponseData.setVirtualPaymentAdd(ref.trim());
 	       }
 		
@@ -517,15 +517,15 @@ public class LoginController extends NetworkWebSocketManager{
 	protected String ValidateXmlResponseMessage() throws Exception 
 	{
 		String strError = "";
-	    String tempString = (String) this.hashMember.get("zz");
+	    String tempString = this.hashMember.get("zz");
 	    if ((tempString != null) && (this.hashMember.size() > 1)) 
 	    {
-	      strError = (String) this.hashMember.get("a");
+	      strError = this.hashMember.get("a");
 	      if ((strError != null) && (strError.length() > 0)) 
 	      {
 	        if (strError.equalsIgnoreCase("false")) 
 	        {
-	          strError = (String) this.hashMember.get("j");
+	          strError = this.hashMember.get("j");
 	          if ((strError == null) || (strError.length() <= 0)) 
 	          {
 	            throw new InvalidResponseException(
