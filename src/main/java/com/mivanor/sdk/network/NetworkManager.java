@@ -661,8 +661,8 @@ public class NetworkManager extends Thread {
 		// Hashtable enumeration order is not defined, so the order of form fields in the body is
 		// not fixed.
 		for (Enumeration<String> e = mUploadMessageParams.keys(); e.hasMoreElements(); ) {
-			textFieldName = (String) e.nextElement();
-			textFieldData = (String) mUploadMessageParams.get(textFieldName);
+			textFieldName = e.nextElement();
+			textFieldData = mUploadMessageParams.get(textFieldName);
 
 			textData.append(this.twoHyphens + this.getBoundaryString() + this.lineEnd);
 			textData.append("Content-Disposition: form-data; name=\"");

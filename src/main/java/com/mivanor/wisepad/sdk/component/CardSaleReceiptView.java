@@ -313,7 +313,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 			btnClear.setTextColor(this.mActionBtnForeGroundColor);			
 			// The size is already in pixels, so the PX unit stops it from being scaled a second
 			// time.
-			btnClear.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)actionBtnSize);
+			btnClear.setTextSize(TypedValue.COMPLEX_UNIT_PX, actionBtnSize);
 			btnClear.setText("Clear");
 			btnClear.setGravity(Gravity.CENTER);			
 			
@@ -349,7 +349,7 @@ public class CardSaleReceiptView extends RelativeLayout {
 			
 			// The pixel-unit call on the next line sets the size that takes effect.
 			btnSubmit.setTextSize(actionBtnSize);
-			btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)actionBtnSize);
+			btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, actionBtnSize);
 			btnSubmit.setText("Submit");
 			btnSubmit.setGravity(Gravity.CENTER);
 			
@@ -578,23 +578,23 @@ public class CardSaleReceiptView extends RelativeLayout {
 	        mPaintReciept.getTextBounds(strFirstLine.toLowerCase(), 0, strFirstLine.length(), textBounds); 
 			// The baseline sits one text height plus 2 px down, and every later line advances by
 			// its measured height plus 2 px.
-			int yPos = (int) (((textBounds.height()) + 2));
+			int yPos = textBounds.height() + 2;
 			bitmapCanvas.drawText(strFirstLine.toLowerCase(), 2, yPos, mPaintReciept);
 			
-			yPos += (int )((textBounds.height()) + 2);		
+			yPos += textBounds.height() + 2;		
 			bitmapCanvas.drawText(strSecondLine.toLowerCase(), 2, yPos, mPaintReciept);
 			
 			// measured with a trailing character so the line height is stable
 			String strCardNumMeasure = strCardNum + "X";
 			mPaintReciept.getTextBounds(strCardNumMeasure, 0, strCardNumMeasure.length(), rc);
-			yPos += (int) ((rc.height())+2); 					
+			yPos += rc.height()+2; 					
 			bitmapCanvas.drawText(		 
 					strCardNum.toLowerCase()+" "+strCardExpDetails.toLowerCase(),
 					2, yPos, mPaintReciept);
 			
 			String strtrackAmtMeasure = strtrackAmt + "X";
 			mPaintReciept.getTextBounds(strtrackAmtMeasure, 0, strtrackAmtMeasure.length(), rc);
-            yPos += (int) ((rc.height()) + 2);
+            yPos += rc.height() + 2;
             bitmapCanvas.drawText((strtrackAmt.toLowerCase()),2,yPos,mPaintReciept);
             // The amount is measured with an extra "X", so the card type starts about one
             // character past the amount. For non-chip cards this string is empty.
@@ -604,10 +604,10 @@ public class CardSaleReceiptView extends RelativeLayout {
 			{
 				mPaintReciept.setTextSize((int) (12 * scale));
 				
-                yPos += (int )((textBounds.height()) + 2);		
+                yPos += textBounds.height() + 2;		
                 bitmapCanvas.drawText(strAppDetails.toLowerCase(),2,yPos, mPaintReciept);
                 
-                yPos += (int )((textBounds.height()) + 2);		
+                yPos += textBounds.height() + 2;		
                 bitmapCanvas.drawText(strTVR.toLowerCase(),2,yPos, mPaintReciept);
 			}	      		
 	    }

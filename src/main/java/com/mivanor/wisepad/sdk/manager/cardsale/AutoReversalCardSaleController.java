@@ -294,7 +294,7 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 					
 					try
 					{
-						msData = (String) Constants.extractData(response, mContext);
+						msData = Constants.extractData(response, mContext);
 					}
 					catch(Exception exp)
 					{
@@ -374,7 +374,7 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 
 					case XmlPullParser.START_TAG:
 					{
-						msTagName = (String) parser.getName().toString();
+						msTagName = parser.getName().toString();
 						// only direct children of the document tag are stored
 						if (iNestedLevel == 1) 
 						{
@@ -414,7 +414,7 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 
 					case XmlPullParser.END_TAG:
 					{
-						msTagName = (String) parser.getName().toString();
+						msTagName = parser.getName().toString();
 
 						if (iNestedLevel == 1) 
 						{

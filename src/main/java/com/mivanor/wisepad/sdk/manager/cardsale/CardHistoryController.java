@@ -234,7 +234,7 @@ public class CardHistoryController extends NetworkManager{
 				switch (eventType) {									
 				case XmlPullParser.START_TAG:
 				{
-					String sFullname = (String) parser.getName().toString()
+					String sFullname = parser.getName().toString()
 							.trim();
 					if ("wm33Result".equalsIgnoreCase(sFullname)) {
 						eventType = parser.next();
@@ -338,7 +338,7 @@ public class CardHistoryController extends NetworkManager{
 					break;
 				case XmlPullParser.START_TAG:
 				{										
-					String sFullname = (String) parser.getName().toString().trim();						
+					String sFullname = parser.getName().toString().trim();						
 					
 					if ("de".equalsIgnoreCase(sFullname)) {
 						hashMember.put("de", "");
@@ -468,7 +468,7 @@ public class CardHistoryController extends NetworkManager{
 					break;
 				case XmlPullParser.START_TAG:
 				{										
-					String sFullname = (String) parser.getName().toString().trim();						
+					String sFullname = parser.getName().toString().trim();						
 					
 					if ("de".equalsIgnoreCase(sFullname)) {
 						hashMember.put("de", "");

@@ -258,7 +258,7 @@ public class LastTrxStatusController extends NetworkManager{
 		    @Override
 		    public void run() {
 		    	ApplicationData.mIsProcessStarted = false;
-       			ApplicationData.mProcessedEndTime =(long)System.currentTimeMillis();
+       			ApplicationData.mProcessedEndTime =System.currentTimeMillis();
        			mMswipeWisepadControllerResponseListener.onReponseData(lastTransactionResponseData);
 		    }
 		});
