@@ -101,9 +101,9 @@ public class BasicFunctions {
 	/**
 	 * convert string to bin-to-hex
 	 */
-	public static String stringToHex(String my_string)
+	public static String stringToHex(String text)
 	{
-		return byteToHex(my_string.getBytes());
+		return byteToHex(text.getBytes());
 	}
 	
 	
@@ -210,7 +210,7 @@ public class BasicFunctions {
 	 */
 	public static String calculate_date_difference(String startDate, String endDate)
 	{
-		String something="";
+		String daysAndTime="";
 		Date date_before = null , date_after =null;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		try
@@ -222,12 +222,12 @@ public class BasicFunctions {
 			long minutes = difference / (60 * 1000) % 60;
 			long hours = difference / (60 * 60 * 1000) % 24;
 			long days = difference / (24 * 60 * 60 * 1000);
-			something = days +"|"+hours+":"+minutes+":"+seconds;
+			daysAndTime = days +"|"+hours+":"+minutes+":"+seconds;
 		}catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return something;
+		return daysAndTime;
 	}
 	
 	public static long ConvertHHMMSSToMilliSeconds(String timein)
@@ -250,8 +250,8 @@ public class BasicFunctions {
 	
 	public static String FormatAmntForS1(String amnt) 
 	{
-		String a1 = "";
-		String a2 = "";
+		String wholePart = "";
+		String fractionPart = "";
 		if (amnt == null)
 		{
 			amnt = "0";
@@ -261,19 +261,19 @@ public class BasicFunctions {
 			int i = amnt.indexOf(".");
 			if (i != -1)
 			{
-				a1 = amnt.substring(0, amnt.indexOf("."));
-				a2 = amnt.substring(amnt.indexOf(".") + 1);
-				if (a2.length() < 2)
+				wholePart = amnt.substring(0, amnt.indexOf("."));
+				fractionPart = amnt.substring(amnt.indexOf(".") + 1);
+				if (fractionPart.length() < 2)
 				{
-					int missing = 2 - a2.length();
+					int missing = 2 - fractionPart.length();
 					for (int k = 0; k < missing; k++)
-						a2 = a2 + "0";
+						fractionPart = fractionPart + "0";
 				} 
-				else if (a2.length() > 2) 
+				else if (fractionPart.length() > 2) 
 				{
-					a2 = a2.substring(0, 2);
+					fractionPart = fractionPart.substring(0, 2);
 				}
-				amnt = a1 + a2;
+				amnt = wholePart + fractionPart;
 			} 
 			else
 				amnt = amnt + "00";
@@ -352,12 +352,12 @@ public class BasicFunctions {
 	    
 	    return sb.toString();
 	}
-	public static String formatint(String len,int chars){
-		int v=chars-len.length();
-		for(int i=0;i<v;i++){
-			len="0"+len;
+	public static String formatint(String digits,int width){
+		int padCount=width-digits.length();
+		for(int i=0;i<padCount;i++){
+			digits="0"+digits;
 		}	
-		return len;
+		return digits;
 	}
 	
 	public static boolean checkmultiple(String data,int multiple){
