@@ -61,10 +61,10 @@ public class CustomProgressDlgFullScreen extends Dialog {
 		);
 	}
 
-	public void setProgress(int paramInt)
+	public void setProgress(int percent)
 	{
 		// Replaces the label with fixed English text: 40 gives "processing (40%)".
-		this.mTxtProcessing.setText("processing (" + paramInt + "%)");
+		this.mTxtProcessing.setText("processing (" + percent + "%)");
 	}
 
 	public void show()
