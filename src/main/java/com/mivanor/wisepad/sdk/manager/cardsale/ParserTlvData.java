@@ -19,46 +19,46 @@ public class ParserTlvData {
      * overwritten with the length field, so the table serves one call only. Example: tag "9F02",
      * width "2", length "06" gives 6 bytes = 12 chars, and position moves 0→4→6→18.
      */
-    protected String splitTlvData(String tlvDat,String[][]hashMember){
+    protected String splitTlvData(String tlvDat,String[][]tagRows){
     	String errorMessage = "";
     	int position =0;
     	boolean isInvalidTlv = false;
-    	for(int k = 0; k < hashMember.length-1 ; k++){
+    	for(int k = 0; k < tagRows.length-1 ; k++){
     		try {
-    			String tag = tlvDat.substring(position,position+hashMember[k][0].length());
-    			if(tag.equalsIgnoreCase(hashMember[k][0])){
-    				position = position+hashMember[k][0].length();
-    				int intPosition = Integer.parseInt(hashMember[k][1]) + position;
+    			String tag = tlvDat.substring(position,position+tagRows[k][0].length());
+    			if(tag.equalsIgnoreCase(tagRows[k][0])){
+    				position = position+tagRows[k][0].length();
+    				int intPosition = Integer.parseInt(tagRows[k][1]) + position;
     				String lenStr = tlvDat.substring(position,intPosition);
     				// The length counts bytes, at two hex characters each.
     				position = (intPosition + (Integer.parseInt(convertHexToDecimal(lenStr))*2));
-    				if(hashMember[k][3].equalsIgnoreCase("hex")){
+    				if(tagRows[k][3].equalsIgnoreCase("hex")){
     					String value = tlvDat.substring(intPosition,position);
     					String value1 = convertHexToString(value);
-    					hashMember[k][4] = value1;
-    					hashMember[k][1] = lenStr;
+    					tagRows[k][4] = value1;
+    					tagRows[k][1] = lenStr;
     				}else{
-    					hashMember[k][1] = lenStr;
-    					hashMember[k][4] = tlvDat.substring(intPosition,position);
+    					tagRows[k][1] = lenStr;
+    					tagRows[k][4] = tlvDat.substring(intPosition,position);
     				}
     			}else{
-    				hashMember[k][0] = "";
-    				hashMember[k][1] = "";
+    				tagRows[k][0] = "";
+    				tagRows[k][1] = "";
     			}
     		} catch (Exception e) {
     			// The first bad row stops parsing, and the last row stays unfilled.
-    			errorMessage = "Error searching tlv data, Invalid  "+hashMember[k][2]+" tag";
+    			errorMessage = "Error searching tlv data, Invalid  "+tagRows[k][2]+" tag";
     			isInvalidTlv = true;
     			break;
     		}
     	}
     	// the remainder after the parsed tags goes into the last entry
     	if(isInvalidTlv == false){
-    		int last = hashMember.length - 1;
+    		int last = tagRows.length - 1;
     		try {
-    			hashMember[last][4] = tlvDat.substring(position,tlvDat.length());
+    			tagRows[last][4] = tlvDat.substring(position,tlvDat.length());
 			} catch (Exception e) {
-				errorMessage = "Invalid "+hashMember[last][2];
+				errorMessage = "Invalid "+tagRows[last][2];
 			}
     	}
     	return errorMessage;
