@@ -34,8 +34,7 @@ public class ParserTlvData {
     				position = (intPosition + (Integer.parseInt(convertHexToDecimal(lenStr))*2));
     				if(tagRows[k][3].equalsIgnoreCase("hex")){
     					String value = tlvDat.substring(intPosition,position);
-    					String value1 = convertHexToString(value);
-    					tagRows[k][4] = value1;
+    					tagRows[k][4] = convertHexToString(value);
     					tagRows[k][1] = lenStr;
     				}else{
     					tagRows[k][1] = lenStr;
