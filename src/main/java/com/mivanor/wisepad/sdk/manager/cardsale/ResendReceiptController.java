@@ -91,11 +91,11 @@ public class ResendReceiptController extends NetworkManager {
 
 			isPost = true;
 			// t1 to t4, sent compressed inside the mt2 block
-			String $mt1 = "<mt3><t1>" + ApplicationData.mImei + "</t1>";
-			$mt1 += "<t2>" + $aStrEmail + "</t2>";
-			$mt1 += "<t3>" + $aStrAmount + "</t3>";
-			$mt1 += "<t4>" + $aStrCustomerMobile + "</t4>";
-			$mt1 += "</mt3>";
+			String $mt3 = "<mt3><t1>" + ApplicationData.mImei + "</t1>";
+			$mt3 += "<t2>" + $aStrEmail + "</t2>";
+			$mt3 += "<t3>" + $aStrAmount + "</t3>";
+			$mt3 += "<t4>" + $aStrCustomerMobile + "</t4>";
+			$mt3 += "</mt3>";
 
 			// The inner de document is entity-escaped so it travels as the text of p1, not as
 			// child elements. The mt1 fields are each compressed with compressMetaData, while the
@@ -118,7 +118,7 @@ public class ResendReceiptController extends NetworkManager {
 									.compressMetaData(ApplicationData.mPassword)
 							+ "&lt;/t3&gt;")
 					.append("&lt;/mt1&gt;")
-					.append("&lt;mt2&gt;&lt;t1&gt;" + Constants.compressData($mt1, mContext) + "&lt;/t1&gt;&lt;/mt2&gt;")
+					.append("&lt;mt2&gt;&lt;t1&gt;" + Constants.compressData($mt3, mContext) + "&lt;/t1&gt;&lt;/mt2&gt;")
 					.append("&lt;/de&gt;</p1></wm39>")
 					.append("</soap12:Body></soap12:Envelope>");
 
