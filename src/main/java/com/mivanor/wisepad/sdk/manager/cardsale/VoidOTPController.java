@@ -251,9 +251,9 @@ public class VoidOTPController extends NetworkManager{
 	public String processGetOTPResponseData(String receivedXmlData) throws Exception {
 
 		XmlPullParser parser=Xml.newPullParser();
-		String strXmlResponse="";
+		String tagName="";
 		String errorMessage="";
-		String op="";
+		String tagText="";
 		int upDepth=0;
 		try {	
 			parser.setInput(new StringReader(receivedXmlData)); 
@@ -267,35 +267,35 @@ public class VoidOTPController extends NetworkManager{
 				eventType = parser.next();  
 				switch (eventType) {
 				case XmlPullParser.START_TAG: 
-					strXmlResponse = parser.getName().toString();
+					tagName = parser.getName().toString();
 
 					// This check runs before the depth update below, so the mt1 start tag itself
 					// is not stored as a field.
 					if (upDepth == 1) {							
 						eventType = parser.next();
 						if (eventType == XmlPullParser.TEXT) {
-							op = parser.getText();
-							hashMember.put(strXmlResponse,op==null?"":op);
+							tagText = parser.getText();
+							hashMember.put(tagName,tagText==null?"":tagText);
 						} else if (eventType == XmlPullParser.END_TAG) {
-							hashMember.put(strXmlResponse, "");
+							hashMember.put(tagName, "");
 						}
 					}
-					if (upDepth > 0 && strXmlResponse.trim().equalsIgnoreCase(XML_DOCUMENT_TAG)) {
+					if (upDepth > 0 && tagName.trim().equalsIgnoreCase(XML_DOCUMENT_TAG)) {
 						upDepth++;
 					}
-					if (upDepth == 0 && strXmlResponse.trim().equalsIgnoreCase(XML_DOCUMENT_TAG)){
+					if (upDepth == 0 && tagName.trim().equalsIgnoreCase(XML_DOCUMENT_TAG)){
 						upDepth++;
 						hashMember.put(XML_DOCUMENT_TAG, "");
 					}
 					break;
 
 				case XmlPullParser.END_TAG:			
-					strXmlResponse = parser.getName().toString();					
+					tagName = parser.getName().toString();					
 					// Setting -1 after the outermost mt1 closes means no later mt1 element is
 					// read.
-					if (upDepth == 1 && strXmlResponse.trim().equalsIgnoreCase(XML_DOCUMENT_TAG))
+					if (upDepth == 1 && tagName.trim().equalsIgnoreCase(XML_DOCUMENT_TAG))
 						upDepth = -1;
-					if (upDepth > 1 && strXmlResponse.trim().equalsIgnoreCase(XML_DOCUMENT_TAG))
+					if (upDepth > 1 && tagName.trim().equalsIgnoreCase(XML_DOCUMENT_TAG))
 						upDepth--;
 					break;
 
