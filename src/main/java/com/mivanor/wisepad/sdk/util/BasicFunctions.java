@@ -290,7 +290,7 @@ public class BasicFunctions {
 	
 	public static boolean validateamnt(String amnt)
 	{
-		float f=0;
+		float amountValue=0;
 		boolean valid=false;
 		if(amnt.equalsIgnoreCase(""))
 		{
@@ -300,13 +300,13 @@ public class BasicFunctions {
 		{
 		try
 		{
-			f=Float.parseFloat(amnt);
+			amountValue=Float.parseFloat(amnt);
 		}
 		catch (NumberFormatException e) 
 		{
 			return false;
 		}
-		if (f==0)	
+		if (amountValue==0)	
 		{
 			return false;
 		}			
