@@ -233,8 +233,7 @@ public class BasicFunctions {
 	public static long ConvertHHMMSSToMilliSeconds(String timein)
 	{
 		String[] timearr=timein.split(":");
-		long timeinmillis=Integer.parseInt(timearr[0])*60*60*1000+Integer.parseInt(timearr[1])*60*1000+Integer.parseInt(timearr[2])*1000;
-		return timeinmillis;
+		return Integer.parseInt(timearr[0])*60*60*1000+Integer.parseInt(timearr[1])*60*1000+Integer.parseInt(timearr[2])*1000;
 	}
 	
 	public static String ConvertMilliSecondsToHHMMSS(long timeinmillis) throws ParseException
