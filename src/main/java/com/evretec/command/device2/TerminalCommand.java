@@ -1045,6 +1045,15 @@ public class TerminalCommand extends BaseCommand {
 
 
     /**
+     * Sets the update flag and says whether it was clear, so only one update runs at a time.
+     */
+    private synchronized boolean claimUpdating() {
+        boolean start = !updating;
+        updating = true;
+        return start;
+    }
+
+    /**
      * 启动升级函数 input io stream
      *
      * @param inputStream 输入流
@@ -1052,12 +1061,7 @@ public class TerminalCommand extends BaseCommand {
      */
 
     public void startUpdate(final InputStream inputStream, final OnUpdateCallback listener) {
-        boolean start;
-        synchronized (this) {
-            start = !updating;
-            updating = true;
-        }
-        if (start) {
+        if (claimUpdating()) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1127,12 +1131,7 @@ public class TerminalCommand extends BaseCommand {
      */
     public void startUpdateWithName(final String string, final InputStream inputStream, final OnUpdateCallback listener) {
         Log.d("Command", "isDownload:" + updating);
-        boolean start;
-        synchronized (this) {
-            start = !updating;
-            updating = true;
-        }
-        if (start) {
+        if (claimUpdating()) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1739,12 +1738,7 @@ public class TerminalCommand extends BaseCommand {
      * @param listener    回调
      */
     public void startUpdateDirect(final InputStream inputStream, final OnUpdateCallback listener) {
-        boolean start;
-        synchronized (this) {
-            start = !updating;
-            updating = true;
-        }
-        if (start) {
+        if (claimUpdating()) {
             new Thread() {
                 @Override
                 public void run() {
