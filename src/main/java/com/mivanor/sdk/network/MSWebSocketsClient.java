@@ -514,43 +514,31 @@ public class MSWebSocketsClient {
 	{
 		// The listener call is posted to handler, so it runs on that handler's thread and uses
 		// whichever listener is set when it runs.
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				handler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-						if (getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener != null) {
-							getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener
-									.Connecting("host connecting");
-						}
-					}
-				});
+				if (getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener != null) {
+					getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener
+							.Connecting("host connecting");
+				}
 			}
-		}).run();
+		});
 	}
 
 
     private static void connected()
    	{
-   		new Thread(new Runnable() {
+   		handler.post(new Runnable() {
    			
    			@Override
    			public void run() {
-   				handler.post(new Runnable() {
-   					
-   					@Override
-   					public void run() {
-   						if (getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener != null) {
-   							getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener
-   									.Connected("host connected");
-   						}
-   					}
-   				});
+   				if (getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener != null) {
+   					getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener
+   							.Connected("host connected");
+   				}
    			}
-   		}).run();
+   		});
    	}
     /**
      * This uses the same dispatch as connecting(), but calls disConnect.

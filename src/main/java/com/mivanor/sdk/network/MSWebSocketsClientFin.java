@@ -679,30 +679,22 @@ public class MSWebSocketsClientFin {
      * getSharedInstance creates the shared instance here if none exists yet.
      */
     private static void connecting(){
-        new Thread(new Runnable() {
+        handler.post(new Runnable(){
+            @Override
             public void run() {
-                handler.post(new Runnable(){
-                    @Override
-                    public void run() {
-                        if(MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener!=null)
-                            MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener.Connecting("host connecting");
-                    }
-                });
+                if(MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener!=null)
+                    MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener.Connecting("host connecting");
             }
-        }).run();
+        });
     }
     private static void connected(){
-        new Thread(new Runnable() {
+        handler.post(new Runnable(){
+            @Override
             public void run() {
-                handler.post(new Runnable(){
-                    @Override
-                    public void run() {
-                        if(MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener!=null)
-                            MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener.Connected("host connected");
-                    }
-                });
+                if(MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener!=null)
+                    MSWebSocketsClientFin.getSharedInstance(mContext).mMswipeWisePadGatewayConnectionListener.Connected("host connected");
             }
-        }).run();
+        });
     }
     private static void disconnected(){
         new Thread(new Runnable() {
