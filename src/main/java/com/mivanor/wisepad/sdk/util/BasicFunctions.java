@@ -284,6 +284,20 @@ public class BasicFunctions {
 		return amnt;
 	}
 	/*
+	 * An amount under 1, commas aside, or one that is no number is below what a sale takes
+	 */
+	public static boolean isBelowMinimumAmount(String amount)
+	{
+		try
+		{
+			return Double.parseDouble(amount.replace(",", "")) < 1;
+		}
+		catch (NumberFormatException e)
+		{
+			return true;
+		}
+	}
+	/*
 	 * Method to validate money amount
 	 */
 	

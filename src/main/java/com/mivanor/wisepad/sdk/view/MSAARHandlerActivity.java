@@ -19,6 +19,7 @@ import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.MSwipeData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.util.BasicFunctions;
 import com.mivanor.wisepad.sdk.util.Constants;
 import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleActivity;
 import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleSignatureActivity;
@@ -159,7 +160,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -218,7 +219,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -279,7 +280,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -339,7 +340,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -406,7 +407,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -451,7 +452,7 @@ public class MSAARHandlerActivity extends Activity {
                 setResult(RESULT_CANCELED, intent);
                 finish();
 
-            } else if (isBelowMinimumAmount(mAmount)) {
+            } else if (BasicFunctions.isBelowMinimumAmount(mAmount)) {
 
                 Intent intent = new Intent();
                 intent.putExtra("status",false);
@@ -1098,13 +1099,5 @@ public class MSAARHandlerActivity extends Activity {
                 r += s.charAt(i);
         }
         return r;
-    }
-
-    private boolean isBelowMinimumAmount(String amount) {
-        try {
-            return Double.parseDouble(removeChar(amount, ',')) < 1.0;
-        } catch (NumberFormatException e) {
-            return true;
-        }
     }
 }

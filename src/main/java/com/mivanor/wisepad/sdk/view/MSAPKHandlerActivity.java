@@ -19,6 +19,7 @@ import com.mivanor.wisepad.sdk.data.LoginResponseData;
 import com.mivanor.wisepad.sdk.data.MSDataStore;
 import com.mivanor.wisepad.sdk.data.MSwipeData;
 import com.mivanor.wisepad.sdk.listeners.MSWisepadControllerResponseListener;
+import com.mivanor.wisepad.sdk.util.BasicFunctions;
 import com.mivanor.wisepad.sdk.util.Constants;
 import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleActivity;
 import com.mivanor.wisepad.sdk.view.cardsale.MSCardSaleSignatureActivity;
@@ -136,7 +137,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -191,7 +192,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -247,7 +248,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -302,7 +303,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -361,7 +362,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -400,7 +401,7 @@ public class MSAPKHandlerActivity extends Activity {
 			else
 			{
 				String value2	= removeChar(pAmount,',');
-				if(isBelowMinimumAmount(value2))
+				if(BasicFunctions.isBelowMinimumAmount(value2))
 				{
 					Intent intent						= new Intent();
 					intent.putExtra("status",false);
@@ -1035,12 +1036,4 @@ public class MSAPKHandlerActivity extends Activity {
 
 		   return r;
 		}
-
-	private boolean isBelowMinimumAmount(String amount) {
-		try {
-			return Double.parseDouble(amount) < 1;
-		} catch (NumberFormatException e) {
-			return true;
-		}
-	}
 }
