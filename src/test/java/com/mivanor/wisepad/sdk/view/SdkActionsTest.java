@@ -174,6 +174,15 @@ public class SdkActionsTest {
 		return run(intent, user);
 	}
 
+	/** On the EMI plan list, picks the first plan once the plans are shown and goes on. */
+	static boolean pickTheFirstEmiPlan(Activity screen) {
+		if (!(screen instanceof MSEmiListView)) return false;
+		ListView plans = screen.findViewById(R.id.emisale_list_emi_selection);
+		if (plans.getAdapter() == null || plans.getAdapter().getCount() == 0) return false;
+		plans.performItemClick(null, 0, 0);
+		return tap(screen, R.id.emisale_BTN_emi_selection_next);
+	}
+
 	static boolean tap(Activity screen, int id) {
 		View view = screen.findViewById(id);
 		return view != null && view.isShown() && view.isEnabled() && view.performClick();
@@ -286,12 +295,7 @@ public class SdkActionsTest {
 	@Test
 	public void emiSaleTakesThePlanPickedAndTheTermsAgreed() throws Exception {
 		User user = screen -> {
-			if (screen instanceof MSEmiListView) {
-				ListView plans = screen.findViewById(R.id.emisale_list_emi_selection);
-				if (plans.getAdapter() == null || plans.getAdapter().getCount() == 0) return false;
-				plans.performItemClick(null, 0, 0);
-				return tap(screen, R.id.emisale_BTN_emi_selection_next);
-			}
+			if (pickTheFirstEmiPlan(screen)) return true;
 			if (screen instanceof MSCardSaleActivity && screen.findViewById(R.id.creditsale_RLT_emitermsconditions).isShown()) {
 				((CheckBox) screen.findViewById(R.id.emi_CHK_i_agree)).setChecked(true);
 				return tap(screen, R.id.emi_BTN_next);
@@ -305,17 +309,10 @@ public class SdkActionsTest {
 	@Test
 	public void anEmiSaleTheHostApprovedStaysApprovedWhenTheUserLeavesItsTerms() throws Exception {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		User user = screen -> {
-			if (screen instanceof MSEmiListView) {
-				ListView plans = screen.findViewById(R.id.emisale_list_emi_selection);
-				if (plans.getAdapter() == null || plans.getAdapter().getCount() == 0) return false;
-				plans.performItemClick(null, 0, 0);
-				return tap(screen, R.id.emisale_BTN_emi_selection_next);
-			}
-			// back twice in succession, as the screen asks while a card is processed
-			return screen instanceof MSCardSaleActivity && screen.findViewById(R.id.creditsale_RLT_emitermsconditions).isShown()
-					&& screen.onKeyDown(KeyEvent.KEYCODE_BACK, back) && screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		};
+		// back twice in succession on the terms, as the screen asks while a card is processed
+		User user = screen -> pickTheFirstEmiPlan(screen)
+				|| screen instanceof MSCardSaleActivity && screen.findViewById(R.id.creditsale_RLT_emitermsconditions).isShown()
+				&& screen.onKeyDown(KeyEvent.KEYCODE_BACK, back) && screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		Result result = action("EmiAction", user, "username", USER, "password", PASSWORD, "EmiAmount", "12000", "CardFirstSixDigit", "476173");
 		assertApprovedCardSale(result, "emi sale", "12000.00");
 	}
