@@ -65,6 +65,36 @@ public class SysUpdateByProManagerTest {
 				"files/shop.apk", UpdateFiles.resource("good.apk"));
 		server = new ManagementServer(folder, 0);
 		SysUpdateByProManager manager = SysUpdateByProManager.getInstance(app);
+		assertEquals(1, uploadTermInfos(manager).size());
+
+		downloadAndUpdate(manager);
+
+		final PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		UpdateFiles.await(() -> shadowOf(power).getTimesRebooted() > 0); // an installed OEM package restarts the terminal
+		assertArrayEquals(UpdateFiles.resource("good.apk"), Files.readAllBytes(installed.toPath()));
+		assertEquals("V3", new AppInfoDaoImpl(app).getByProgramId("OEM", "3").getVersion());
+	}
+
+	@Test
+	public void mirrorWithoutAPortEndsTheDownload() throws Exception {
+		File folder = tmp.newFolder("server");
+		UpdateFiles.zip(new File(folder, "OEM_V3.zip"), "command.xml", "<files/>");
+		server = new ManagementServer(folder, 0);
+		SysUpdateByProManager manager = SysUpdateByProManager.getInstance(app);
+		uploadTermInfos(manager);
+		StrategyDaoImpl tasks = new StrategyDaoImpl(app);
+		for (Strategy task : tasks.getAppTask("2")) {
+			task.setMirrors("127.0.0.1");
+			tasks.update(task);
+		}
+
+		CountDownLatch ended = downloadAndUpdate(manager);
+		assertTrue(ended.await(30, TimeUnit.SECONDS));
+		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
+	}
+
+	/** Uploads the terminal's info to the server and waits for its answer: the update tasks it lists. */
+	private List<?> uploadTermInfos(SysUpdateByProManager manager) throws Exception {
 		final CountDownLatch uploaded = new CountDownLatch(1);
 		final Object[] infos = new Object[1];
 		assertTrue(manager.upTermInfos("", new OnUpInfoCallback() {
@@ -79,54 +109,12 @@ public class SysUpdateByProManagerTest {
 			}
 		}, "127.0.0.1:" + server.getPort()));
 		assertTrue(uploaded.await(30, TimeUnit.SECONDS));
-		assertEquals(1, ((List<?>) infos[0]).size());
 		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
-
-		assertTrue(manager.downloadAndUpdate(new OnSysUpdateCallback() {
-			@Override
-			public void onProgressMessage(String message) {
-			}
-
-			@Override
-			public void onError(String code, String message) {
-			}
-
-			@Override
-			public void onEndUpdate(boolean success) {
-			}
-		}));
-
-		final PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-		UpdateFiles.await(() -> shadowOf(power).getTimesRebooted() > 0); // an installed OEM package restarts the terminal
-		assertArrayEquals(UpdateFiles.resource("good.apk"), Files.readAllBytes(installed.toPath()));
-		assertEquals("V3", new AppInfoDaoImpl(app).getByProgramId("OEM", "3").getVersion());
+		return (List<?>) infos[0];
 	}
 
-	@Test
-	public void mirrorWithoutAPortEndsTheDownload() throws Exception {
-		File folder = tmp.newFolder("server");
-		UpdateFiles.zip(new File(folder, "OEM_V3.zip"), "command.xml", "<files/>");
-		server = new ManagementServer(folder, 0);
-		SysUpdateByProManager manager = SysUpdateByProManager.getInstance(app);
-		final CountDownLatch uploaded = new CountDownLatch(1);
-		assertTrue(manager.upTermInfos("", new OnUpInfoCallback() {
-			@Override
-			public void onError(String code, String message) {
-			}
-
-			@Override
-			public void onUpEnd(boolean needUpdate, List<UpdateAppInfo> list, boolean isMobileNet, int estimatedTime) {
-				uploaded.countDown();
-			}
-		}, "127.0.0.1:" + server.getPort()));
-		assertTrue(uploaded.await(30, TimeUnit.SECONDS));
-		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
-		StrategyDaoImpl tasks = new StrategyDaoImpl(app);
-		for (Strategy task : tasks.getAppTask("2")) {
-			task.setMirrors("127.0.0.1");
-			tasks.update(task);
-		}
-
+	/** Starts the download and update of the tasks; the latch opens when the update ends. */
+	private CountDownLatch downloadAndUpdate(SysUpdateByProManager manager) {
 		final CountDownLatch ended = new CountDownLatch(1);
 		assertTrue(manager.downloadAndUpdate(new OnSysUpdateCallback() {
 			@Override
@@ -142,8 +130,6 @@ public class SysUpdateByProManagerTest {
 				ended.countDown();
 			}
 		}));
-
-		assertTrue(ended.await(30, TimeUnit.SECONDS));
-		UpdateFiles.awaitIdle(SysUpdateByProManager.class);
+		return ended;
 	}
 }
