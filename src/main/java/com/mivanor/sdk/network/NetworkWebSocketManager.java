@@ -43,13 +43,6 @@ public class NetworkWebSocketManager {
         }
 
         isDataRequested = true;
-        mHandlerNetwork.post(new Runnable() {
-            @Override
-            public void run() {
-                MSWebSocketsClientFin.getSharedInstance(mContext).writeToSocket(stRequestData);
-            }
-        });
-
         mRunnableReadTimeOut = new Runnable() {
             @Override
             public void run() {
@@ -64,8 +57,14 @@ public class NetworkWebSocketManager {
         }
 
         // The timeout runs on the same thread as the write and the reply, so whichever comes first
-        // ends the request.
+        // ends the request. It is posted before the write, as a quick reply takes the handler down.
         mHandlerNetwork.postDelayed(mRunnableReadTimeOut,ApplicationData.SOCKET_READ_TIMEOUT);
+        mHandlerNetwork.post(new Runnable() {
+            @Override
+            public void run() {
+                MSWebSocketsClientFin.getSharedInstance(mContext).writeToSocket(stRequestData);
+            }
+        });
     }
 
     public void processNetworkRequest(final byte[] stRequestData) {
@@ -77,13 +76,6 @@ public class NetworkWebSocketManager {
         }
 
         isDataRequested = true;
-        mHandlerNetwork.post(new Runnable() {
-            @Override
-            public void run() {
-                MSWebSocketsClientFin.getSharedInstance(mContext).writeToSocket(stRequestData);
-            }
-        });
-
         mRunnableReadTimeOut = new Runnable() {
             @Override
             public void run() {
@@ -96,6 +88,12 @@ public class NetworkWebSocketManager {
         }
 
         mHandlerNetwork.postDelayed(mRunnableReadTimeOut,ApplicationData.SOCKET_READ_TIMEOUT);
+        mHandlerNetwork.post(new Runnable() {
+            @Override
+            public void run() {
+                MSWebSocketsClientFin.getSharedInstance(mContext).writeToSocket(stRequestData);
+            }
+        });
     }
 
     public boolean setNetworkRequestHandler() {
