@@ -423,6 +423,7 @@ public class PedVeriAuth {
 	@Deprecated
 	public int bindPinPad(Context context){
 		if (!isBinded) {
+			mContext = context;
 
 			long startTime = System.currentTimeMillis();
 			Intent intent = new Intent(ACTION);
@@ -814,7 +815,7 @@ public class PedVeriAuth {
 	public void unBindPinPad() {
 		if (isBinded) {
 			Log.e(TAG, "Application unBind()");
-			// Uses the context stored by open.
+			// Uses the context stored by bindPinPad.
 			mContext.unbindService(serviceConnection);
 			mPadinPad = null;
 			isBinded = false;

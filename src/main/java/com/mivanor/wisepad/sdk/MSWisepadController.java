@@ -1576,7 +1576,7 @@ public class MSWisepadController {
                         mProcessedEndTime = System.currentTimeMillis();
 
                         CashSaleController cashSaleController = new CashSaleController(mContext, responseListener);
-                        cashSaleController.CashSaleTrxForApps(mMerchantId, mTerminalId, mTxRefNo, mAmount, mNetworkSource);
+                        cashSaleController.BankSaleTrxForApps(mMerchantId, mTerminalId, mTxRefNo, mAmount, mNetworkSource);
 
                     }
                 } else {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.evretec.SoSDKManager;
 import com.evretec.aidlserver.PinPadService;
@@ -72,5 +75,15 @@ public class PedVeriAuthTest {
 		assertEquals(-3, ped.open(app, 1));
 		shadowOf(app).setSystemService("SoSDKService", null);
 		assertEquals(-2, ped.open(app, 0));
+	}
+
+	@Test
+	public void boundPinPadIsUnboundFromTheContextThatBoundIt() {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PedVeriAuth.ACTION).setPackage("com.evretec.pinpadservice"),
+				new ComponentName("com.evretec.pinpadservice", "PinPadService"), service.onBind(null));
+		ped.bindPinPad(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		ped.unBindPinPad();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 }

@@ -131,7 +131,8 @@ public final class CameraManager {
 
     /**
      * Opening sets the preview target and creates a new CaptureHandler, starting a new decode
-     * thread. If a camera is already open, only the preview target is set again.
+     * thread after quitting the previous one. If a camera is already open, only the preview target
+     * is set again.
      */
     public void openCamera() throws IOException {
         if (camera == null) {
@@ -143,6 +144,7 @@ public final class CameraManager {
                     Camera.getCameraInfo(i, info);
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         camera = Camera.open(i);
+                        break;
                     }
                 }
             } else {
@@ -150,6 +152,7 @@ public final class CameraManager {
                     Camera.getCameraInfo(i, info);
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         camera = Camera.open(i);
+                        break;
                     }
                 }
             }
@@ -164,6 +167,8 @@ public final class CameraManager {
                 camera.setPreviewDisplay(surfaceHolder);
             else
                 camera.setPreviewTexture(surfaceTexture);
+            if (captureHandler != null)
+                captureHandler.quit();
             captureHandler = new CaptureHandler(context, decodeListener);
         } else {
             if (surfaceHolder != null)
@@ -270,7 +275,8 @@ public final class CameraManager {
             camera.release();
             camera = null;
         }
-        captureHandler.quit();
+        if (captureHandler != null)
+            captureHandler.quit();
         instance = null;
     }
 

@@ -13,7 +13,7 @@ public class NfcDriver {
 
     /**
      * Polling continues only while this is true. startSearchCard sets it, and it is cleared on a
-     * found card, a non-timeout error, stopSearch, endSearch or nfcPowerOff.
+     * found card, a non-timeout error, checkCard's timeout, stopSearch, endSearch or nfcPowerOff.
      */
     private volatile boolean rfOpen = false;
     private volatile boolean isStartSearch = false;
@@ -28,6 +28,8 @@ public class NfcDriver {
      * searchCard installs to forward results to it.
      */
     private NfcSearchCallback listener = null;
+    /** When the search ends without a card: set by checkCard from its timeout, in ms. */
+    private volatile long deadline = Long.MAX_VALUE;
 
 
     private class NfcSearchThread extends Thread {
@@ -38,6 +40,13 @@ public class NfcDriver {
                 if (!rfOpen) {
                     isStartSearch = false;
                     searchCardThread = null;
+                }
+                NfcSearchCallback callback = nfcSearchCallback;
+                if (rfOpen && System.currentTimeMillis() > deadline && callback != null) {
+                    // Timed out: reported as FAIL through the internal callback, which stops the search.
+                    rfOpen = false;
+                    callback.onSearchResult(FAIL, 0, null, null, null);
+                    break;
                 }
                 if (rfOpen) {
                     searchRFCard();
@@ -178,6 +187,7 @@ public class NfcDriver {
     public void checkCard(int timeout, NfcSearchCallback listener) {
         Log.d(TAG, "checkCard---------------------timeout:" + timeout);
         this.listener = listener;
+        deadline = System.currentTimeMillis() + timeout;
         searchCard();
     }
 

@@ -34,7 +34,8 @@ public class CardSaleReceiptView extends RelativeLayout {
 	
 	private Context mContext = null;
 
-	private android.graphics.drawable.Drawable mSignatureReceiptBackGround = null;
+	// No initializer, so a background that View's constructor sets from the layout is kept.
+	private android.graphics.drawable.Drawable mSignatureReceiptBackGround;
 	
 	private int mReceiptBackGroundColor = Color.WHITE;
 	private int mReceiptForeGroundColor = Color.BLACK;
@@ -105,12 +106,14 @@ public class CardSaleReceiptView extends RelativeLayout {
 		mOnClickCardSaleReceiptViewListener = null;
 		
 		// One GradientDrawable instance is the default for both the container and the action buttons
-		// unless an attribute replaces either one. Each button draws its own copy.
+		// unless an attribute, or for the container the layout's background, replaces either one.
+		// Each button draws its own copy.
 		GradientDrawable normal = new GradientDrawable();
 		normal.setCornerRadius(8);
 		normal.setColor(Color.BLUE);
 		mActionBtnBackGround = normal;
-		mSignatureReceiptBackGround = normal;
+		if (mSignatureReceiptBackGround == null)
+			mSignatureReceiptBackGround = normal;
 		
 		if (attrs != null) 
 		{

@@ -41,7 +41,8 @@ public class CashSaleReceiptView extends RelativeLayout {
 	private Context mContext = null;
 	 
 	/** Component attributes. */ 
-	private Drawable mSignatureReceiptBackGround = null;  
+	// No initializer, so a background that View's constructor sets from the layout is kept.
+	private Drawable mSignatureReceiptBackGround;  
 	private int mReceiptBackGroundColor = Color.WHITE;
 	private int mReceiptForeGroundColor = Color.BLACK; 
 	private int mSignatureBackGroundColor = Color.BLACK; 
@@ -131,8 +132,9 @@ public class CashSaleReceiptView extends RelativeLayout {
     	shape.setColor(Color.BLUE);  
     	mActionBtnBackGround = shape;
     	
-    	/** Default component background. */
-		mSignatureReceiptBackGround = shape;
+    	/** Default component background, unless the layout gave one. */
+		if (mSignatureReceiptBackGround == null)
+			mSignatureReceiptBackGround = shape;
 		
 		if (attrs != null)
 		//Attribute initialization
@@ -293,7 +295,7 @@ public class CashSaleReceiptView extends RelativeLayout {
 		    	}
 		    	else if (attr.toLowerCase().startsWith("actionbuttons_enable"))
 		    	{
-		    		mIsActionBtnEnable = getResources().getBoolean(value);
+		    		mIsActionBtnEnable = (value != 0) ? getResources().getBoolean(value) : attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", attr, false);
 		    	}
 		    	 
 		    }
@@ -507,6 +509,13 @@ public class CashSaleReceiptView extends RelativeLayout {
 		{
 			this.mCashSaleResponseData = cashSaleResponseData;
 			this.mCurrencyCode = currencyCode;
+			// The receipt text is drawn in RecieptView.onSizeChanged, so it is run again once the
+			// view has a size.
+			if (mRecieptView != null && mRecieptView.getWidth() > 0 && mRecieptView.getHeight() > 0)
+			{
+				mRecieptView.onSizeChanged(mRecieptView.getWidth(), mRecieptView.getHeight(), mRecieptView.getWidth(), mRecieptView.getHeight());
+				mRecieptView.invalidate();
+			}
 			this.invalidate();
 		}
 	}
@@ -539,6 +548,9 @@ public class CashSaleReceiptView extends RelativeLayout {
 	@Override
 	public void setBackground(final Drawable drawable) {
 		mSignatureReceiptBackGround = drawable;
+		// Applied to the inner layout, the view's only child, once it exists.
+		if (getChildCount() > 0)
+			getChildAt(0).setBackground(drawable);
 		invalidate();// Call onDraw again
 		requestLayout();
 	}
@@ -1107,8 +1119,8 @@ public class CashSaleReceiptView extends RelativeLayout {
 			super.onSizeChanged(w, h, oldw, oldh);
 			mPaintReciept.setAntiAlias(true); // Needed for smooth text.
 
-			// Receipt text is drawn into this bitmap only here, so what is shown reflects the data
-			// and colors set before the view was last sized.
+			// Receipt text is drawn into this bitmap only here; setCashSaleResponseData runs this
+			// again for new data.
 			mBitmapReciept = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			Canvas canvas2 = new Canvas(mBitmapReciept);
 

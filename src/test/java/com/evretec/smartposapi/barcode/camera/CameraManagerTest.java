@@ -1,8 +1,10 @@
 package com.evretec.smartposapi.barcode.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /** Frames fed to the camera's preview callback, as the camera feeds them, reach the listener. */
@@ -51,7 +54,37 @@ public class CameraManagerTest {
 
     @After
     public void release() {
+        if (CameraManager.getInstance() != null)
+            CameraManager.getInstance().release();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    /** The surface recreated after stopPreview: one camera is opened again, and the old decoder ends. */
+    @Test
+    public void reopeningOpensOneCameraAndEndsThePreviousDecoder() throws Exception {
+        Thread decoder = ReflectionHelpers.getField(CameraManager.getInstance().getCaptureHandler(), "decodeThread");
+        CameraManager.getInstance().stopPreview();
+        Camera.CameraInfo second = new Camera.CameraInfo();
+        second.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, second);
+        CameraManager.getInstance().openCamera();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(decoder.isAlive());
+    }
+
+    @Test
+    public void managerWhoseCameraNeverOpenedIsReleased() throws Exception {
         CameraManager.getInstance().release();
+        CameraParam front = new CameraParam();
+        front.setCameraDirection(1);
+        CameraManager.init(RuntimeEnvironment.getApplication(), front, null, listener);
+        try {
+            CameraManager.getInstance().openCamera();
+            fail("no front camera");
+        } catch (IOException expected) {
+        }
+        CameraManager.getInstance().release();
+        assertNull(CameraManager.getInstance());
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.evretec.utils.StringUtil;
 import coprocessor.Cards;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,5 +65,17 @@ public class ContactlessTest {
 		NfcCommInfo info = nfc.nfcComm(NfcDriver.CARD_TYPE_RF_NFC, StringUtil.hexStr2Bytes("00A4040008A000000333010101"));
 		byte[] response = info.getData();
 		assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(response, response.length - 2, response.length));
+	}
+
+	@Test
+	public void nfcSearchFindsTheCardOrEndsAtItsTimeout() throws Exception {
+		NfcDriver nfc = NfcDriver.getInstance();
+		CompletableFuture<Integer> none = new CompletableFuture<>();
+		nfc.checkCard(300, (ret, type, snr, atqa, info) -> none.complete(ret));
+		assertEquals(NfcDriver.FAIL, (int) none.get(10, TimeUnit.SECONDS));
+		Cards.rf = new Cards.RfCard(0x14, UID);
+		CompletableFuture<byte[]> found = new CompletableFuture<>();
+		nfc.checkCard(10000, (ret, type, snr, atqa, info) -> found.complete(ret == NfcDriver.SUCCESS ? snr : null));
+		assertArrayEquals(UID, found.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -185,6 +185,7 @@ public class AutoReversalCardSaleController extends NetworkWebSocketManager{
 		AutoReversalResponseData result = new AutoReversalResponseData();
 		if (errorMessage.length() > 0) {
 			result.setResponseStatus(false);
+			result.setResponseFailureReason(errorMessage);
 
 			result.setErrorCode(errorCode);
 
