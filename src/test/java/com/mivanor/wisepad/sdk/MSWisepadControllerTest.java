@@ -263,7 +263,7 @@ public class MSWisepadControllerTest {
 		return sale;
 	}
 
-	static <V extends View> V laidOut(V view) {
+	public static <V extends View> V laidOut(V view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		return view;

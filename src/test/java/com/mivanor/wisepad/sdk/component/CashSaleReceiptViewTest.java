@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mivanor.wisepad.sdk.MSWisepadControllerTest;
 import com.mivanor.wisepad.sdk.R;
 import com.mivanor.wisepad.sdk.data.CashSaleResponseData;
 
@@ -30,10 +31,8 @@ public class CashSaleReceiptViewTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	private static Bitmap drawn(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		MSWisepadControllerTest.laidOut(view).draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
